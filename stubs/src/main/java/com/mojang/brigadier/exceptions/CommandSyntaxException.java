@@ -1,0 +1,30 @@
+/* Stand-in for Brigadier written for this project from its callers; not the real library. */
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    private final String rawMessage;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(String message) {
+        this(message, null, -1);
+    }
+
+    public CommandSyntaxException(String message, String input, int cursor) {
+        super(message, null, false, false);
+        this.rawMessage = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    public String getRawMessage() { return rawMessage; }
+    public String getInput() { return input; }
+    public int getCursor() { return cursor; }
+
+    @Override
+    public String getMessage() {
+        if (input == null || cursor < 0) return rawMessage;
+        int at = Math.min(cursor, input.length());
+        return rawMessage + " at position " + at + ": " + input.substring(Math.max(0, at - 10), at) + "<--[HERE]";
+    }
+}

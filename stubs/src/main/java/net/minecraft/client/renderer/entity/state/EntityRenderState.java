@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft written for this project from its callers; not the real library. */
+package net.minecraft.client.renderer.entity.state;
+
+/** What an entity renderer draws from, taken each frame; drawing is inert here. */
+public class EntityRenderState {
+}

@@ -1,0 +1,62 @@
+/* Stand-in for Minecraft written for this project from its callers; not the real library. */
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+
+/** Something in a level with a position, a yaw and an id. */
+public abstract class Entity {
+    private final EntityType<?> type;
+    private final Level level;
+    private UUID uuid = UUID.randomUUID();
+    private double x;
+    private double y;
+    private double z;
+    protected float yRot;
+    private boolean removed;
+
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+    }
+
+    public EntityType<?> getType() { return type; }
+
+    public Level level() { return level; }
+
+    public UUID getUUID() { return uuid; }
+
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** The block the entity's feet are in. */
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+
+    public float getYRot() { return yRot; }
+
+    public boolean isAlive() { return !removed; }
+
+    public void discard() { removed = true; }
+
+    public boolean isInLava() {
+        return level.getBlockState(blockPosition()).is(Blocks.LAVA);
+    }
+
+    /** True when the block at eye height (1.5 above the feet) is water. */
+    public boolean isUnderWater() {
+        return level.getBlockState(BlockPos.containing(x, y + 1.5, z)).is(Blocks.WATER);
+    }
+}

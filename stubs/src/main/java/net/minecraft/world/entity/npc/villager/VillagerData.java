@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft written for this project from its callers; not the real library. */
+package net.minecraft.world.entity.npc.villager;
+
+import net.minecraft.core.Holder;
+
+public record VillagerData(Holder<VillagerProfession> profession, int level) {
+}

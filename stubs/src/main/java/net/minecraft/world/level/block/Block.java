@@ -1,0 +1,44 @@
+/* Stand-in for Minecraft written for this project from its callers; not the real library. */
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A kind of block. Its name comes from the translation key block.<namespace>.<path> of its registry id. */
+public class Block implements ItemLike {
+    private BlockState defaultState = new BlockState(this);
+
+    public Block(Properties properties) {
+    }
+
+    public final BlockState defaultBlockState() { return defaultState; }
+
+    /** Sets the state a placed block starts in, e.g. with its facing property set. */
+    protected final void registerDefaultState(BlockState state) {
+        if (state.getBlock() != this) throw new IllegalArgumentException("Default state of another block: " + state);
+        defaultState = state;
+    }
+
+    /** The block's item, or air when it has none. */
+    @Override
+    public Item asItem() { return Item.byBlock(this); }
+
+    public String getDescriptionId() {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(this);
+        return "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    @Override
+    public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
+
+    /** Settings of a new block; the stand-in keeps none. */
+    public static final class Properties {
+        private Properties() {
+        }
+
+        public static Properties of() { return new Properties(); }
+    }
+}
