@@ -15,8 +15,6 @@ import java.util.List;
 
 import net.minecraft.client.gui.Font;
 
-import org.lwjgl.glfw.GLFW;
-
 /**
  * Positions and widths are in the renderer's field units (0 to FIELD_WIDTH), not pixels; best and
  * greenTint survive reset, so they last the whole session.
@@ -111,17 +109,15 @@ public final class CakeStackProgram implements ComputerGame.Session {
     public boolean keyPressed(int keyCode) {
         // R restarts at once, while Space, Enter or a click during game over waits out
         // RESTART_DELAY.
-        if (keyCode == GLFW.GLFW_KEY_G) {
+        if (keyCode == 10) { // G
             greenTint = !greenTint;
             return true;
         }
-        if (keyCode == GLFW.GLFW_KEY_R) {
+        if (keyCode == 21) { // R
             reset();
             return true;
         }
-        if (keyCode == GLFW.GLFW_KEY_SPACE
-                || keyCode == GLFW.GLFW_KEY_ENTER
-                || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
+        if (keyCode == 44 || keyCode == 40 || keyCode == 88) { // Space, Enter, keypad Enter
             action();
             return true;
         }
@@ -130,7 +126,7 @@ public final class CakeStackProgram implements ComputerGame.Session {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) {
+        if (button != 0) {
             return false;
         }
         action();

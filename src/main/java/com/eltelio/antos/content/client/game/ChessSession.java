@@ -500,8 +500,8 @@ public final class ChessSession implements ComputerGame.Session {
             }
             return true;
         }
-        // Only button 1 can press buttons; other buttons fall through to the board logic.
-        if (button == 1 && buttons.click(mouseX, mouseY)) {
+        // Only the left button (0) presses buttons; other buttons fall through to the board logic.
+        if (button == 0 && buttons.click(mouseX, mouseY)) {
             return true;
         }
         if (game == null) {
@@ -514,14 +514,14 @@ public final class ChessSession implements ComputerGame.Session {
         if (col < 0 || col > 7 || row < 0 || row > 7) {
             return false;
         }
-        // Button 3 on the board drops the selection even when it is not the player's turn.
-        if (button == 3) {
+        // A right click (1) on the board drops the selection even when it is not the player's turn.
+        if (button == 1) {
             clearSelection();
             return true;
         }
         // Clicks while the AI is thinking, after the game ends, or with other buttons are consumed
         // but do nothing.
-        if (button != 1 || !playerCanMove()) {
+        if (button != 0 || !playerCanMove()) {
             return true;
         }
 

@@ -22,7 +22,6 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
-import org.lwjgl.glfw.GLFW;
 
 public final class FliptrisProgram implements ComputerGame.Session {
 	private static final int COLS = 10;
@@ -203,17 +202,17 @@ public final class FliptrisProgram implements ComputerGame.Session {
 	public boolean keyPressed(int keyCode) {
 		// R always restarts, even while paused or after game over. P is always consumed, but it
 		// toggles pause only during play.
-		if (keyCode == GLFW.GLFW_KEY_R) {
+		if (keyCode == 21) { // R
 			this.reset();
 			return true;
 		}
-		if (keyCode == GLFW.GLFW_KEY_P) {
+		if (keyCode == 19) { // P
 			if (!this.gameOver) {
 				this.paused = !this.paused;
 			}
 			return true;
 		}
-		boolean confirm = keyCode == GLFW.GLFW_KEY_SPACE || keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER;
+		boolean confirm = keyCode == 44 || keyCode == 40 || keyCode == 88; // Space, Enter, keypad Enter
 		if (this.gameOver) {
 			// After game over only confirm keys are consumed, and they restart only once
 			// RESTART_DELAY ticks have passed.
@@ -225,19 +224,19 @@ public final class FliptrisProgram implements ComputerGame.Session {
 		if (this.paused) {
 			return false;
 		}
-		if (keyCode == GLFW.GLFW_KEY_LEFT || keyCode == GLFW.GLFW_KEY_A) {
+		if (keyCode == 80 || keyCode == 4) { // Left, A
 			return this.move(-1);
 		}
-		if (keyCode == GLFW.GLFW_KEY_RIGHT || keyCode == GLFW.GLFW_KEY_D) {
+		if (keyCode == 79 || keyCode == 7) { // Right, D
 			return this.move(1);
 		}
 		// Pieces fall towards the top row, so "up" drops and "down" rotates.
-		if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_W) {
+		if (keyCode == 82 || keyCode == 26) { // Up, W
 			this.softDrop();
 			return true;
 		}
-		if (keyCode == GLFW.GLFW_KEY_X || keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_S || keyCode == GLFW.GLFW_KEY_Z) {
-			this.rotate(keyCode == GLFW.GLFW_KEY_Z ? -1 : 1);
+		if (keyCode == 27 || keyCode == 81 || keyCode == 22 || keyCode == 29) { // X, Down, S, Z
+			this.rotate(keyCode == 29 ? -1 : 1); // Z turns the other way
 			return true;
 		}
 		if (confirm) {

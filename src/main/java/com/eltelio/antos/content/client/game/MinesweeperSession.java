@@ -264,9 +264,9 @@ public final class MinesweeperSession implements ComputerGame.Session {
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        // Only button 1 can trigger the panel and menu buttons; the menu ignores every other
-        // click.
-        if (button == 1 && buttons.click(mouseX, mouseY)) return true;
+        // Only the left button (0) can trigger the panel and menu buttons; the menu ignores every
+        // other click.
+        if (button == 0 && buttons.click(mouseX, mouseY)) return true;
         if (mode == null) return false;
         // Uses the same 1-pixel offset as the hover test in renderBoard, and clicks off the board
         // return false.
@@ -274,18 +274,18 @@ public final class MinesweeperSession implements ComputerGame.Session {
         int row = (int) Math.floor((mouseY - 1) / cell);
         if (column < 0 || row < 0 || column >= mode.columns || row >= mode.rows) return false;
         if (over) {
-            // After the game ends, button 1 on the board starts a new game in the same mode; other
-            // buttons do nothing.
-            if (button == 1) start(mode);
+            // After the game ends, a left click (0) on the board starts a new game in the same
+            // mode; other buttons do nothing.
+            if (button == 0) start(mode);
             return true;
         }
-        // Button 3 toggles a flag on hidden cells; button 2, or any other button on a revealed
-        // cell, tries a chord; button 1 on a hidden cell reveals it.
-        if (button == 3) {
+        // A right click (1) toggles a flag on hidden cells; the middle button (2), or any other
+        // button on a revealed cell, tries a chord; a left click (0) on a hidden cell reveals it.
+        if (button == 1) {
             if (!revealed[column][row]) flagged[column][row] = !flagged[column][row];
         } else if (button == 2 || revealed[column][row]) {
             chord(column, row);
-        } else if (button == 1) {
+        } else if (button == 0) {
             reveal(column, row);
         }
         return true;

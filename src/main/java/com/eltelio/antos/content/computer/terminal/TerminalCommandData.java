@@ -243,7 +243,8 @@ public final class TerminalCommandData {
 		// count, because they can make lockedOutput or a hint matter.
 		if(output.isEmpty() && lockedOutput.isEmpty() && rewards.isEmpty() && !requires.any()
 				&& open.isBlank() && ids(object, "entries").isEmpty() && ids(object, "tasks").isEmpty()
-				&& features.files().isEmpty() && features.programs().isEmpty()) {
+				&& features.files().isEmpty() && features.programs().isEmpty() && features.subscriptions().isEmpty()
+				&& wallpaperId == null && !bool(object, "clear", false)) {
 			AntOS.LOGGER.warn("Ignoring terminal command {} because it has no output and does nothing", id);
 			return null;
 		}
