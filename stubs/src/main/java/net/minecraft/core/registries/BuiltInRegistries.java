@@ -25,6 +25,8 @@ import net.minecraft.world.item.crafting.display.SmithingRecipeDisplay;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
 
 /**
  * The game's registries. The vanilla entries (the classes holding them, plus the effects and
@@ -34,6 +36,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public final class BuiltInRegistries {
     public static final DefaultedRegistry<Item> ITEM = new DefaultedRegistry<>(Registries.ITEM, Identifier.withDefaultNamespace("air"), BuiltInRegistries::bootstrap);
     public static final DefaultedRegistry<Block> BLOCK = new DefaultedRegistry<>(Registries.BLOCK, Identifier.withDefaultNamespace("air"), BuiltInRegistries::bootstrap);
+    public static final Registry<Fluid> FLUID = create(Registries.FLUID);
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.SOUND_EVENT);
@@ -63,7 +66,7 @@ public final class BuiltInRegistries {
         if (bootstrapped) return;
         bootstrapped = true;
         try {
-            for (Class<?> holder : List.of(Blocks.class, Items.class, SoundEvents.class, EntityType.class, RecipeType.class,
+            for (Class<?> holder : List.of(Blocks.class, Fluids.class, Items.class, SoundEvents.class, EntityType.class, RecipeType.class,
                     RecipeSerializer.class, ShapedCraftingRecipeDisplay.class, ShapelessCraftingRecipeDisplay.class,
                     FurnaceRecipeDisplay.class, SmithingRecipeDisplay.class)) {
                 MethodHandles.lookup().ensureInitialized(holder);

@@ -83,6 +83,7 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         clockTime++;
+        for (Entity entity : List.copyOf(entities.values())) if (entity.isAlive()) entity.tick();
     }
 
     public DimensionDataStorage getDataStorage() {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
@@ -15,6 +16,8 @@ public abstract class Entity {
     private double y;
     private double z;
     protected float yRot;
+    /** The yaw on the previous tick, which drawing blends from. */
+    public float yRotO;
     private boolean removed;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -47,9 +50,24 @@ public abstract class Entity {
 
     public float getYRot() { return yRot; }
 
+    public void setYRot(float yRot) { this.yRot = yRot; }
+
+    /** Head yaw, pose and a shown name only change how the entity is drawn, which is inert here. */
+    public void setYHeadRot(float yHeadRot) { }
+
+    public void setPose(Pose pose) { }
+
+    public void setCustomName(Component name) { }
+
+    public void setCustomNameVisible(boolean visible) { }
+
     public boolean isAlive() { return !removed; }
 
     public void discard() { removed = true; }
+
+    /** One server tick of the entity; ServerLevel.tick calls it for each entity in the level. */
+    public void tick() {
+    }
 
     public boolean isInLava() {
         return level.getBlockState(blockPosition()).is(Blocks.LAVA);

@@ -3,6 +3,7 @@ package net.minecraft.world.entity;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
@@ -11,17 +12,24 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** An entity with hands and effects. Mobs in the stand-in hold nothing and are grown up; players use their inventory. */
+/** An entity with hands, worn items and effects. Mobs hold what setItemSlot gives them; players use their inventory. */
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** Body yaw now and on the previous tick, and head yaw on the previous tick, which drawing blends between. */
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRotO;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
     }
 
-    public ItemStack getMainHandItem() { return ItemStack.EMPTY; }
+    public ItemStack getMainHandItem() { return equipment.getOrDefault(EquipmentSlot.MAINHAND, ItemStack.EMPTY); }
 
-    public ItemStack getOffhandItem() { return ItemStack.EMPTY; }
+    public ItemStack getOffhandItem() { return equipment.getOrDefault(EquipmentSlot.OFFHAND, ItemStack.EMPTY); }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
     public boolean isBaby() { return false; }
 

@@ -6,6 +6,10 @@ import java.util.Map;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 
@@ -33,6 +37,11 @@ public class Item implements ItemLike {
         Holder.Reference<Item> holder = BuiltInRegistries.ITEM.holderOf(this);
         if (holder == null) throw new IllegalStateException("Item is not registered");
         return holder;
+    }
+
+    /** The player uses (right-clicks) the item in the hand; the runner calls it on the client, then the server. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
     }
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }

@@ -6,6 +6,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -18,6 +19,11 @@ public abstract class Level {
 
     public RegistryAccess registryAccess() {
         return RegistryAccess.BUILTIN;
+    }
+
+    /** Only the server's level runs the server side; every other level is a client's copy. */
+    public boolean isClientSide() {
+        return !(this instanceof ServerLevel);
     }
 
     public BlockState getBlockState(BlockPos pos) {

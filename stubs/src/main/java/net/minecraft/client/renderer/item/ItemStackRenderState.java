@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft written for this project from its callers; not the real library. */
 package net.minecraft.client.renderer.item;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;
 
@@ -8,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.util.ARGB;
 
@@ -21,6 +24,10 @@ public class ItemStackRenderState {
         LayerRenderState layer = new LayerRenderState();
         layers[activeLayerCount++] = layer;
         return layer;
+    }
+
+    /** Submits the item for a 3D draw; drawing is inert here. */
+    public void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outline) {
     }
 
     /** The product of the tints that the active layers' quads point at (white when none). */

@@ -52,4 +52,9 @@ public class TextureAtlasSprite {
     public float getV1() {
         return (y + contents.height()) / (float) atlasHeight;
     }
+
+    /** The v coordinate a fraction (0 to 1) of the way down the sprite. */
+    public float getV(float fraction) {
+        return getV0() + (getV1() - getV0()) * fraction;
+    }
 }

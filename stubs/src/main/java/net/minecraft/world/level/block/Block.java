@@ -1,11 +1,17 @@
 /* Stand-in for Minecraft written for this project from its callers; not the real library. */
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 /** A kind of block. Its name comes from the translation key block.<namespace>.<path> of its registry id. */
 public class Block implements ItemLike {
@@ -22,6 +28,11 @@ public class Block implements ItemLike {
         defaultState = state;
     }
 
+    /** The player uses (right-clicks) the block with an empty hand; the runner calls it on the client, then the server. */
+    public InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
     /** The block's item, or air when it has none. */
     @Override
     public Item asItem() { return Item.byBlock(this); }
@@ -30,6 +41,8 @@ public class Block implements ItemLike {
         Identifier id = BuiltInRegistries.BLOCK.getKey(this);
         return "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
+
+    public Component getName() { return Component.translatable(getDescriptionId()); }
 
     @Override
     public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }

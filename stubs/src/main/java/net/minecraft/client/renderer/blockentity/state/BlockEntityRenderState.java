@@ -3,4 +3,5 @@ package net.minecraft.client.renderer.blockentity.state;
 
 /** What a block entity renderer draws from, taken each frame; drawing is inert here. */
 public class BlockEntityRenderState {
+    public int lightCoords;
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 
 /** A villager; it starts with no profession at level 1. */
 public class Villager extends LivingEntity {
-    private final VillagerData villagerData;
+    private VillagerData villagerData;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -17,4 +17,6 @@ public class Villager extends LivingEntity {
     }
 
     public VillagerData getVillagerData() { return villagerData; }
+
+    public void setVillagerData(VillagerData villagerData) { this.villagerData = villagerData; }
 }

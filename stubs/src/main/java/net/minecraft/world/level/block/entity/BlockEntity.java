@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.TagValueInput;
 
 /** Extra data kept with one placed block. */
 public class BlockEntity {
@@ -27,4 +28,7 @@ public class BlockEntity {
     public Level getLevel() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
+
+    /** Loads saved data; the stand-in's block entities keep none, so there is nothing to read. */
+    public void loadWithComponents(TagValueInput input) { }
 }

@@ -7,7 +7,12 @@ import java.util.Map;
 import java.util.StringJoiner;
 import net.minecraft.world.level.block.AirBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 
 /** A block with values for its properties; immutable and compared by value. */
 public final class BlockState {
@@ -28,6 +33,15 @@ public final class BlockState {
     public boolean is(Block other) { return block == other; }
 
     public boolean isAir() { return block instanceof AirBlock; }
+
+    public RenderShape getRenderShape() { return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL; }
+
+    public boolean hasBlockEntity() { return block instanceof EntityBlock; }
+
+    /** A full source for the water and lava blocks, else no fluid. */
+    public FluidState getFluidState() {
+        return (block == Blocks.WATER ? Fluids.WATER : block == Blocks.LAVA ? Fluids.LAVA : Fluids.EMPTY).defaultFluidState();
+    }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
