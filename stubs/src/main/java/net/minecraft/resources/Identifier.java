@@ -1,10 +1,24 @@
 /* Stand-in for Minecraft written for this project from its callers; not the real library. */
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import io.netty.buffer.ByteBuf;
 import java.nio.file.Path;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
 
 public final class Identifier implements Comparable<Identifier> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    /** Saved as its "namespace:path" text; text that is no valid identifier fails to read. */
+    public static final Codec<Identifier> CODEC = Codec.STRING.comapFlatMap(text -> {
+        Identifier id = tryParse(text);
+        return id != null ? DataResult.success(id) : DataResult.error(() -> "Not a valid identifier: " + text);
+    }, Identifier::toString);
+    /** Sent as its "namespace:path" text. */
+    public static final StreamCodec<ByteBuf, Identifier> STREAM_CODEC = StreamCodec.of(
+            (buffer, id) -> ByteBufCodecs.stringUtf8(32767).encode(buffer, id.toString()),
+            buffer -> parse(ByteBufCodecs.stringUtf8(32767).decode(buffer)));
     private final String namespace;
     private final String path;
 

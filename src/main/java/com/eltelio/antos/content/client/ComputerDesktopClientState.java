@@ -1,13 +1,14 @@
 package com.eltelio.antos.content.client;
 
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ComputerDesktopClientState {
-    private static final String STATE_PREFIX = "";
-    private static final String WALLPAPER_PREFIX = "";
+    private static final String STATE_PREFIX = ComputerAccessHandler.DESKTOP_STATE_PREFIX;
+    private static final String WALLPAPER_PREFIX = ComputerAccessHandler.WALLPAPER_PREFIX;
     private static final Map<String, String> PENDING = new ConcurrentHashMap<>();
 
     private ComputerDesktopClientState() {}

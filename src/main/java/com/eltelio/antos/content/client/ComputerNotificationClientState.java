@@ -3,6 +3,7 @@ package com.eltelio.antos.content.client;
 import com.eltelio.antos.config.AntOSSettings;
 import com.eltelio.antos.config.NotificationHistory;
 import com.eltelio.antos.content.guide.TaskMarkup;
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 
 import java.util.ArrayList;
@@ -88,8 +89,8 @@ public final class ComputerNotificationClientState {
     }
 
     public static void update(ComputerAccessResultPayload result) {
-        if (!result.data().startsWith("")) return;
-        var fields = result.data().split("", -1);
+        if (!result.data().startsWith(ComputerAccessHandler.NOTIFICATION_MARKER)) return;
+        var fields = result.data().split(ComputerAccessHandler.NOTIFICATION_SEPARATOR, -1);
         if (fields.length < 2) return;
         if (fields[1].equals("mail") && fields.length >= 5) {
             mail(fields[2], Boolean.parseBoolean(fields[3]), fields[4], field(fields, 5), field(fields, 6));

@@ -47,15 +47,15 @@ public final class AccountCommands {
     }
 
     /**
-     * The permission check on the antos root covers every subcommand. Giving only a username
+     * The permission check on the account node covers both subcommands. Giving only a username
      * generates a temporary password at execution time. Adding a password takes the rest of the
      * line, spaces included, and sets it as a non-temporary password.
      */
     public static void register(final CommandDispatcher<CommandSourceStack> dispatcher) {
         MerchantCommands.register(dispatcher);
         dispatcher.register(Commands.literal("antos")
-                .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
                 .then(Commands.literal("account")
+                        .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
                         .then(Commands.literal("resetpassword")
                                 .then(Commands.argument("username", StringArgumentType.word())
                                         .suggests((context, builder) -> SharedSuggestionProvider.suggest(usernames(context.getSource().getServer()), builder))

@@ -227,11 +227,11 @@ public final class MerchantService {
                 result.addProperty("notice", notice);
                 result.addProperty("request", requestId);
             }
-            // After a non-state action a failed refresh is only logged, since the action is
-            // already committed; the reply then reports ok without a state field.
+            // After a non-state action a failed refresh, storage errors included, is only logged,
+            // since the action is already committed; the reply then reports ok without a state field.
             try {
                 result.add("state", storage.read(data -> state(player, data, request, owner)));
-            } catch (RuntimeException exception) {
+            } catch (RuntimeException | java.io.IOException exception) {
                 if (action.equals("state")) throw exception;
                 AntOS.LOGGER.warn("MERCHANT settled a request but could not refresh its view", exception);
             }

@@ -13,6 +13,7 @@ import com.eltelio.antos.content.client.AntmailClientState;
 import com.eltelio.antos.content.client.ArchiveRecipeClientState;
 import com.eltelio.antos.content.client.ComputerAccessClientState;
 import com.eltelio.antos.content.client.DisplaySyncClientState;
+import com.eltelio.antos.content.client.FloppyTextureClientState;
 import com.eltelio.antos.content.client.JeiClientState;
 import com.eltelio.antos.content.network.AnternetAccountNetworking;
 import com.eltelio.antos.content.network.AnternetAccountResultPayload;
@@ -24,6 +25,7 @@ import com.eltelio.antos.content.network.ArchiveRecipeNetworking;
 import com.eltelio.antos.content.network.ArchiveRecipeResultPayload;
 import com.eltelio.antos.content.network.ComputerNetworking;
 import com.eltelio.antos.content.network.DisplaySyncPayload;
+import com.eltelio.antos.content.network.FloppyTextureSyncPayload;
 import com.eltelio.antos.content.network.JeiSyncPayload;
 import com.eltelio.antos.content.network.PhoneDiskInsertPayload;
 
@@ -80,6 +82,8 @@ public final class AntOSFabricClientNetworking {
                 context.client().execute(() -> DisplaySyncClientState.update(payload)));
         ClientPlayNetworking.registerGlobalReceiver(ArchiveRecipeResultPayload.TYPE, (payload, context) ->
                 context.client().execute(() -> ArchiveRecipeClientState.update(payload)));
+        ClientPlayNetworking.registerGlobalReceiver(FloppyTextureSyncPayload.TYPE, (payload, context) ->
+                context.client().execute(() -> FloppyTextureClientState.update(payload)));
 
         // Shared code sends through these injected functions, so it needs no direct Fabric
         // dependency.

@@ -1,0 +1,22 @@
+/*
+ * A computer workspace as the server sees it: the account that owns it, its id, whether a player
+ * may use its files, the file system, and the save that writes the workspace back into the
+ * owner's account data. AccountWorkspace is the workspace of an account on its own.
+ */
+package com.eltelio.antos.content.computer;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public interface ComputerWorkspace {
+    UUID workspaceOwner();
+
+    UUID workspaceId();
+
+    boolean canUseFileSystem(ServerPlayer player);
+
+    ComputerFileSystem fileSystem();
+
+    void saveAccountWorkspace();
+}
