@@ -38,6 +38,7 @@ public class MinecraftServer {
     private final RegistryAccess registryAccess = RegistryAccess.BUILTIN;
     private final RecipeManager recipeManager = new RecipeManager();
     private final ResourceManager resourceManager = new ResourceManager(PackType.SERVER_DATA);
+    private ServerAdvancementManager advancements;
     private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
     private final PlayerDataStorage playerDataStorage;
     private final PlayerList playerList;
@@ -67,6 +68,11 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public synchronized ServerAdvancementManager getAdvancements() {
+        if (advancements == null) advancements = new ServerAdvancementManager(resourceManager);
+        return advancements;
     }
 
     public RecipeManager getRecipeManager() {

@@ -75,7 +75,7 @@ public final class AntmailMessage {
         return recipient;
     }
 
-    public boolean read() {
+    boolean read() {
         return read;
     }
 

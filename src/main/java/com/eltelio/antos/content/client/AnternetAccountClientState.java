@@ -6,7 +6,8 @@
  * their own revision, so a waiting screen can tell a new reply from one it has seen even when the
  * code repeats; last and revision do the same for every reply (a login's outcome, and the hint
  * after a denied login). The revisions only rise, also across clear. The task and archive-unlock
- * snapshots belong to one workspace, so they are dropped whenever the signed-in workspace changes.
+ * snapshots and the Antmail state belong to one workspace, so they are dropped whenever the
+ * signed-in workspace changes.
  */
 package com.eltelio.antos.content.client;
 
@@ -122,6 +123,7 @@ public final class AnternetAccountClientState {
         if (!Objects.equals(before, session == null ? null : session.workspaceId())) {
             ComputerTasksClientState.clear();
             ComputerArchiveUnlockClientState.clear();
+            AntmailClientState.clear();
         }
     }
 }

@@ -229,7 +229,7 @@ public final class ArchiveLookup {
         if (target == null) return "";
         if (target.equals(insideTarget) && insideHold > 0) {
             var filled = Math.min(BAR, Math.round(insideHold * BAR / (float) HOLD_TICKS));
-            return "" + "".repeat(filled) + "" + "".repeat(BAR - filled);
+            return "|".repeat(filled) + ".".repeat(BAR - filled);
         }
         return "" + Component.translatable("computer.antos.lookup.hint", key.getTranslatedKeyMessage().getString())
                 .getString();

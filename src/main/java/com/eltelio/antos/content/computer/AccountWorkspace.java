@@ -47,6 +47,16 @@ public final class AccountWorkspace implements ComputerWorkspace {
     }
 
     @Override
+    public ComputerTaskProgress taskProgress() {
+        return data.progress(workspaceId());
+    }
+
+    @Override
+    public ComputerDesktopState desktopState() {
+        return data.desktop(account.accountId());
+    }
+
+    @Override
     public void saveAccountWorkspace() {
         data.saveWorkspace(account.accountId());
     }

@@ -3,13 +3,15 @@
  * file holds each account's ids and names, its salted password hash, hint, Face ID player and
  * forced-change flag. Everything else an account owns lives in its own ComputerAccountShard file,
  * loaded on first use and bound to this data: profile and collected disks, the disk state, reward
- * receipts and the workspace snapshot with the files. The mutation epoch rises with every change,
+ * receipts and the workspace snapshot with the files, the task progress, the desktop state and
+ * the claimed task rewards. The mutation epoch rises with every change,
  * so a bound shard notices disk state edited in place. access first moves files that older
  * versions kept at the root of the world's data folder into its antos folder.
  */
 package com.eltelio.antos.content.computer;
 
 import com.eltelio.antos.content.AntOSSavedDataType;
+import com.eltelio.antos.content.guide.ComputerGuideData;
 
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -34,6 +36,7 @@ import javax.crypto.spec.PBEKeySpec;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -45,6 +48,9 @@ public final class ComputerWorkspaceData extends SavedData {
     private static final SavedDataType<ComputerWorkspaceData> TYPE = AntOSSavedDataType.create(ID,
             ComputerWorkspaceData::new, ComputerWorkspaceData::load, ComputerWorkspaceData::save);
     private static final String FILES_TAG = "Files";
+    private static final String TASKS_TAG = "Tasks";
+    private static final String DESKTOP_TAG = "Desktop";
+    private static final String CLAIMED_TASKS_TAG = "ClaimedTaskRewards";
     /** 3 to 16 letters, digits or underscores; the internal username is the lower-case form. */
     private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_]{3,16}");
     private static final int MAX_HINT = 64;
@@ -56,6 +62,10 @@ public final class ComputerWorkspaceData extends SavedData {
     private final Map<UUID, Account> accounts = new LinkedHashMap<>();
     /** Live file systems by account, read from the shard snapshots on first use. */
     private final Map<UUID, ComputerFileSystem> fileSystems = new HashMap<>();
+    /** Live task progress by account, read from the shard snapshots on first use. */
+    private final Map<UUID, ComputerTaskProgress> progress = new HashMap<>();
+    /** Live desktop states by account, read from the shard snapshots on first use. */
+    private final Map<UUID, ComputerDesktopState> desktops = new HashMap<>();
     private final AtomicLong epoch = new AtomicLong();
     private MinecraftServer server;
 
@@ -207,6 +217,15 @@ public final class ComputerWorkspaceData extends SavedData {
         return true;
     }
 
+    /** Takes the disk out of the profile (an eject); it stays collected. False when it was not in the profile. */
+    public synchronized boolean removeProfileDisk(UUID id, Identifier disk) {
+        if (!accounts.containsKey(id)) return false;
+        ComputerAccountShard shard = shard(id);
+        if (!shard.profileDisks.remove(disk)) return false;
+        shard.setDirty();
+        return true;
+    }
+
     /** The account's live disk state; a detached empty one for an unknown account. */
     public synchronized DiskProfileState diskState(UUID id) {
         return accounts.containsKey(id) ? shard(id).diskState : new DiskProfileState();
@@ -228,6 +247,71 @@ public final class ComputerWorkspaceData extends SavedData {
         shard.setDirty();
     }
 
+    /** The recorded reward receipts by disk; empty for an unknown account. */
+    public synchronized Map<Identifier, String> diskRewardReceipts(UUID id) {
+        return accounts.containsKey(id) ? Map.copyOf(shard(id).diskRewardReceipts) : Map.of();
+    }
+
+    /** Every disk the account ever added, in that order; empty for an unknown account. */
+    public synchronized List<Identifier> collectedDisks(UUID id) {
+        return accounts.containsKey(id) ? List.copyOf(shard(id).collectedDisks) : List.of();
+    }
+
+    /**
+     * The live task progress of the workspace, read from its account's snapshot on first use and
+     * written back by saveWorkspace; a detached empty one for an unknown workspace.
+     */
+    public synchronized ComputerTaskProgress progress(UUID workspaceId) {
+        for (Account account : accounts.values()) {
+            if (account.info.workspaceId().equals(workspaceId)) {
+                return progress.computeIfAbsent(account.info.accountId(),
+                        key -> ComputerTaskProgress.load(shard(key).snapshot.getCompoundOrEmpty(TASKS_TAG)));
+            }
+        }
+        return new ComputerTaskProgress();
+    }
+
+    /**
+     * A copy of the progress with what the account's activated disks grant: their tasks complete
+     * and their entries unlocked, as activation records them. Completion and availability are
+     * judged by it.
+     */
+    public synchronized ComputerTaskProgress effectiveProgress(UUID id, ComputerTaskProgress workspaceProgress) {
+        ComputerTaskProgress effective = ComputerTaskProgress.load(workspaceProgress.save());
+        if (!accounts.containsKey(id)) return effective;
+        for (Identifier diskId : shard(id).diskState.activatedDisks()) {
+            ComputerGuideData.Disk disk = ComputerGuideData.disk(diskId);
+            if (disk == null) continue;
+            disk.tasks().forEach(effective::grant);
+            disk.entries().forEach(effective::unlockArchiveEntry);
+        }
+        return effective;
+    }
+
+    public synchronized boolean hasClaimedTaskReward(UUID id, Identifier task) {
+        if (!accounts.containsKey(id)) return false;
+        ListTag claimed = shard(id).snapshot.getListOrEmpty(CLAIMED_TASKS_TAG);
+        for (int index = 0; index < claimed.size(); index++) {
+            if (claimed.getStringOr(index, "").equals(task.toString())) return true;
+        }
+        return false;
+    }
+
+    /** True only the first time for an account and task; the claims are kept in the snapshot. */
+    public synchronized boolean claimTaskReward(UUID id, Identifier task) {
+        if (!accounts.containsKey(id) || hasClaimedTaskReward(id, task)) return false;
+        ComputerAccountShard shard = shard(id);
+        ListTag claimed = shard.snapshot.getListOrEmpty(CLAIMED_TASKS_TAG);
+        claimed.add(StringTag.valueOf(task.toString()));
+        shard.snapshot.put(CLAIMED_TASKS_TAG, claimed);
+        shard.setDirty();
+        return true;
+    }
+
+    synchronized ComputerDesktopState desktop(UUID id) {
+        return desktops.computeIfAbsent(id, key -> ComputerDesktopState.load(shard(key).snapshot.getCompoundOrEmpty(DESKTOP_TAG)));
+    }
+
     synchronized ComputerFileSystem fileSystem(UUID id) {
         return fileSystems.computeIfAbsent(id, key -> ComputerFileSystem.load(shard(key).snapshot.getCompoundOrEmpty(FILES_TAG)));
     }
@@ -235,9 +319,13 @@ public final class ComputerWorkspaceData extends SavedData {
     /** Writes the account's live workspace into its shard snapshot. */
     synchronized void saveWorkspace(UUID id) {
         ComputerFileSystem files = fileSystems.get(id);
-        if (files == null || !accounts.containsKey(id)) return;
+        ComputerTaskProgress tasks = progress.get(id);
+        ComputerDesktopState desktop = desktops.get(id);
+        if (files == null && tasks == null && desktop == null || !accounts.containsKey(id)) return;
         ComputerAccountShard shard = shard(id);
-        shard.snapshot.put(FILES_TAG, files.save());
+        if (files != null) shard.snapshot.put(FILES_TAG, files.save());
+        if (tasks != null) shard.snapshot.put(TASKS_TAG, tasks.save());
+        if (desktop != null) shard.snapshot.put(DESKTOP_TAG, desktop.save());
         shard.setDirty();
     }
 

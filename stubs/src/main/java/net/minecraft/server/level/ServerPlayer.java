@@ -12,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 
 /** A connected player on the server. Messages sent to them are kept until the runner takes them. */
 public class ServerPlayer extends Player {
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
     public ServerGamePacketListenerImpl connection;
     private final ServerLevel level;
     private final GameProfile profile;
@@ -28,6 +29,10 @@ public class ServerPlayer extends Player {
         super(level, profile);
         this.level = level;
         this.profile = profile;
+    }
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
     }
 
     public GameProfile getGameProfile() {

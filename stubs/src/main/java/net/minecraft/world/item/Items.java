@@ -16,7 +16,7 @@ public final class Items {
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item.Properties().stacksTo(1));
 
     static {
-        for (String id : List.of("apple", "book", "coal", "diamond", "emerald", "gold_ingot", "iron_ingot", "paper", "stick")) {
+        for (String id : List.of("apple", "book", "bread", "coal", "cookie", "diamond", "emerald", "gold_ingot", "iron_ingot", "paper", "stick")) {
             register(id, new Item.Properties());
         }
     }

@@ -579,10 +579,8 @@ final class GamesApp extends ComputerApp {
 		return true;
 	}
 
-	@Override
 	void drag(double my) { kit.drag(my); }
 
-	@Override
 	void release() { kit.release(); }
 
 	@Override

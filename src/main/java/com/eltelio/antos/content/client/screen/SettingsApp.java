@@ -1800,7 +1800,6 @@ final class SettingsApp extends ComputerApp {
 			kit.drag(mouseY);
     }
 
-    @Override
     void release() {
 		if (draggingScale) {
 			draggingScale = false;

@@ -585,7 +585,6 @@ final class TerminalApp extends ComputerApp {
         }
     }
 
-    @Override
     void release() {
         this.kit.release();
     }

@@ -33,7 +33,17 @@ public abstract class Player extends LivingEntity {
     @Override
     public ItemStack getOffhandItem() { return inventory.getItem(Inventory.SLOT_OFFHAND); }
 
+    public int experienceLevel;
+    public int totalExperience;
+
+    public void giveExperiencePoints(int points) { totalExperience = Math.max(0, totalExperience + points); }
+
+    public void giveExperienceLevels(int levels) { experienceLevel = Math.max(0, experienceLevel + levels); }
+
     public boolean isCreative() { return false; }
 
     public boolean isSpectator() { return false; }
+
+    /** Drops the stack at the player's feet; the stand-in world keeps no item entities, so the stack just leaves the player. */
+    public void drop(ItemStack stack, boolean thrown) { }
 }
