@@ -2,7 +2,8 @@
  * Runs the host runner (net.minecraft.client.main.Main) in this JVM on a few input lines and
  * returns what it printed. The world is kept at <dir>/world and shots are written under dir, so a
  * second call on the same dir finds the world the first one saved. The mod's entrypoints are
- * called once a JVM, by the first call.
+ * called once a JVM, by the first call. connect() plays the same start without standard input, for
+ * tests that drive the client senders and read the client states.
  */
 package com.eltelio.antos;
 
@@ -13,8 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import com.mojang.authlib.GameProfile;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.NameAndId;
 
 public final class RunnerHarness {
     private RunnerHarness() {
@@ -33,5 +44,41 @@ public final class RunnerHarness {
             Main.run(args, new StringReader(String.join("\n", lines)), out);
         }
         return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Starts the server on dir/world and connects the named player as the runner does. */
+    public static Game connect(Path dir, String name, boolean op) {
+        FabricLoader.getInstance().setGameDir(dir);
+        Main.callEntrypoints(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
+        MinecraftServer server = new MinecraftServer(dir.resolve("world"));
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        server.setSingleplayerOwner(new NameAndId(id, name));
+        if (op) server.getPlayerList().op(new NameAndId(id, name));
+        server.start();
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setSingleplayerServer(true);
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(id, name));
+        return new Game(server, Connection.connect(server, new GameProfile(id, name)));
+    }
+
+    /** A started server with one connected player; close() stops and saves it. */
+    public record Game(MinecraftServer server, Connection connection) implements AutoCloseable {
+        public ServerPlayer player() {
+            return connection.getPlayer();
+        }
+
+        /** Delivers what both sides sent and runs the client's queued tasks. */
+        public void flush() {
+            connection.flush();
+            Minecraft.getInstance().runTasks();
+            connection.flush();
+        }
+
+        @Override
+        public void close() {
+            server.stop();
+            Minecraft.getInstance().setSingleplayerServer(false);
+        }
     }
 }
