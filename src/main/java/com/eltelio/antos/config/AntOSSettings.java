@@ -30,6 +30,7 @@ import java.util.function.Consumer;
 public final class AntOSSettings {
     /** Matches the terminal's in-memory limit, so a restored history is never longer than a live one. */
     private static final int TERMINAL_HISTORY_LIMIT = 50;
+    private static final int RECENT_ARCHIVE_LIMIT = 8;
     private static final Map<String, Long> GAME_REWARDS = Map.of(
             "minesweeper_small", 5L, "minesweeper_large", 15L,
             "chess_easy", 5L, "chess_normal", 10L, "chess_hard", 20L, "chess_expert", 40L);
@@ -130,6 +131,20 @@ public final class AntOSSettings {
 
     public static synchronized void clearRecentArchiveEntries(String workspace) {
         if (load().recentArchiveEntries.remove(workspace) != null) save();
+    }
+
+    /** The Archive pages last opened in a workspace, newest first. */
+    public static synchronized List<String> recentArchiveEntries(String workspace) {
+        return load().recentArchiveEntries.getOrDefault(workspace, List.of()).stream().filter(Objects::nonNull).toList();
+    }
+
+    /** Moves the page to the front of the workspace's recent pages, keeping the newest RECENT_ARCHIVE_LIMIT. */
+    public static synchronized void addRecentArchiveEntry(String workspace, String entry) {
+        List<String> recent = new ArrayList<>(recentArchiveEntries(workspace));
+        recent.remove(entry);
+        recent.add(0, entry);
+        load().recentArchiveEntries.put(workspace, new ArrayList<>(recent.subList(0, Math.min(RECENT_ARCHIVE_LIMIT, recent.size()))));
+        save();
     }
 
     public static synchronized boolean archiveLookupRequiresPhone() {

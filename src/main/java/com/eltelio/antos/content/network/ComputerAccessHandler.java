@@ -12,7 +12,9 @@
  */
 package com.eltelio.antos.content.network;
 
+import com.eltelio.antos.config.AntOSSettings;
 import com.eltelio.antos.content.AntOSObjects;
+import com.eltelio.antos.content.antazon.AntazonServerData;
 import com.eltelio.antos.content.antazon.AntazonService;
 import com.eltelio.antos.content.antmail.AntmailWire;
 import com.eltelio.antos.content.computer.AccountWorkspace;
@@ -26,6 +28,7 @@ import com.eltelio.antos.content.computer.ComputerTasks;
 import com.eltelio.antos.content.computer.ComputerWorkspace;
 import com.eltelio.antos.content.computer.ComputerWorkspaceData;
 import com.eltelio.antos.content.computer.DiskProfileState;
+import com.eltelio.antos.content.computer.games.ComputerGameRewardData;
 import com.eltelio.antos.content.computer.terminal.TerminalCommandService;
 import com.eltelio.antos.content.computer.terminal.TerminalCommands;
 import com.eltelio.antos.content.computer.terminal.TerminalFileSystem;
@@ -41,6 +44,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BiConsumer;
 
@@ -82,6 +86,7 @@ public final class ComputerAccessHandler {
     public static final int ANTAZON_SELL = 66;
     public static final int REQUEST_TASKS = 70;
     public static final int PIN_TASK = 71;
+    public static final int CLAIM_TASK = 73;
     /** Push code of the archive-unlock snapshot that ComputerArchiveUnlockClientState reads. */
     public static final int ARCHIVE_UNLOCKS = 72;
     public static final int PREVIEW_DISPLAY = 80;
@@ -145,12 +150,14 @@ public final class ComputerAccessHandler {
             case TERMINAL_COMMAND -> terminal(player, workspace, value);
             case MERCHANT -> merchant(player, code, value);
             case ANTAZON_WALLET -> antazon(player, code, AntazonService.wallet(player));
+            case CLAIM_GAME_REWARD -> claimGameReward(player, workspace, code, value);
             case RESET_ANTAZON_ONBOARDING -> antazon(player, code, AntazonService.resetTour(player));
             case ANTAZON_CATALOG -> antazon(player, code, AntazonService.catalog(player));
             case ANTAZON_BUY -> antazon(player, code, AntazonService.buy(player, value));
             case ANTAZON_SELL -> antazon(player, code, AntazonService.sell(player, value));
             case REQUEST_TASKS -> requestTasks(player, workspace, code, value);
             case PIN_TASK -> pinTask(player, workspace, code, value);
+            case CLAIM_TASK -> claimTask(player, workspace, code, value);
             case DECRYPT_DISK -> decrypt(player, workspace, code, value);
             case START_PROGRAM, CHOOSE_PROGRAM, PROGRAM_STATE -> sendProgramState(player, workspace.workspaceId(),
                     ComputerPrograms.handle(player, workspace, action, value));
@@ -161,15 +168,36 @@ public final class ComputerAccessHandler {
     }
 
     /**
-     * A merchant reply too long for the payload becomes result_too_large, still carrying the
-     * request's query and request ids so the app can match it.
+     * Pays the day's Antcoin bonus of a won game mode into the account's wallet, once a day a mode;
+     * the reply is "<mode>|<amount>", or the error "claimed" for a repeat.
      */
+    private static void claimGameReward(ServerPlayer player, ComputerWorkspace workspace, int code, String mode) {
+        long amount = AntOSSettings.gameAntcoinReward(mode);
+        if (amount <= 0) {
+            reply(player, RESULT_ERROR, code, "unavailable", "");
+            return;
+        }
+        MinecraftServer server = player.level().getServer();
+        UUID account = workspace.workspaceOwner();
+        if (!ComputerGameRewardData.claim(server, account, mode, server.overworld().getOverworldClockTime() / 24000L)) {
+            reply(player, RESULT_ERROR, code, "claimed", "");
+            return;
+        }
+        AntazonServerData wallets = AntazonServerData.access(server);
+        wallets.setWallet(account, wallets.wallet(account) + amount);
+        reply(player, RESULT_OK, code, "", mode + "|" + amount);
+    }
+
     /** Antazon answers are JSON objects; a refused one names its error in "error". */
     private static void antazon(ServerPlayer player, int code, JsonObject answer) {
         String error = answer.has("error") ? answer.get("error").getAsString() : "";
         reply(player, error.isEmpty() ? RESULT_OK : RESULT_ERROR, code, error, answer.toString());
     }
 
+    /**
+     * A merchant reply too long for the payload becomes result_too_large, still carrying the
+     * request's query and request ids so the app can match it.
+     */
     private static void merchant(ServerPlayer player, int code, String value) {
         JsonObject answer = MerchantService.handle(player, value);
         if ((code + "\0\0" + answer).length() > AnternetComputerResultPayload.MAX_DATA) {
@@ -307,6 +335,14 @@ public final class ComputerAccessHandler {
         }
         ComputerTasks.setPinned(workspace, task, pinned);
         reply(player, RESULT_OK, code, "", "");
+    }
+
+    /** value is the task id; a choice reward gives its first option. The answer is the delivered receipt. */
+    private static void claimTask(ServerPlayer player, ComputerWorkspace workspace, int code, String value) {
+        Identifier task = Identifier.tryParse(value.strip());
+        List<ComputerGuideData.TaskReward> receipt = task == null ? null : ComputerTasks.claim(player, workspace, task, Map.of());
+        if (receipt == null) reply(player, RESULT_ERROR, code, "claim_refused", "");
+        else reply(player, RESULT_OK, code, "", ComputerGuideData.encodeRewards(receipt).toString());
     }
 
     /**

@@ -148,6 +148,10 @@ public final class ComputerNetworking {
         send(ComputerAccessHandler.PIN_TASK, value.toString());
     }
 
+    public static void claimTask(Identifier task) {
+        send(ComputerAccessHandler.CLAIM_TASK, task.toString());
+    }
+
     /** An empty id ends the preview. */
     public static void previewDisplay(String id) {
         send(ComputerAccessHandler.PREVIEW_DISPLAY, id);
