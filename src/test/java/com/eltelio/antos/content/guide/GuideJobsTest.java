@@ -10,9 +10,7 @@ import com.eltelio.antos.content.antazon.AntazonServerData;
 import com.eltelio.antos.content.block.entity.ComputerBlockEntity;
 import com.eltelio.antos.content.client.ComputerArchiveUnlockClientState;
 import com.eltelio.antos.content.client.ComputerTasksClientState;
-import com.eltelio.antos.content.computer.AccountWorkspace;
 import com.eltelio.antos.content.computer.ComputerTaskCompletionEvents;
-import com.eltelio.antos.content.computer.ComputerTasks;
 import com.eltelio.antos.content.network.AnternetAccountHandler;
 import com.eltelio.antos.content.network.AnternetAccountNetworking;
 import com.eltelio.antos.content.network.ComputerNetworking;
@@ -23,7 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -90,12 +88,12 @@ class GuideJobsTest {
             assertEquals(List.of(FIRST_STEPS), completed);
             assertTrue(firstSteps(game).claimable());
 
-            AccountWorkspace workspace = new AccountWorkspace(player, AnternetAccountHandler.session(player));
-            List<ComputerGuideData.TaskReward> receipt = ComputerTasks.claim(player, workspace, FIRST_STEPS, Map.of());
-            assertEquals(List.of("item", "item", "antcoins"), receipt.stream().map(ComputerGuideData.TaskReward::type).toList());
-            assertNull(ComputerTasks.claim(player, workspace, FIRST_STEPS, Map.of()));
+            ComputerNetworking.claimTask(FIRST_STEPS);
+            ComputerNetworking.claimTask(FIRST_STEPS);
+            game.flush();
             assertEquals(2, count(player, BuiltInRegistries.ITEM.getValue(Identifier.parse("bread"))));
-            assertEquals(25, AntazonServerData.access(game.server()).wallet(workspace.workspaceOwner()));
+            UUID account = AnternetAccountHandler.session(player).accountId();
+            assertEquals(25, AntazonServerData.access(game.server()).wallet(account));
             ComputerTasksClientState.TaskRow row = firstSteps(game);
             assertTrue(row.complete() && !row.claimable());
             assertEquals(List.of(FIRST_STEPS), completed);
@@ -161,6 +159,7 @@ class GuideJobsTest {
         // Loaded from this test's own classpath folder for this run only, so no other test's reload sees it.
         Path classes = Path.of(GuideJobsTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path namespace = classes.resolve("data/guidetest");
+        Path created = Files.exists(classes.resolve("data")) ? namespace : classes.resolve("data");
         Files.createDirectories(namespace.resolve("computer/display"));
         try {
             Files.writeString(namespace.resolve("computer/display/broken.json"), "{\"width\": 5000, \"elements\": []}");
@@ -168,7 +167,7 @@ class GuideJobsTest {
             assertTrue(out.contains("command: Display validation: 1 diagnostics"), out);
             assertTrue(out.contains("command: error guidetest:broken "), out);
         } finally {
-            try (Stream<Path> files = Files.walk(namespace)) {
+            try (Stream<Path> files = Files.walk(created)) {
                 for (Path file : files.sorted(Comparator.reverseOrder()).toList()) Files.delete(file);
             }
         }

@@ -1,0 +1,533 @@
+/*
+ * The Antmail window: the inbox (the latest mailbox listing, newest first), a message read with
+ * its drawings, a mail being written, and the profile others see (display name and avatar item).
+ * The listing is asked for whenever the window appears and after each change. A mail's drawing
+ * comes from Paint: while the mail takes Paint's drawing (state.pickingAttachment), the drawing
+ * Paint last opened or saved (state.paintPath) is read from the workspace and attached, and read
+ * again whenever Paint opens or saves another; with no drawing in Paint yet, Paint opens to make
+ * one. Replies are told apart by identity and the message being read by its id.
+ */
+package com.eltelio.antos.content.client.screen;
+
+import com.eltelio.antos.content.antmail.AntmailProfile;
+import com.eltelio.antos.content.antmail.AntmailWire;
+import com.eltelio.antos.content.client.AntOSUiSounds;
+import com.eltelio.antos.content.client.AntmailClientState;
+import com.eltelio.antos.content.client.ComputerFileSystemClientState;
+import com.eltelio.antos.content.client.ThemedGraphics;
+import com.eltelio.antos.content.client.palette.Ui;
+import com.eltelio.antos.content.computer.paint.AntPaintCanvas;
+import com.eltelio.antos.content.computer.paint.AntPaintFileCodec;
+import com.eltelio.antos.content.network.AntmailAnternetResultPayload;
+import com.eltelio.antos.content.network.AntmailNetworking;
+import com.eltelio.antos.content.network.ComputerNetworking;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+
+final class AntmailApp extends ComputerApp {
+    private static final int ROW = 22;
+
+    /** The link to Paint a mail's drawing comes through; Paint and logout write it too. */
+    static final class State {
+        /** The drawing Paint last opened or saved, "" before any. */
+        String paintPath = "";
+        /** The drawing attached to the mail being written, or null. */
+        Attachment paintAttachment;
+        /** The drawing whose contents were asked for, "" when none is on its way. */
+        String paintLoadPendingPath = "";
+        /** The mail being written takes Paint's drawing. */
+        boolean pickingAttachment;
+    }
+
+    /** A drawing read from its file: the path, the Base64 .antpaint text sent with the mail and its pixels. */
+    record Attachment(String path, String data, AntPaintCanvas canvas) {}
+
+    final State state = new State();
+    private final AppKit kit = new AppKit(this);
+    /** inbox, read, compose or profile. */
+    private String view = "inbox";
+    private String to = "";
+    private String subject = "";
+    private String body = "";
+    private String name = "";
+    private String avatar = "";
+    /** The edited field: to, subject and body in compose, name and avatar in the profile. */
+    private int focus;
+    private String reading = "";
+    /** The message being read once it has arrived, and its drawings. */
+    private CompoundTag message;
+    private List<AntPaintCanvas> drawings = List.of();
+    private AntmailAnternetResultPayload seen = AntmailClientState.get();
+    private AntmailAnternetResultPayload listed;
+    private List<CompoundTag> rows = List.of();
+    private String status = "";
+    private int statusColor = Ui.TEXT_MUTED;
+    private int scroll;
+    private int maximumScroll;
+    private boolean wasOpen;
+    private int loadSerial;
+    private int loadTicks;
+
+    @Override
+    void tick() {
+        boolean open = screen.session.windows.stream().anyMatch(w -> w.type.equals("ANTMAIL"));
+        if (open && !wasOpen) AntmailNetworking.requestState();
+        wasOpen = open;
+        takeReply();
+        loadAttachment();
+    }
+
+    private void takeReply() {
+        AntmailAnternetResultPayload reply = AntmailClientState.get();
+        if (reply == null || reply == seen) return;
+        seen = reply;
+        if (reply.status() != 0) {
+            status(detail(reply.detail()), Ui.ERROR);
+            AntOSUiSounds.play(AntOSUiSounds.Cue.ERROR);
+            return;
+        }
+        switch (reply.detail()) {
+            case "message" -> {
+                if (!reply.messageId().equals(reading)) return;
+                CompoundTag tag = decode(reply.data());
+                message = tag == null ? new CompoundTag() : tag.getCompoundOrEmpty("Message");
+                List<AntPaintCanvas> canvases = new ArrayList<>();
+                ListTag attachments = message.getListOrEmpty("Attachments");
+                for (int i = 0; i < attachments.size(); i++) {
+                    AntPaintCanvas canvas = canvas(attachments.getStringOr(i, ""));
+                    if (canvas != null) canvases.add(canvas);
+                }
+                drawings = canvases;
+                // The listing shows the message read from now on.
+                AntmailNetworking.requestState();
+            }
+            case "sent" -> {
+                to = "";
+                subject = "";
+                body = "";
+                state.pickingAttachment = false;
+                state.paintAttachment = null;
+                state.paintLoadPendingPath = "";
+                show("inbox");
+                status(detail("sent"), Ui.ACCENT);
+                AntmailNetworking.requestState();
+            }
+            case "profile_saved", "deleted" -> status(detail(reply.detail()), Ui.ACCENT);
+            default -> { }
+        }
+    }
+
+    /** Reads Paint's drawing for the mail being written, once per drawing Paint opens or saves. */
+    private void loadAttachment() {
+        if (!state.pickingAttachment) return;
+        if (!state.paintLoadPendingPath.isEmpty()) {
+            ComputerFileSystemClientState.State files = ComputerFileSystemClientState.get();
+            if (files.openSerial() != loadSerial && files.openedPath().equals(state.paintLoadPendingPath)) {
+                AntPaintCanvas canvas = canvas(files.openedContents());
+                if (canvas != null) state.paintAttachment = new Attachment(state.paintLoadPendingPath, files.openedContents(), canvas);
+                else attachFailed();
+                state.paintLoadPendingPath = "";
+            } else if (++loadTicks > 200) {
+                state.paintLoadPendingPath = "";
+                attachFailed();
+            }
+            return;
+        }
+        if (state.paintPath.isEmpty() || state.paintAttachment != null && state.paintAttachment.path().equals(state.paintPath)) return;
+        state.paintAttachment = null;
+        state.paintLoadPendingPath = state.paintPath;
+        loadSerial = ComputerFileSystemClientState.get().openSerial();
+        loadTicks = 0;
+        ComputerNetworking.openFile(state.paintPath);
+    }
+
+    private void attachFailed() {
+        state.pickingAttachment = false;
+        status(tr("attach_failed"), Ui.ERROR);
+    }
+
+    private void attach() {
+        if (state.pickingAttachment) {
+            state.pickingAttachment = false;
+            state.paintAttachment = null;
+            state.paintLoadPendingPath = "";
+            return;
+        }
+        state.pickingAttachment = true;
+        if (state.paintPath.isEmpty()) {
+            status(tr("attach_waiting"), Ui.TEXT_MUTED);
+            screen.open("PAINT");
+        }
+    }
+
+    private void send() {
+        if (state.pickingAttachment && state.paintAttachment == null) {
+            status(tr("attach_waiting"), Ui.ERROR);
+            return;
+        }
+        AntmailNetworking.sendMail(to.strip(), subject.strip(), body, state.paintAttachment == null ? "" : state.paintAttachment.data());
+        status(tr("sending"), Ui.TEXT_MUTED);
+    }
+
+    private void open(String id) {
+        reading = id;
+        message = null;
+        drawings = List.of();
+        view = "read";
+        scroll = 0;
+        AntmailNetworking.readMessage(id);
+    }
+
+    private void reply() {
+        to = message.getStringOr("From", "");
+        String original = message.getStringOr("Subject", "");
+        subject = cap(original.startsWith("Re: ") ? original : "Re: " + original, 64);
+        body = "";
+        show("compose");
+        focus = 2;
+    }
+
+    private void show(String next) {
+        if (next.equals("profile") && !view.equals("profile")) {
+            AntmailAnternetResultPayload box = AntmailClientState.getMailbox();
+            AntmailProfile own = box == null ? null : AntmailClientState.getProfile(box.address());
+            name = own == null ? "" : own.displayName();
+            avatar = own == null ? "" : own.avatarItem();
+        }
+        view = next;
+        focus = 0;
+        scroll = 0;
+    }
+
+    // region Drawing
+
+    @Override
+    void render(ThemedGraphics g, int x, int y, int width, int height) {
+        kit.begin();
+        kit.clip(x, y, width, height);
+        int bx = x + 4;
+        for (String tab : new String[] {"inbox", "compose", "profile"}) {
+            boolean active = view.equals(tab) || tab.equals("inbox") && view.equals("read");
+            kit.button(g, bx, y + 3, 58, 16, tr(tab), active, true, () -> show(tab));
+            bx += 62;
+        }
+        kit.button(g, bx, y + 3, 58, 16, tr("refresh"), false, true, AntmailNetworking::requestState);
+        g.drawString(font, screen.trimToWidth(status, x + width - bx - 68), bx + 64, y + 7, statusColor, false);
+        int top = y + 24, h = height - 24;
+        switch (view) {
+            case "read" -> renderMessage(g, x, top, width, h);
+            case "compose" -> renderCompose(g, x, top, width, h);
+            case "profile" -> renderProfile(g, x, top, width, h);
+            default -> renderInbox(g, x, top, width, h);
+        }
+    }
+
+    private void renderInbox(ThemedGraphics g, int x, int y, int width, int height) {
+        List<CompoundTag> mail = mailbox();
+        if (mail.isEmpty()) {
+            screen.wrap(g, tr(AntmailClientState.getMailbox() == null ? "loading" : "empty"), x + 6, y + 4, width - 12, Ui.TEXT_MUTED);
+            return;
+        }
+        int content = mail.size() * ROW;
+        maximumScroll = Math.max(0, content - height);
+        scroll = Math.max(0, Math.min(maximumScroll, scroll));
+        kit.clip(x, y, width, height);
+        screen.enableComputerScissor(g, x, y, x + width, y + height);
+        try {
+            for (int i = 0; i < mail.size(); i++) {
+                int ry = y + i * ROW - scroll;
+                if (ry + ROW < y || ry > y + height) continue;
+                CompoundTag row = mail.get(i);
+                String id = row.getStringOr("Id", "");
+                boolean unread = !row.getBooleanOr("Read", false);
+                boolean hover = kit.hovered(x + 2, ry, width - 10, ROW - 2);
+                g.fill(x + 2, ry, x + width - 8, ry + ROW - 2, hover ? Ui.HOVER : Ui.PANEL);
+                avatar(g, row, x + 4, ry + 1, 18);
+                int color = unread ? Ui.TEXT_STRONG : Ui.TEXT_MUTED;
+                g.drawString(font, screen.trimToWidth((unread ? "* " : "") + sender(row), 90), x + 26, ry + 6, color, false);
+                String line = row.getStringOr("Subject", "") + (row.getBooleanOr("Drawing", false) ? "  [" + tr("drawing") + "]" : "");
+                g.drawString(font, screen.trimToWidth(line, width - 134), x + 122, ry + 6, color, false);
+                kit.hit(x + 2, ry, width - 10, ROW - 2, () -> AntOSUiSounds.action(() -> open(id)));
+            }
+        } finally {
+            g.disableScissor();
+        }
+        kit.scrollbar(g, x + width - 5, y, height, height, content, scroll, maximumScroll, value -> scroll = value);
+    }
+
+    private void renderMessage(ThemedGraphics g, int x, int y, int width, int height) {
+        kit.button(g, x + width - 128, y, 60, 16, tr("reply"), false, message != null, this::reply);
+        kit.button(g, x + width - 64, y, 58, 16, tr("delete"), false, true, () -> {
+            AntmailNetworking.deleteMessage(reading);
+            show("inbox");
+        });
+        if (message == null) {
+            g.drawString(font, tr("loading"), x + 6, y + 4, Ui.TEXT_MUTED, false);
+            return;
+        }
+        avatar(g, message, x + 6, y, 20);
+        g.drawString(font, screen.trimToWidth(sender(message), width - 170), x + 30, y + 1, Ui.TEXT_STRONG, false);
+        g.drawString(font, screen.trimToWidth(tr("to_user", message.getStringOr("To", "")), width - 170), x + 30, y + 11, Ui.TEXT_MUTED, false);
+        int top = y + 24, h = height - 24;
+        kit.clip(x, top, width, h);
+        screen.enableComputerScissor(g, x, top, x + width, top + h);
+        int cy = top + 2 - scroll;
+        try {
+            cy = screen.wrap(g, message.getStringOr("Subject", ""), x + 6, cy, width - 18, Ui.ACCENT) + 4;
+            for (String paragraph : message.getStringOr("Body", "").split("\n", -1)) {
+                cy = paragraph.isEmpty() ? cy + 11 : screen.wrap(g, paragraph, x + 6, cy, width - 18, Ui.TEXT);
+            }
+            for (AntPaintCanvas canvas : drawings) {
+                drawCanvas(g, canvas, x + 6, cy + 6, 3);
+                cy += 84;
+            }
+        } finally {
+            g.disableScissor();
+        }
+        int content = cy + scroll - top + 4;
+        maximumScroll = Math.max(0, content - h);
+        kit.scrollbar(g, x + width - 5, top, h, h, content, scroll, maximumScroll, value -> scroll = value);
+    }
+
+    private void renderCompose(ThemedGraphics g, int x, int y, int width, int height) {
+        g.drawString(font, tr("to"), x + 6, y + 4, Ui.TEXT_MUTED, false);
+        field(g, 0, x + 54, y, width - 62, to, tr("to_hint"));
+        g.drawString(font, tr("subject"), x + 6, y + 24, Ui.TEXT_MUTED, false);
+        field(g, 1, x + 54, y + 20, width - 62, subject, "");
+        int bodyTop = y + 40, bodyBottom = y + height - 30;
+        g.fill(x + 6, bodyTop, x + width - 8, bodyBottom, Ui.SURFACE);
+        screen.box(g, x + 6, bodyTop, x + width - 8, bodyBottom, focus == 2 ? Ui.FOCUS : Ui.LINE);
+        kit.hit(x + 6, bodyTop, width - 14, bodyBottom - bodyTop, () -> focus = 2);
+        screen.enableComputerScissor(g, x + 7, bodyTop + 1, x + width - 9, bodyBottom - 1);
+        try {
+            int cy = bodyTop + 4;
+            String shown = body + (focus == 2 && screen.caretVisible() ? "_" : "");
+            // The end of the text stays in view.
+            List<String> paragraphs = List.of(shown.split("\n", -1));
+            int lines = 0;
+            for (String paragraph : paragraphs) lines += Math.max(1, screen.wrapLines(Component.literal(paragraph), width - 24).size());
+            cy -= Math.max(0, lines * 11 - (bodyBottom - bodyTop - 8));
+            for (String paragraph : paragraphs) cy = paragraph.isEmpty() ? cy + 11 : screen.wrap(g, paragraph, x + 10, cy, width - 24, Ui.TEXT);
+        } finally {
+            g.disableScissor();
+        }
+        int by = y + height - 24;
+        kit.button(g, x + 6, by + 2, 100, 16, tr(state.pickingAttachment ? "remove_drawing" : "attach_drawing"), false, true, this::attach);
+        String note = "";
+        if (state.paintAttachment != null) {
+            drawCanvas(g, state.paintAttachment.canvas(), x + 112, by, 1);
+            String path = state.paintAttachment.path();
+            note = path.substring(path.lastIndexOf('/') + 1);
+        } else if (state.pickingAttachment) {
+            note = tr(state.paintLoadPendingPath.isEmpty() ? "attach_waiting" : "attach_loading");
+        }
+        g.drawString(font, screen.trimToWidth(note, width - 224), x + 150, by + 6, Ui.TEXT_MUTED, false);
+        kit.button(g, x + width - 68, by + 2, 60, 16, tr("send"), true, !to.isBlank() && !subject.isBlank(), this::send);
+    }
+
+    private void renderProfile(ThemedGraphics g, int x, int y, int width, int height) {
+        ProfileAvatar.draw(this, g, name, avatar.strip(), "", x + 6, y + 2, 36);
+        g.drawString(font, tr("display_name"), x + 50, y + 2, Ui.TEXT_MUTED, false);
+        field(g, 0, x + 50, y + 12, width - 58, name, "");
+        g.drawString(font, tr("avatar_item"), x + 50, y + 32, Ui.TEXT_MUTED, false);
+        field(g, 1, x + 50, y + 42, width - 58, avatar, "minecraft:apple");
+        kit.button(g, x + 50, y + 64, 70, 16, tr("save"), true, !name.isBlank(), this::saveProfile);
+        screen.wrap(g, tr("profile_hint"), x + 50, y + 88, width - 58, Ui.TEXT_MUTED);
+    }
+
+    private void saveProfile() {
+        AntmailNetworking.updateProfile(name.strip(), avatar.strip());
+        status(tr("saving"), Ui.TEXT_MUTED);
+    }
+
+    private void field(ThemedGraphics g, int index, int x, int y, int w, String text, String hint) {
+        kit.field(g, x, y, w, 16, text, text.length(), focus == index, hint);
+        kit.hit(x, y, w, 16, () -> focus = index);
+    }
+
+    private void avatar(ThemedGraphics g, CompoundTag row, int x, int y, int size) {
+        ProfileAvatar.draw(this, g, sender(row), row.getStringOr("SenderAvatarItem", ""), row.getStringOr("SenderAvatarEntity", ""), x, y, size);
+    }
+
+    /** The 32 by 24 drawing at scale px a pixel, framed. */
+    private void drawCanvas(ThemedGraphics g, AntPaintCanvas canvas, int x, int y, int scale) {
+        g.fill(x - 1, y - 1, x + 32 * scale + 1, y + 24 * scale + 1, Ui.LINE);
+        g.fill(x, y, x + 32 * scale, y + 24 * scale, Ui.SURFACE);
+        for (int py = 0; py < 24; py++) {
+            for (int px = 0; px < 32; px++) {
+                if (canvas.get(px, py)) g.fill(x + px * scale, y + py * scale, x + (px + 1) * scale, y + (py + 1) * scale, Ui.TEXT_STRONG);
+            }
+        }
+    }
+
+    // endregion
+    // region Input
+
+    @Override
+    boolean click(ComputerScreen.Window window, double mouseX, double mouseY, int button, int x, int y, int width, int height) {
+        kit.click(mouseX, mouseY, button);
+        return true;
+    }
+
+    @Override
+    void drag(double mouseX, double mouseY) {
+        kit.drag(mouseY);
+    }
+
+    @Override
+    void release(double mouseX, double mouseY) {
+        kit.release();
+    }
+
+    @Override
+    boolean scroll(ComputerScreen.Window window, double mouseX, double mouseY, double amount) {
+        scroll = Math.max(0, Math.min(maximumScroll, scroll - (int) Math.signum(amount) * ROW));
+        return true;
+    }
+
+    @Override
+    boolean type(ComputerScreen.Window window, char codePoint, int modifiers) {
+        String text = current();
+        if (text == null || Character.isISOControl(codePoint)) return false;
+        set(text + codePoint);
+        return true;
+    }
+
+    @Override
+    boolean key(ComputerScreen.Window window, int key, int scancode, int modifiers) {
+        if (key == 41) {
+            if (view.equals("inbox")) return false;
+            show("inbox");
+            return true;
+        }
+        String text = current();
+        if (text == null) return false;
+        int fields = view.equals("compose") ? 3 : 2;
+        switch (key) {
+            case 43 -> focus = Math.floorMod(focus + ((modifiers & 3) != 0 ? -1 : 1), fields);
+            case 42 -> {
+                if (!text.isEmpty()) set(screen.hasControl(modifiers) ? "" : text.substring(0, text.length() - 1));
+            }
+            case 40, 88 -> {
+                if (view.equals("compose") && focus == 2) set(text + "\n");
+                else if (focus < fields - 1) focus++;
+                else if (view.equals("profile")) saveProfile();
+            }
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The text of the edited field, or null where nothing is edited. */
+    private String current() {
+        return switch (view) {
+            case "compose" -> focus == 0 ? to : focus == 1 ? subject : body;
+            case "profile" -> focus == 0 ? name : avatar;
+            default -> null;
+        };
+    }
+
+    /** Stores the edited field within the lengths the server takes. */
+    private void set(String text) {
+        if (view.equals("compose")) {
+            if (focus == 0) to = cap(text, 32);
+            else if (focus == 1) subject = cap(text, 64);
+            else body = cap(text, 2000);
+        } else if (focus == 0) {
+            name = cap(text, 32);
+        } else {
+            avatar = cap(text, 64);
+        }
+    }
+
+    // endregion
+    // region Resume
+
+    @Override
+    JsonObject saveResume() {
+        JsonObject json = new JsonObject();
+        json.addProperty("view", view);
+        json.addProperty("to", to);
+        json.addProperty("subject", subject);
+        json.addProperty("body", body);
+        json.addProperty("reading", reading);
+        return json;
+    }
+
+    @Override
+    void loadResume(JsonObject json) {
+        to = string(json, "to");
+        subject = string(json, "subject");
+        body = string(json, "body");
+        String saved = string(json, "view");
+        String id = string(json, "reading");
+        if (saved.equals("read") && !id.isEmpty()) open(id);
+        else show(saved.equals("compose") || saved.equals("profile") ? saved : "inbox");
+    }
+
+    private static String string(JsonObject json, String key) {
+        return json.has(key) && json.get(key).isJsonPrimitive() ? json.get(key).getAsString() : "";
+    }
+
+    // endregion
+
+    private List<CompoundTag> mailbox() {
+        AntmailAnternetResultPayload box = AntmailClientState.getMailbox();
+        if (box != listed) {
+            listed = box;
+            List<CompoundTag> list = new ArrayList<>();
+            CompoundTag tag = box == null ? null : decode(box.data());
+            if (tag != null) for (Tag row : tag.getListOrEmpty("Messages")) if (row instanceof CompoundTag entry) list.add(entry);
+            rows = list;
+        }
+        return rows;
+    }
+
+    private static CompoundTag decode(String data) {
+        try {
+            return AntmailWire.decodeTag(data);
+        } catch (RuntimeException exception) {
+            return null;
+        }
+    }
+
+    private static AntPaintCanvas canvas(String base64) {
+        try {
+            return AntPaintFileCodec.decode(Base64.getDecoder().decode(base64)).canvas();
+        } catch (RuntimeException exception) {
+            return null;
+        }
+    }
+
+    private static String sender(CompoundTag row) {
+        String shown = row.getStringOr("DisplaySender", "");
+        return shown.isBlank() ? row.getStringOr("From", "") : shown;
+    }
+
+    private void status(String text, int color) {
+        status = text;
+        statusColor = color;
+    }
+
+    private static String cap(String text, int length) {
+        return text.length() <= length ? text : text.substring(0, length);
+    }
+
+    private static String detail(String code) {
+        return Component.translatableWithFallback("computer.antos.antmail.detail." + code, code).getString();
+    }
+
+    private static String tr(String key, Object... arguments) {
+        return Component.translatable("computer.antos.antmail." + key, arguments).getString();
+    }
+}
