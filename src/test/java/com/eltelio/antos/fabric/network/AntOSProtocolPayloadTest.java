@@ -6,9 +6,18 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.util.Map;
 import net.minecraft.locale.Language;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class AntOSProtocolPayloadTest {
+    /** Tests here swap in their own translations; the others read the mod's. */
+    private final Language translations = Language.getInstance();
+
+    @AfterEach
+    void restoreTranslations() {
+        Language.inject(translations);
+    }
+
     @Test
     void codecRoundTripsTheVersion() {
         ByteBuf buffer = Unpooled.buffer();

@@ -2,7 +2,7 @@
  * The Antazon window: the shop's catalog, a product page (what it gives, the variant and payment
  * option to choose, stock and limits, the amount and Buy), the sell prices with Sell, the wallet, and
  * a receipt of the latest order or sale that its notification opens. The catalog is asked for
- * whenever the window appears, when the tour starts again and after each accepted order or sale,
+ * whenever the window appears, when a reset starts the tour again and after each accepted order or sale,
  * whose answer also plays its cue. The tour shows over the window while the shop says it is due,
  * until the player goes through its steps.
  */
@@ -85,7 +85,8 @@ final class AntazonApp extends ComputerApp {
             tourDone = false;
             tourStep = 0;
         }
-        if (open && (!wasOpen || tour && !tourDue)) ComputerNetworking.requestAntazonCatalog();
+        // A tour started again by a reset finds the shop cleared; the catalog keeps it due.
+        if (open && (!wasOpen || tour && !tourDue && AntazonClientState.products().isEmpty())) ComputerNetworking.requestAntazonCatalog();
         wasOpen = open;
         tourDue = tour;
         AntazonClientState.Transaction latest = AntazonClientState.transaction();

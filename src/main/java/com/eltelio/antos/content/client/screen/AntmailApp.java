@@ -132,8 +132,11 @@ final class AntmailApp extends ComputerApp {
             ComputerFileSystemClientState.State files = ComputerFileSystemClientState.get();
             if (files.openSerial() != loadSerial && files.openedPath().equals(state.paintLoadPendingPath)) {
                 AntPaintCanvas canvas = canvas(files.openedContents());
-                if (canvas != null) state.paintAttachment = new Attachment(state.paintLoadPendingPath, files.openedContents(), canvas);
-                else attachFailed();
+                if (canvas == null) attachFailed();
+                else {
+                    state.paintAttachment = new Attachment(state.paintLoadPendingPath, files.openedContents(), canvas);
+                    status("", Ui.TEXT_MUTED);
+                }
                 state.paintLoadPendingPath = "";
             } else if (++loadTicks > 200) {
                 state.paintLoadPendingPath = "";

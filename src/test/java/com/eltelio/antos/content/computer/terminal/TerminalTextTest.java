@@ -5,9 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.locale.Language;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class TerminalTextTest {
+    /** Tests here swap in their own translations; the others read the mod's. */
+    private final Language translations = Language.getInstance();
+
+    @AfterEach
+    void restoreTranslations() {
+        Language.inject(translations);
+    }
+
     @Test
     void translatedLinesCarryKeyAndCleanArguments() {
         String line = TerminalText.of("greet", "computer.antos.terminal.name", "B\u0002o\u0001b", null);
