@@ -35,10 +35,10 @@ public final class AntOSClientHooks {
     }
 
     public static void clearConnectionState() {
-        // The clear methods of the other parts' states join this list as they come into the build:
-        // ComputerProgramClientState.clearAll, ArchiveLookup.clear and TaskTrackerHud.clear among
-        // them.
         AnternetAccountClientState.clear();
+        ComputerProgramClientState.clearAll();
+        ArchiveLookup.clear();
+        TaskTrackerHud.clear();
         ComputerAccessClientState.clear();
         ComputerTasksClientState.clear();
         ComputerArchiveUnlockClientState.clear();

@@ -7,10 +7,16 @@
 package com.eltelio.antos.content.client;
 
 import com.eltelio.antos.content.client.game.GameRewardClientState;
+import com.eltelio.antos.content.client.screen.DisplayPreviewScreen;
+import com.eltelio.antos.content.guide.ArchiveRecipeOutputs;
 import com.eltelio.antos.content.network.AnternetComputerResultPayload;
 import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public final class ComputerAccessClientState {
     private static boolean authenticated;
@@ -22,11 +28,8 @@ public final class ComputerAccessClientState {
     public static void updateAnternet(AnternetComputerResultPayload result) {
         authenticated = result.authenticated();
         hasPassword = result.hasPassword();
-        // The states of the other parts join this list as they come into the build: programs,
-        // disk decryption and the archive (ComputerProgramClientState: update(result) here, and
-        // updateArchive(unlocks) with the archive-unlock snapshot below, whose JSON carries the
-        // program archive too).
         ComputerNotificationClientState.update(result);
+        ComputerProgramClientState.update(result);
         DiskRewardsClientState.update(result);
         MerchantClientState.update(result);
         ComputerDesktopClientState.update(result);
@@ -37,7 +40,19 @@ public final class ComputerAccessClientState {
         JsonObject tasks = payload(result, ComputerAccessHandler.REQUEST_TASKS);
         if (tasks != null) ComputerTasksClientState.update(tasks);
         JsonObject unlocks = payload(result, ComputerAccessHandler.ARCHIVE_UNLOCKS);
-        if (unlocks != null) ComputerArchiveUnlockClientState.update(unlocks);
+        if (unlocks != null) {
+            // The archive-unlock snapshot also carries the program archive and what the Look-up
+            // key opens.
+            ComputerArchiveUnlockClientState.update(unlocks);
+            ComputerProgramClientState.updateArchive(unlocks);
+            ArchiveLookup.remember(ComputerArchiveUnlockClientState.get(), List.copyOf(ComputerArchiveUnlockClientState.activatedDisks()));
+            Map<String, String> lookupTasks = new HashMap<>();
+            if (unlocks.has("lookup_tasks")) unlocks.getAsJsonObject("lookup_tasks").entrySet().forEach(entry -> lookupTasks.put(entry.getKey(), entry.getValue().getAsString()));
+            ArchiveLookup.rememberTasks(lookupTasks);
+            ArchiveLookup.rememberOutputs(unlocks.has("recipe_outputs") ? ArchiveRecipeOutputs.fromJson(unlocks.getAsJsonObject("recipe_outputs")) : ArchiveRecipeOutputs.EMPTY);
+        }
+        JsonObject preview = payload(result, ComputerAccessHandler.PREVIEW_DISPLAY);
+        if (preview != null) DisplayPreviewScreen.receive(preview.toString());
     }
 
     /** Whether the player had an Anternet session when the latest result was sent. */
