@@ -1,7 +1,7 @@
 /*
  * The Antazon window: the shop's catalog, a product page (what it gives, the variant and payment
  * option to choose, stock and limits, the amount and Buy), the sell prices with Sell, the wallet, and
- * a receipt of the latest order or sale that its notification opens. The catalog is asked for
+ * the receipt of the latest order or sale on the status line. The catalog is asked for
  * whenever the window appears, when a reset starts the tour again and after each accepted order or sale,
  * whose answer also plays its cue. The tour shows over the window while the shop says it is due,
  * until the player goes through its steps.
@@ -32,23 +32,18 @@ final class AntazonApp extends ComputerApp {
     private static final int TOUR_STEPS = 3;
 
     private final AppKit kit = new AppKit(this);
-    /** catalog, product, prices or receipt. */
+    /** catalog, product or prices. */
     private String view = "catalog";
     private String product = "";
     /** Where the product page's Back button leads. */
     private String back = "catalog";
-    private int payment;
-    private int variant;
-    private int quantity = 1;
-    private int scroll;
-    private int maximumScroll;
+    /** The chosen payment option and variant, and the amount to buy or sell. */
+    private int payment, variant, quantity = 1;
+    private int scroll, maximumScroll, tourStep;
     private String status = "";
     private int statusColor = Ui.TEXT_MUTED;
     private long seenTransaction = revision();
-    private boolean wasOpen;
-    private boolean tourDue;
-    private boolean tourDone;
-    private int tourStep;
+    private boolean wasOpen, tourDue, tourDone;
 
     void openProduct(String id, String from) {
         product = id;
@@ -64,12 +59,12 @@ final class AntazonApp extends ComputerApp {
         show("prices");
     }
 
-    /** A notification of an order or a sale opens its receipt, or the shop or the prices when it is no longer the latest. */
+    /** A notification of a sale opens the prices, of an order the shop, with the latest receipt of its kind below. */
     void openNotification(String kind) {
-        AntazonClientState.Transaction latest = AntazonClientState.transaction();
-        if (latest != null && latest.kind().equals(kind) && latest.error().isEmpty()) show("receipt");
-        else if (kind.equals("sale")) showPrices();
+        if (kind.equals("sale")) showPrices();
         else show("catalog");
+        AntazonClientState.Transaction latest = AntazonClientState.transaction();
+        if (latest != null && latest.kind().equals(kind) && latest.error().isEmpty()) status(receipt(latest), Ui.ACCENT);
     }
 
     private void show(String next) {
@@ -125,7 +120,6 @@ final class AntazonApp extends ComputerApp {
         switch (view) {
             case "product" -> renderProduct(g, x, top, width, h);
             case "prices" -> renderPrices(g, x, top, width, h);
-            case "receipt" -> renderReceipt(g, x, top, width);
             default -> renderCatalog(g, x, top, width, h);
         }
         kit.clip(x, y, width, height);
@@ -213,16 +207,6 @@ final class AntazonApp extends ComputerApp {
             g.drawString(font, screen.trimToWidth(note, width - 100), x + 26, ry + 13, Ui.TEXT_MUTED, false);
             kit.button(g, x + width - 66, ry + 3, 54, 16, tr("sell_button"), false, !row.locked() && row.limit() != 0, () -> sell(row));
         });
-    }
-
-    private void renderReceipt(ThemedGraphics g, int x, int y, int width) {
-        AntazonClientState.Transaction latest = AntazonClientState.transaction();
-        if (latest == null) {
-            show("catalog");
-            return;
-        }
-        g.drawString(font, tr(latest.kind() + "_title"), x + 6, y + 4, Ui.TEXT_STRONG, false);
-        screen.wrap(g, receipt(latest), x + 6, y + 18, width - 12, Ui.TEXT);
     }
 
     private void renderTour(ThemedGraphics g, int x, int y, int width, int height) {
@@ -406,7 +390,7 @@ final class AntazonApp extends ComputerApp {
         String saved = json.has("view") ? json.get("view").getAsString() : "catalog";
         String from = json.has("back") ? json.get("back").getAsString() : "catalog";
         if (saved.equals("product") && json.has("product")) openProduct(json.get("product").getAsString(), from);
-        else show(saved.equals("prices") || saved.equals("receipt") ? saved : "catalog");
+        else show(saved.equals("prices") ? saved : "catalog");
     }
 
     private static String tr(String key, Object... arguments) {

@@ -34,6 +34,10 @@ import net.minecraft.network.chat.Component;
 
 final class AntmailApp extends ComputerApp {
     private static final int ROW = 22;
+    /** The lengths the server takes: recipient, subject and body; display name and avatar item. */
+    private static final int[] MAIL_LIMITS = {32, 64, 2000};
+    private static final int[] PROFILE_LIMITS = {32, 64};
+    private static final String[] RESUME_MAIL = {"to", "subject", "body"};
 
     /** The link to Paint a mail's drawing comes through; Paint and logout write it too. */
     static final class State {
@@ -54,27 +58,20 @@ final class AntmailApp extends ComputerApp {
     private final AppKit kit = new AppKit(this);
     /** inbox, read, compose or profile. */
     private String view = "inbox";
-    private String to = "";
-    private String subject = "";
-    private String body = "";
-    private String name = "";
-    private String avatar = "";
-    /** The edited field: to, subject and body in compose, name and avatar in the profile. */
+    /** The mail being written (recipient, subject, body) and the profile being edited (name, avatar item). */
+    private final String[] mail = {"", "", ""};
+    private final String[] profile = {"", ""};
+    /** The edited field of mail or profile. */
     private int focus;
     private String reading = "";
-    /** The message being read once it has arrived, and its drawings. */
+    /** The message being read once it has arrived. */
     private CompoundTag message;
-    private List<AntPaintCanvas> drawings = List.of();
     private AntmailAnternetResultPayload seen = AntmailClientState.get();
     private AntmailAnternetResultPayload listed;
     private List<CompoundTag> rows = List.of();
     private String status = "";
-    private int statusColor = Ui.TEXT_MUTED;
-    private int scroll;
-    private int maximumScroll;
+    private int statusColor = Ui.TEXT_MUTED, scroll, maximumScroll, loadSerial;
     private boolean wasOpen;
-    private int loadSerial;
-    private int loadTicks;
 
     @Override
     void tick() {
@@ -99,28 +96,17 @@ final class AntmailApp extends ComputerApp {
                 if (!reply.messageId().equals(reading)) return;
                 CompoundTag tag = decode(reply.data());
                 message = tag == null ? new CompoundTag() : tag.getCompoundOrEmpty("Message");
-                List<AntPaintCanvas> canvases = new ArrayList<>();
-                ListTag attachments = message.getListOrEmpty("Attachments");
-                for (int i = 0; i < attachments.size(); i++) {
-                    AntPaintCanvas canvas = canvas(attachments.getStringOr(i, ""));
-                    if (canvas != null) canvases.add(canvas);
-                }
-                drawings = canvases;
                 // The listing shows the message read from now on.
                 AntmailNetworking.requestState();
             }
             case "sent" -> {
-                to = "";
-                subject = "";
-                body = "";
-                state.pickingAttachment = false;
-                state.paintAttachment = null;
-                state.paintLoadPendingPath = "";
+                mail[0] = mail[1] = mail[2] = "";
+                dropAttachment();
                 show("inbox");
                 status(detail("sent"), Ui.ACCENT);
                 AntmailNetworking.requestState();
             }
-            case "profile_saved", "deleted" -> status(detail(reply.detail()), Ui.ACCENT);
+            case "profile_saved" -> status(detail(reply.detail()), Ui.ACCENT);
             default -> { }
         }
     }
@@ -130,38 +116,34 @@ final class AntmailApp extends ComputerApp {
         if (!state.pickingAttachment) return;
         if (!state.paintLoadPendingPath.isEmpty()) {
             ComputerFileSystemClientState.State files = ComputerFileSystemClientState.get();
-            if (files.openSerial() != loadSerial && files.openedPath().equals(state.paintLoadPendingPath)) {
-                AntPaintCanvas canvas = canvas(files.openedContents());
-                if (canvas == null) attachFailed();
-                else {
-                    state.paintAttachment = new Attachment(state.paintLoadPendingPath, files.openedContents(), canvas);
-                    status("", Ui.TEXT_MUTED);
-                }
-                state.paintLoadPendingPath = "";
-            } else if (++loadTicks > 200) {
-                state.paintLoadPendingPath = "";
-                attachFailed();
+            if (files.openSerial() == loadSerial || !files.openedPath().equals(state.paintLoadPendingPath)) return;
+            AntPaintCanvas canvas = canvas(files.openedContents());
+            if (canvas == null) {
+                dropAttachment();
+                status(tr("attach_failed"), Ui.ERROR);
+                return;
             }
+            state.paintAttachment = new Attachment(state.paintLoadPendingPath, files.openedContents(), canvas);
+            state.paintLoadPendingPath = "";
+            status("", Ui.TEXT_MUTED);
             return;
         }
         if (state.paintPath.isEmpty() || state.paintAttachment != null && state.paintAttachment.path().equals(state.paintPath)) return;
         state.paintAttachment = null;
         state.paintLoadPendingPath = state.paintPath;
         loadSerial = ComputerFileSystemClientState.get().openSerial();
-        loadTicks = 0;
         ComputerNetworking.openFile(state.paintPath);
     }
 
-    private void attachFailed() {
+    private void dropAttachment() {
         state.pickingAttachment = false;
-        status(tr("attach_failed"), Ui.ERROR);
+        state.paintAttachment = null;
+        state.paintLoadPendingPath = "";
     }
 
     private void attach() {
         if (state.pickingAttachment) {
-            state.pickingAttachment = false;
-            state.paintAttachment = null;
-            state.paintLoadPendingPath = "";
+            dropAttachment();
             return;
         }
         state.pickingAttachment = true;
@@ -176,41 +158,33 @@ final class AntmailApp extends ComputerApp {
             status(tr("attach_waiting"), Ui.ERROR);
             return;
         }
-        AntmailNetworking.sendMail(to.strip(), subject.strip(), body, state.paintAttachment == null ? "" : state.paintAttachment.data());
+        AntmailNetworking.sendMail(mail[0].strip(), mail[1].strip(), mail[2], state.paintAttachment == null ? "" : state.paintAttachment.data());
         status(tr("sending"), Ui.TEXT_MUTED);
     }
 
-    private void open(String id) {
-        reading = id;
-        message = null;
-        drawings = List.of();
-        view = "read";
-        scroll = 0;
-        AntmailNetworking.readMessage(id);
+    private void saveProfile() {
+        AntmailNetworking.updateProfile(profile[0].strip(), profile[1].strip());
+        status(tr("saving"), Ui.TEXT_MUTED);
     }
 
-    private void reply() {
-        to = message.getStringOr("From", "");
-        String original = message.getStringOr("Subject", "");
-        subject = cap(original.startsWith("Re: ") ? original : "Re: " + original, 64);
-        body = "";
-        show("compose");
-        focus = 2;
+    private void open(String id) {
+        show("read");
+        reading = id;
+        message = null;
+        AntmailNetworking.readMessage(id);
     }
 
     private void show(String next) {
         if (next.equals("profile") && !view.equals("profile")) {
             AntmailAnternetResultPayload box = AntmailClientState.getMailbox();
             AntmailProfile own = box == null ? null : AntmailClientState.getProfile(box.address());
-            name = own == null ? "" : own.displayName();
-            avatar = own == null ? "" : own.avatarItem();
+            profile[0] = own == null ? "" : own.displayName();
+            profile[1] = own == null ? "" : own.avatarItem();
         }
         view = next;
         focus = 0;
         scroll = 0;
     }
-
-    // region Drawing
 
     @Override
     void render(ThemedGraphics g, int x, int y, int width, int height) {
@@ -228,31 +202,32 @@ final class AntmailApp extends ComputerApp {
         switch (view) {
             case "read" -> renderMessage(g, x, top, width, h);
             case "compose" -> renderCompose(g, x, top, width, h);
-            case "profile" -> renderProfile(g, x, top, width, h);
+            case "profile" -> {
+                field(g, 0, tr("display_name"), x + 6, top, width - 140, "");
+                field(g, 1, tr("avatar_item"), x + 6, top + 20, width - 140, "minecraft:apple");
+                ProfileAvatar.draw(this, g, profile[0], profile[1].strip(), "", x + width - 44, top, 36);
+                kit.button(g, x + 86, top + 42, 70, 16, tr("save"), true, !profile[0].isBlank(), this::saveProfile);
+                screen.wrap(g, tr("profile_hint"), x + 86, top + 64, width - 140, Ui.TEXT_MUTED);
+            }
             default -> renderInbox(g, x, top, width, h);
         }
     }
 
     private void renderInbox(ThemedGraphics g, int x, int y, int width, int height) {
-        List<CompoundTag> mail = mailbox();
-        if (mail.isEmpty()) {
+        List<CompoundTag> inbox = mailbox();
+        if (inbox.isEmpty()) {
             screen.wrap(g, tr(AntmailClientState.getMailbox() == null ? "loading" : "empty"), x + 6, y + 4, width - 12, Ui.TEXT_MUTED);
             return;
         }
-        int content = mail.size() * ROW;
-        maximumScroll = Math.max(0, content - height);
-        scroll = Math.max(0, Math.min(maximumScroll, scroll));
-        kit.clip(x, y, width, height);
-        screen.enableComputerScissor(g, x, y, x + width, y + height);
+        clipScroll(g, x, y, width, height);
         try {
-            for (int i = 0; i < mail.size(); i++) {
+            for (int i = 0; i < inbox.size(); i++) {
                 int ry = y + i * ROW - scroll;
                 if (ry + ROW < y || ry > y + height) continue;
-                CompoundTag row = mail.get(i);
+                CompoundTag row = inbox.get(i);
                 String id = row.getStringOr("Id", "");
                 boolean unread = !row.getBooleanOr("Read", false);
-                boolean hover = kit.hovered(x + 2, ry, width - 10, ROW - 2);
-                g.fill(x + 2, ry, x + width - 8, ry + ROW - 2, hover ? Ui.HOVER : Ui.PANEL);
+                g.fill(x + 2, ry, x + width - 8, ry + ROW - 2, kit.hovered(x + 2, ry, width - 10, ROW - 2) ? Ui.HOVER : Ui.PANEL);
                 avatar(g, row, x + 4, ry + 1, 18);
                 int color = unread ? Ui.TEXT_STRONG : Ui.TEXT_MUTED;
                 g.drawString(font, screen.trimToWidth((unread ? "* " : "") + sender(row), 90), x + 26, ry + 6, color, false);
@@ -261,63 +236,51 @@ final class AntmailApp extends ComputerApp {
                 kit.hit(x + 2, ry, width - 10, ROW - 2, () -> AntOSUiSounds.action(() -> open(id)));
             }
         } finally {
-            g.disableScissor();
+            endScroll(g, x, y, width, height, inbox.size() * ROW);
         }
-        kit.scrollbar(g, x + width - 5, y, height, height, content, scroll, maximumScroll, value -> scroll = value);
     }
 
     private void renderMessage(ThemedGraphics g, int x, int y, int width, int height) {
-        kit.button(g, x + width - 128, y, 60, 16, tr("reply"), false, message != null, this::reply);
-        kit.button(g, x + width - 64, y, 58, 16, tr("delete"), false, true, () -> {
-            AntmailNetworking.deleteMessage(reading);
-            show("inbox");
-        });
         if (message == null) {
             g.drawString(font, tr("loading"), x + 6, y + 4, Ui.TEXT_MUTED, false);
             return;
         }
         avatar(g, message, x + 6, y, 20);
-        g.drawString(font, screen.trimToWidth(sender(message), width - 170), x + 30, y + 1, Ui.TEXT_STRONG, false);
-        g.drawString(font, screen.trimToWidth(tr("to_user", message.getStringOr("To", "")), width - 170), x + 30, y + 11, Ui.TEXT_MUTED, false);
-        int top = y + 24, h = height - 24;
-        kit.clip(x, top, width, h);
-        screen.enableComputerScissor(g, x, top, x + width, top + h);
-        int cy = top + 2 - scroll;
+        g.drawString(font, screen.trimToWidth(sender(message), width - 40), x + 30, y + 1, Ui.TEXT_STRONG, false);
+        g.drawString(font, screen.trimToWidth(tr("to_user", message.getStringOr("To", "")), width - 40), x + 30, y + 11, Ui.TEXT_MUTED, false);
+        int top = y + 24, h = height - 24, cy = top + 2 - scroll;
+        clipScroll(g, x, top, width, h);
         try {
             cy = screen.wrap(g, message.getStringOr("Subject", ""), x + 6, cy, width - 18, Ui.ACCENT) + 4;
             for (String paragraph : message.getStringOr("Body", "").split("\n", -1)) {
                 cy = paragraph.isEmpty() ? cy + 11 : screen.wrap(g, paragraph, x + 6, cy, width - 18, Ui.TEXT);
             }
-            for (AntPaintCanvas canvas : drawings) {
+            ListTag drawings = message.getListOrEmpty("Attachments");
+            for (int i = 0; i < drawings.size(); i++) {
+                AntPaintCanvas canvas = canvas(drawings.getStringOr(i, ""));
+                if (canvas == null) continue;
                 drawCanvas(g, canvas, x + 6, cy + 6, 3);
                 cy += 84;
             }
         } finally {
-            g.disableScissor();
+            endScroll(g, x, top, width, h, cy + scroll - top + 4);
         }
-        int content = cy + scroll - top + 4;
-        maximumScroll = Math.max(0, content - h);
-        kit.scrollbar(g, x + width - 5, top, h, h, content, scroll, maximumScroll, value -> scroll = value);
     }
 
     private void renderCompose(ThemedGraphics g, int x, int y, int width, int height) {
-        g.drawString(font, tr("to"), x + 6, y + 4, Ui.TEXT_MUTED, false);
-        field(g, 0, x + 54, y, width - 62, to, tr("to_hint"));
-        g.drawString(font, tr("subject"), x + 6, y + 24, Ui.TEXT_MUTED, false);
-        field(g, 1, x + 54, y + 20, width - 62, subject, "");
+        field(g, 0, tr("to"), x + 6, y, width - 94, tr("to_hint"));
+        field(g, 1, tr("subject"), x + 6, y + 20, width - 94, "");
         int bodyTop = y + 40, bodyBottom = y + height - 30;
         g.fill(x + 6, bodyTop, x + width - 8, bodyBottom, Ui.SURFACE);
         screen.box(g, x + 6, bodyTop, x + width - 8, bodyBottom, focus == 2 ? Ui.FOCUS : Ui.LINE);
         kit.hit(x + 6, bodyTop, width - 14, bodyBottom - bodyTop, () -> focus = 2);
         screen.enableComputerScissor(g, x + 7, bodyTop + 1, x + width - 9, bodyBottom - 1);
         try {
-            int cy = bodyTop + 4;
-            String shown = body + (focus == 2 && screen.caretVisible() ? "_" : "");
-            // The end of the text stays in view.
-            List<String> paragraphs = List.of(shown.split("\n", -1));
+            String[] paragraphs = (mail[2] + (focus == 2 && screen.caretVisible() ? "_" : "")).split("\n", -1);
             int lines = 0;
             for (String paragraph : paragraphs) lines += Math.max(1, screen.wrapLines(Component.literal(paragraph), width - 24).size());
-            cy -= Math.max(0, lines * 11 - (bodyBottom - bodyTop - 8));
+            // The end of the text stays in view.
+            int cy = bodyTop + 4 - Math.max(0, lines * 11 - (bodyBottom - bodyTop - 8));
             for (String paragraph : paragraphs) cy = paragraph.isEmpty() ? cy + 11 : screen.wrap(g, paragraph, x + 10, cy, width - 24, Ui.TEXT);
         } finally {
             g.disableScissor();
@@ -333,27 +296,15 @@ final class AntmailApp extends ComputerApp {
             note = tr(state.paintLoadPendingPath.isEmpty() ? "attach_waiting" : "attach_loading");
         }
         g.drawString(font, screen.trimToWidth(note, width - 224), x + 150, by + 6, Ui.TEXT_MUTED, false);
-        kit.button(g, x + width - 68, by + 2, 60, 16, tr("send"), true, !to.isBlank() && !subject.isBlank(), this::send);
+        kit.button(g, x + width - 68, by + 2, 60, 16, tr("send"), true, !mail[0].isBlank() && !mail[1].isBlank(), this::send);
     }
 
-    private void renderProfile(ThemedGraphics g, int x, int y, int width, int height) {
-        ProfileAvatar.draw(this, g, name, avatar.strip(), "", x + 6, y + 2, 36);
-        g.drawString(font, tr("display_name"), x + 50, y + 2, Ui.TEXT_MUTED, false);
-        field(g, 0, x + 50, y + 12, width - 58, name, "");
-        g.drawString(font, tr("avatar_item"), x + 50, y + 32, Ui.TEXT_MUTED, false);
-        field(g, 1, x + 50, y + 42, width - 58, avatar, "minecraft:apple");
-        kit.button(g, x + 50, y + 64, 70, 16, tr("save"), true, !name.isBlank(), this::saveProfile);
-        screen.wrap(g, tr("profile_hint"), x + 50, y + 88, width - 58, Ui.TEXT_MUTED);
-    }
-
-    private void saveProfile() {
-        AntmailNetworking.updateProfile(name.strip(), avatar.strip());
-        status(tr("saving"), Ui.TEXT_MUTED);
-    }
-
-    private void field(ThemedGraphics g, int index, int x, int y, int w, String text, String hint) {
-        kit.field(g, x, y, w, 16, text, text.length(), focus == index, hint);
-        kit.hit(x, y, w, 16, () -> focus = index);
+    /** A labelled field of the view's texts: the label at x, the 16 px field 80 px to its right. */
+    private void field(ThemedGraphics g, int index, String label, int x, int y, int w, String hint) {
+        String text = edited()[index];
+        g.drawString(font, screen.trimToWidth(label, 76), x, y + 4, Ui.TEXT_MUTED, false);
+        kit.field(g, x + 80, y, w, 16, text, text.length(), focus == index, hint);
+        kit.hit(x + 80, y, w, 16, () -> focus = index);
     }
 
     private void avatar(ThemedGraphics g, CompoundTag row, int x, int y, int size) {
@@ -371,8 +322,18 @@ final class AntmailApp extends ComputerApp {
         }
     }
 
-    // endregion
-    // region Input
+    /** Scissors and clips a scrolled area; endScroll ends it and draws its scrollbar for the content height. */
+    private void clipScroll(ThemedGraphics g, int x, int y, int width, int height) {
+        scroll = Math.max(0, Math.min(maximumScroll, scroll));
+        kit.clip(x, y, width, height);
+        screen.enableComputerScissor(g, x, y, x + width, y + height);
+    }
+
+    private void endScroll(ThemedGraphics g, int x, int y, int width, int height, int content) {
+        g.disableScissor();
+        maximumScroll = Math.max(0, content - height);
+        kit.scrollbar(g, x + width - 5, y, height, height, content, scroll, maximumScroll, value -> scroll = value);
+    }
 
     @Override
     boolean click(ComputerScreen.Window window, double mouseX, double mouseY, int button, int x, int y, int width, int height) {
@@ -398,31 +359,30 @@ final class AntmailApp extends ComputerApp {
 
     @Override
     boolean type(ComputerScreen.Window window, char codePoint, int modifiers) {
-        String text = current();
-        if (text == null || Character.isISOControl(codePoint)) return false;
-        set(text + codePoint);
-        return true;
+        String[] texts = edited();
+        if (texts != null && !Character.isISOControl(codePoint)) set(texts[focus] + codePoint);
+        return texts != null;
     }
 
     @Override
     boolean key(ComputerScreen.Window window, int key, int scancode, int modifiers) {
         if (key == 41) {
-            if (view.equals("inbox")) return false;
+            // Esc goes back to the inbox; in the inbox the screen has it.
+            boolean back = !view.equals("inbox");
             show("inbox");
-            return true;
+            return back;
         }
-        String text = current();
-        if (text == null) return false;
-        int fields = view.equals("compose") ? 3 : 2;
+        String[] texts = edited();
+        if (texts == null) return false;
+        String text = texts[focus];
         switch (key) {
-            case 43 -> focus = Math.floorMod(focus + ((modifiers & 3) != 0 ? -1 : 1), fields);
-            case 42 -> {
-                if (!text.isEmpty()) set(screen.hasControl(modifiers) ? "" : text.substring(0, text.length() - 1));
-            }
+            case 43 -> focus = (focus + 1) % texts.length;
+            case 42 -> set(text.isEmpty() || screen.hasControl(modifiers) ? "" : text.substring(0, text.length() - 1));
+            // Enter starts a new line of the body and saves the profile.
             case 40, 88 -> {
-                if (view.equals("compose") && focus == 2) set(text + "\n");
-                else if (focus < fields - 1) focus++;
-                else if (view.equals("profile")) saveProfile();
+                if (texts == profile) saveProfile();
+                else if (focus == 2) set(text + "\n");
+                else focus++;
             }
             default -> {
                 return false;
@@ -431,58 +391,38 @@ final class AntmailApp extends ComputerApp {
         return true;
     }
 
-    /** The text of the edited field, or null where nothing is edited. */
-    private String current() {
-        return switch (view) {
-            case "compose" -> focus == 0 ? to : focus == 1 ? subject : body;
-            case "profile" -> focus == 0 ? name : avatar;
-            default -> null;
-        };
+    /** The texts the view edits, or null where nothing is edited. */
+    private String[] edited() {
+        return view.equals("compose") ? mail : view.equals("profile") ? profile : null;
     }
 
-    /** Stores the edited field within the lengths the server takes. */
+    /** Stores the edited field, cut to the length the server takes. */
     private void set(String text) {
-        if (view.equals("compose")) {
-            if (focus == 0) to = cap(text, 32);
-            else if (focus == 1) subject = cap(text, 64);
-            else body = cap(text, 2000);
-        } else if (focus == 0) {
-            name = cap(text, 32);
-        } else {
-            avatar = cap(text, 64);
-        }
+        String[] texts = edited();
+        int limit = (texts == mail ? MAIL_LIMITS : PROFILE_LIMITS)[focus];
+        texts[focus] = text.length() <= limit ? text : text.substring(0, limit);
     }
-
-    // endregion
-    // region Resume
 
     @Override
     JsonObject saveResume() {
         JsonObject json = new JsonObject();
         json.addProperty("view", view);
-        json.addProperty("to", to);
-        json.addProperty("subject", subject);
-        json.addProperty("body", body);
         json.addProperty("reading", reading);
+        for (int i = 0; i < RESUME_MAIL.length; i++) json.addProperty(RESUME_MAIL[i], mail[i]);
         return json;
     }
 
     @Override
     void loadResume(JsonObject json) {
-        to = string(json, "to");
-        subject = string(json, "subject");
-        body = string(json, "body");
-        String saved = string(json, "view");
-        String id = string(json, "reading");
+        for (int i = 0; i < RESUME_MAIL.length; i++) mail[i] = string(json, RESUME_MAIL[i]);
+        String saved = string(json, "view"), id = string(json, "reading");
         if (saved.equals("read") && !id.isEmpty()) open(id);
         else show(saved.equals("compose") || saved.equals("profile") ? saved : "inbox");
     }
 
     private static String string(JsonObject json, String key) {
-        return json.has(key) && json.get(key).isJsonPrimitive() ? json.get(key).getAsString() : "";
+        return json.has(key) ? json.get(key).getAsString() : "";
     }
-
-    // endregion
 
     private List<CompoundTag> mailbox() {
         AntmailAnternetResultPayload box = AntmailClientState.getMailbox();
@@ -520,10 +460,6 @@ final class AntmailApp extends ComputerApp {
     private void status(String text, int color) {
         status = text;
         statusColor = color;
-    }
-
-    private static String cap(String text, int length) {
-        return text.length() <= length ? text : text.substring(0, length);
     }
 
     private static String detail(String code) {
