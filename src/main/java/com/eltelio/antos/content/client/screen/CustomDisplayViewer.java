@@ -3939,7 +3939,7 @@ final class CustomDisplayViewer {
                 case 21 -> view.reset();
                 case 22 -> { view.pitch = 0; view.yaw = 90; view.camera = 3; }
                 case 23 -> { view.pitch = 90; view.yaw = 0; view.camera = 1; }
-                case 45, 333 -> view.zoom = Math.max(0.3f, view.zoom / 1.15f);
+                case 45, 86 -> view.zoom = Math.max(0.3f, view.zoom / 1.15f);
                 case 46, 87 -> view.zoom = Math.min(4, view.zoom * 1.15f);
                 // Steps cycle over -1 to size - 1. With 3 steps, stepping forward from 2 gives
                 // floorMod(4, 4) - 1 = -1, and stepping back from -1 gives floorMod(-1, 4) - 1 =
