@@ -34,6 +34,8 @@ import com.eltelio.antos.content.network.AnternetAccountHandler;
 import com.eltelio.antos.content.network.AnternetAccountNetworking;
 import com.eltelio.antos.content.network.AnternetAccountResultPayload;
 import com.eltelio.antos.content.network.ComputerNetworking;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -533,7 +535,10 @@ public final class ComputerScreen extends Screen {
         }
     }
 
-    /** A desktop-state push is a JSON object with the selected "wallpaper"; a wallpaper push is the bare id. */
+    /**
+     * A desktop-state push is a JSON object with the selected "wallpaper", the unlocked "wallpapers"
+     * and the inserted "disks"; a wallpaper push is the bare id.
+     */
     private void desktop(String text) {
         if (!text.startsWith("{")) {
             session.wallpaperId = text.strip();
@@ -542,6 +547,12 @@ public final class ComputerScreen extends Screen {
         try {
             session.desktopState = JsonParser.parseString(text).getAsJsonObject();
             if (session.desktopState.has("wallpaper")) session.wallpaperId = session.desktopState.get("wallpaper").getAsString();
+            List<Identifier> disks = new ArrayList<>();
+            if (session.desktopState.get("disks") instanceof JsonArray ids) {
+                for (JsonElement id : ids) if (Identifier.tryParse(id.getAsString()) instanceof Identifier disk) disks.add(disk);
+            }
+            // The list keeps its object while the disks stay the same, as DisksApp compares by identity.
+            if (!disks.equals(physical)) physical = List.copyOf(disks);
         } catch (RuntimeException ignored) {
         }
     }
@@ -897,8 +908,8 @@ public final class ComputerScreen extends Screen {
 
     @Override
     public void tick() {
+        // AntOSUiSounds.tick runs from the client tick (AntOSFabricClient), not here.
         if (embedded) return;
-        AntOSUiSounds.tick();
         if (loginMessageTicks > 0 && --loginMessageTicks == 0) loginMessage = "";
         if (!loggedIn) return;
         for (ComputerApp app : List.of(session.terminal, session.files, session.text, session.paint, session.settings,
@@ -1028,27 +1039,21 @@ public final class ComputerScreen extends Screen {
         return slash <= 0 ? "/" : trimmed.substring(0, slash);
     }
 
-    /** The disks in the computer: the activated ones, as the same list object while they do not change. */
+    /** The disks inserted in this workspace's computer, from the latest desktop state. */
     List<Identifier> physicalDisks() {
-        disks();
         return physical;
     }
 
     /** The disks whose Archive entries this workspace reads: the introduction disk and the activated ones. */
     List<Identifier> workspaceDiskIds() {
-        disks();
-        return workspaceDisks;
-    }
-
-    private void disks() {
         Collection<Identifier> source = ComputerArchiveUnlockClientState.activatedDisks();
-        if (source == diskSource) return;
+        if (source == diskSource) return workspaceDisks;
         diskSource = source;
-        physical = List.copyOf(source);
         List<Identifier> ids = new ArrayList<>();
         ids.add(INTRODUCTION);
         for (Identifier id : source) if (!id.equals(INTRODUCTION)) ids.add(id);
         workspaceDisks = List.copyOf(ids);
+        return workspaceDisks;
     }
 
     // endregion

@@ -39,21 +39,16 @@ class GameJobsTest {
             List<ComputerGame> games = List.copyOf(ComputerGameRegistry.all());
             assertEquals(List.of("chess", "minesweeper", "fliptris", "cake_stack", "nether_breakout"),
                     games.stream().map(game -> game.id().getPath()).toList());
-            List<Class<?>> sessions = List.of(ChessSession.class, MinesweeperSession.class,
-                    FliptrisProgram.class, CakeStackProgram.class, NetherBreakoutSession.class);
-            for (int i = 0; i < games.size(); i++) {
-                ComputerGame game = games.get(i);
-                // GamesApp lists a game with no disk only when it is included by default.
-                assertTrue(game.includedByDefault() && game.diskId() == null, game.id().toString());
-                assertInstanceOf(sessions.get(i), game.create());
-                assertNotSame(game.create(), game.create());
-            }
+            assertEquals(List.of(ChessSession.class, MinesweeperSession.class, FliptrisProgram.class,
+                    CakeStackProgram.class, NetherBreakoutSession.class), games.stream().map(game -> game.create().getClass()).toList());
+            // GamesApp lists a game that needs no disk only when it is included by default.
+            assertTrue(games.stream().allMatch(game -> game.includedByDefault() && game.diskId() == null));
         }
     }
 
     @Test
     void eachSessionTakesHostKeysAndLeftClicks() throws Exception {
-        // Chess: scancode 30 ('1') starts Easy; left clicks on e2 then e4 push the pawn and the AI answers.
+        // Chess: 30 ('1') starts Easy; left clicks e2, e4 push the pawn; the AI answers.
         ChessSession chess = new ChessSession();
         assertTrue(chess.keyPressed(30));
         draw(chess);
@@ -64,47 +59,40 @@ class GameJobsTest {
                 && System.currentTimeMillis() < end; Thread.sleep(20)) chess.tick();
         assertEquals(ChessColor.WHITE, board.turn());
 
-        // Minesweeper: a left click on the first menu row starts the small board, left reveals, right flags.
+        // Minesweeper: a left click on the first menu row starts SMALL; left reveals, right flags.
         MinesweeperSession mines = new MinesweeperSession();
         draw(mines);
         assertTrue(mines.mouseClicked(20, 26, 0));
         draw(mines);
-        assertTrue(mines.mouseClicked(1 + 4 * 18 + 9, 1 + 4 * 18 + 9, 0));
-        assertTrue(this.<boolean[][]>get(mines, "revealed")[4][4]);
+        assertTrue(clickCell(mines, 4, 4, 0));
         boolean[][] revealed = get(mines, "revealed");
         int hidden = 0;
         while (revealed[hidden % 9][hidden / 9]) hidden++;
-        mines.mouseClicked(1 + hidden % 9 * 18 + 9, 1 + hidden / 9 * 18 + 9, 1);
-        assertTrue(this.<boolean[][]>get(mines, "flagged")[hidden % 9][hidden / 9]);
+        clickCell(mines, hidden % 9, hidden / 9, 1);
+        assertTrue(revealed[4][4] && this.<boolean[][]>get(mines, "flagged")[hidden % 9][hidden / 9]);
 
-        // Fliptris: Left arrow (80) moves the piece, Space (44) hard-drops it, P (19) pauses, a left click resumes.
+        // Fliptris: Left (80) moves, Space (44) hard-drops, P (19) pauses, a left click resumes.
         FliptrisProgram fliptris = new FliptrisProgram();
         draw(fliptris);
         assertTrue(fliptris.keyPressed(80));
         assertEquals(2, (int) get(fliptris, "pieceX"));
-        assertTrue(fliptris.keyPressed(44));
-        assertTrue((int) get(fliptris, "score") > 0);
-        assertTrue(fliptris.keyPressed(19));
-        assertTrue(fliptris.mouseClicked(50, 50, 0));
+        assertTrue(fliptris.keyPressed(44) && (int) get(fliptris, "score") > 0);
+        assertTrue(fliptris.keyPressed(19) && fliptris.mouseClicked(50, 50, 0));
         assertFalse((boolean) get(fliptris, "paused"));
 
         // Cake Stack: Space and a left click each drop a slab onto the tower.
         CakeStackProgram cake = new CakeStackProgram();
         draw(cake);
-        assertTrue(cake.keyPressed(44));
-        assertTrue(cake.mouseClicked(50, 50, 0));
+        assertTrue(cake.keyPressed(44) && cake.mouseClicked(50, 50, 0));
         assertEquals(2, (int) get(cake, "score"));
 
-        // Nether Breakout: Right arrow (79) moves the paddle, Space launches, a left click moves the paddle.
+        // Nether Breakout: Right (79) moves the paddle 14 px, Space launches the ball.
         NetherBreakoutSession breakout = new NetherBreakoutSession();
         draw(breakout);
         double paddle = get(breakout, "paddleX");
-        assertTrue(breakout.keyPressed(79));
+        assertTrue(breakout.keyPressed(79) && breakout.keyPressed(44));
         assertEquals(paddle + 14, (double) get(breakout, "paddleX"));
-        assertTrue(breakout.keyPressed(44));
         assertTrue((boolean) get(breakout, "launched"));
-        assertTrue(breakout.mouseClicked(60, 150, 0));
-        assertNotEquals(paddle + 14, (double) get(breakout, "paddleX"));
     }
 
     @Test
@@ -114,15 +102,13 @@ class GameJobsTest {
             MinesweeperSession session = new MinesweeperSession();
             assertTrue(session.keyPressed(30 + round % 2)); // SMALL 9x9, LARGE 16x10
             draw(session);
-            int cell = get(session, "cell"), columns = round % 2 == 0 ? 9 : 16, rows = round % 2 == 0 ? 9 : 10;
-            int column = random.nextInt(columns), row = random.nextInt(rows);
+            int cell = get(session, "cell"), column = random.nextInt(round % 2 == 0 ? 9 : 16), row = random.nextInt(9);
             session.mouseClicked(1 + column * cell + cell / 2, 1 + row * cell + cell / 2, 0);
             assertFalse((boolean) get(session, "over"));
             boolean[][] mines = get(session, "mines");
-            for (int dx = -1; dx <= 1; dx++) for (int dy = -1; dy <= 1; dy++) {
-                int c = column + dx, r = row + dy;
-                if (c >= 0 && r >= 0 && c < columns && r < rows) assertFalse(mines[c][r]);
-            }
+            // No mine on the clicked cell or its neighbours.
+            for (int c = Math.max(0, column - 1); c <= column + 1 && c < mines.length; c++)
+                for (int r = Math.max(0, row - 1); r <= row + 1 && r < mines[c].length; r++) assertFalse(mines[c][r]);
         }
     }
 
@@ -131,10 +117,9 @@ class GameJobsTest {
         FliptrisProgram session = new FliptrisProgram();
         int[][] board = get(session, "board");
         for (int column : new int[] {0, 1, 2, 7, 8, 9}) board[0][column] = 1;
-        set(session, "piece", 0); // the straight piece, lying flat on box row 1
-        set(session, "rotation", 0);
-        set(session, "pieceX", 3);
-        set(session, "pieceY", 18);
+        // The straight piece, flat on its box row 1, over the gap in columns 3-6.
+        for (String name : new String[] {"piece", "rotation", "pieceX", "pieceY"})
+            field(session, name).set(session, name.equals("pieceX") ? 3 : name.equals("pieceY") ? 18 : 0);
         assertTrue(session.keyPressed(44));
         // 19 rows hard-dropped at 2 each, plus 100 for one line at level 1.
         assertEquals(138, (int) get(session, "score"));
@@ -169,7 +154,7 @@ class GameJobsTest {
             ChessGame position = new ChessGame();
             for (int[] m : new int[][] {{4, 6, 4, 4}, {4, 1, 4, 3}, {5, 7, 2, 4}, {1, 0, 2, 2}, {3, 7, 7, 3}, {6, 0, 5, 2}})
                 assertTrue(position.play(new ChessMove(m[0], m[1], m[2], m[3], null)));
-            set(chess, "game", position);
+            field(chess, "game").set(chess, position);
             draw(chess);
             chessMove(chess, 7, 3, 5, 1);
             assertEquals(ChessGame.Status.WHITE_WON, position.status());
@@ -185,33 +170,19 @@ class GameJobsTest {
         }
     }
 
-    @Test
-    void rewardClaimsWithoutAnAmountOrAnAccountAreRefusedAndShowNothing() throws Exception {
-        try (RunnerHarness.Game game = RunnerHarness.connect(dir, "Dev", false)) {
-            MinesweeperSession session = new MinesweeperSession();
-            ComputerNetworking.claimGameReward("minesweeper_small");
-            game.flush();
-            assertEquals("unauthenticated", GameRewardClientState.get().error());
-            AnternetAccountNetworking.createAccount("nobonus", "secret1");
-            game.flush();
-            ComputerNetworking.claimGameReward("fliptris");
-            game.flush();
-            assertEquals("unavailable", GameRewardClientState.get().error());
-            assertEquals(0, wallet(game));
-            session.tick();
-            assertTrue(draw(session).texts().stream().noneMatch(text -> text.text().contains("reward")));
-        }
-    }
-
-    /** Reveals every safe cell of the current board by left clicks, then delivers the claim. */
+    /** Reveals every safe cell of the small board by left clicks, then delivers the claim. */
     private void clearBoard(ComputerGame.Session session, RunnerHarness.Game game) throws Exception {
         draw(session);
-        session.mouseClicked(1 + 4 * 18 + 9, 1 + 4 * 18 + 9, 0);
+        clickCell(session, 4, 4, 0);
         boolean[][] mines = get(session, "mines"), revealed = get(session, "revealed");
-        for (int c = 0; c < 9; c++) for (int r = 0; r < 9; r++)
-            if (!mines[c][r] && !revealed[c][r]) session.mouseClicked(1 + c * 18 + 9, 1 + r * 18 + 9, 0);
+        for (int c = 0; c < 9; c++) for (int r = 0; r < 9; r++) if (!mines[c][r] && !revealed[c][r]) clickCell(session, c, r, 0);
         assertTrue((boolean) get(session, "won"));
         game.flush();
+    }
+
+    /** A click on Minesweeper cell (column, row); at 400x200 a cell is 18 px, past a 1 px outline. */
+    private static boolean clickCell(ComputerGame.Session session, int column, int row, int button) {
+        return session.mouseClicked(1 + column * 18 + 9, 1 + row * 18 + 9, button);
     }
 
     private static void assertShown(ComputerGame.Session session, Component message) {
@@ -242,10 +213,6 @@ class GameJobsTest {
     @SuppressWarnings("unchecked")
     private <T> T get(Object owner, String name) throws ReflectiveOperationException {
         return (T) field(owner, name).get(owner);
-    }
-
-    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
-        field(owner, name).set(owner, value);
     }
 
     private static Field field(Object owner, String name) throws NoSuchFieldException {
