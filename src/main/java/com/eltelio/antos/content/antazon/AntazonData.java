@@ -9,10 +9,9 @@
  */
 package com.eltelio.antos.content.antazon;
 
-import com.eltelio.antos.AntOS;
+import com.eltelio.antos.content.guide.ComputerGuideData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BiFunction;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -39,9 +37,9 @@ public final class AntazonData {
     }
 
     public static synchronized void reload(ResourceManager manager) {
-        Map<Identifier, ItemPool> pools = load(manager, "antazon/item_pool", AntazonData::pool);
+        Map<Identifier, ItemPool> pools = ComputerGuideData.load(manager, "antazon/item_pool", AntazonData::pool);
         List<Product> loaded = new ArrayList<>();
-        load(manager, "antazon/product", (id, json) -> products(id, json, pools)).values().forEach(loaded::addAll);
+        ComputerGuideData.load(manager, "antazon/product", (id, json) -> products(id, json, pools)).values().forEach(loaded::addAll);
         if (!loaded.equals(products)) {
             Map<Identifier, Product> index = new LinkedHashMap<>();
             loaded.forEach(product -> index.putIfAbsent(product.id(), product));
@@ -148,27 +146,6 @@ public final class AntazonData {
             rotation = new Rotation(positive(integer(object, "size", 1)), positive(integer(object, "days", 1)));
         }
         return new ItemPool(id, List.copyOf(entries.values()), rotation);
-    }
-
-    /**
-     * Parses every .json file below folder in id order; "antos:antazon/product/glass.json" gets the
-     * id "antos:glass". A file that fails to parse is logged and left out.
-     */
-    static <T> Map<Identifier, T> load(ResourceManager manager, String folder, BiFunction<Identifier, JsonObject, T> parser) {
-        Map<Identifier, T> loaded = new LinkedHashMap<>();
-        var resources = manager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet().stream()
-                .sorted(Map.Entry.comparingByKey()).toList();
-        for (var resource : resources) {
-            String path = resource.getKey().getPath();
-            Identifier id = Identifier.fromNamespaceAndPath(resource.getKey().getNamespace(),
-                    path.substring(folder.length() + 1, path.length() - ".json".length()));
-            try (var reader = resource.getValue().openAsReader()) {
-                loaded.put(id, parser.apply(id, JsonParser.parseReader(reader).getAsJsonObject()));
-            } catch (Exception exception) {
-                AntOS.LOGGER.warn("Ignoring malformed {} {}: {}", folder, id, exception.getMessage());
-            }
-        }
-        return loaded;
     }
 
     /** The "unlock" object: mode ("all" unless given) and the task, disk and command ids. */

@@ -8,6 +8,7 @@
  */
 package com.eltelio.antos.content.antazon;
 
+import com.eltelio.antos.content.guide.ComputerGuideData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -35,7 +36,7 @@ public final class AntazonDeals {
     }
 
     static synchronized void reload(ResourceManager manager) {
-        campaigns = List.copyOf(AntazonData.load(manager, "antazon/deal", AntazonDeals::campaign).values());
+        campaigns = List.copyOf(ComputerGuideData.load(manager, "antazon/deal", AntazonDeals::campaign).values());
     }
 
     /** The running deals of a profile, keyed by limit key; where campaigns overlap, the larger discount wins. */

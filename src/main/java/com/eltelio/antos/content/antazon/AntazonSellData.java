@@ -6,6 +6,7 @@
  */
 package com.eltelio.antos.content.antazon;
 
+import com.eltelio.antos.content.guide.ComputerGuideData;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
@@ -23,7 +24,7 @@ public final class AntazonSellData {
 
     static synchronized void reload(ResourceManager manager) {
         Map<Identifier, Rule> loaded = new LinkedHashMap<>();
-        AntazonData.load(manager, "antazon/sell", AntazonSellData::rule).values()
+        ComputerGuideData.load(manager, "antazon/sell", AntazonSellData::rule).values()
                 .forEach(rule -> loaded.putIfAbsent(rule.item(), rule));
         List<Rule> next = List.copyOf(loaded.values());
         if (!next.equals(rules)) rules = next;

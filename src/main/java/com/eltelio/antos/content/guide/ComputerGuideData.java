@@ -356,9 +356,10 @@ public final class ComputerGuideData {
 
     /**
      * Parses every .json file below folder, in id order; "antos:computer/disk/intro.json" gets the
-     * id "antos:intro". A file that fails to parse is logged and left out.
+     * id "antos:intro". A file that fails to parse is logged and left out. The Antazon loaders
+     * read their folders through it too.
      */
-    private static <T> Map<Identifier, T> load(ResourceManager manager, String folder, BiFunction<Identifier, JsonObject, T> parser) {
+    public static <T> Map<Identifier, T> load(ResourceManager manager, String folder, BiFunction<Identifier, JsonObject, T> parser) {
         Map<Identifier, T> loaded = new LinkedHashMap<>();
         var resources = manager.listResources(folder, id -> id.getPath().endsWith(".json")).entrySet().stream()
                 .sorted(Map.Entry.comparingByKey()).toList();

@@ -102,7 +102,8 @@ class GameJobsTest {
             MinesweeperSession session = new MinesweeperSession();
             assertTrue(session.keyPressed(30 + round % 2)); // SMALL 9x9, LARGE 16x10
             draw(session);
-            int cell = get(session, "cell"), column = random.nextInt(round % 2 == 0 ? 9 : 16), row = random.nextInt(9);
+            boolean small = round % 2 == 0;
+            int cell = get(session, "cell"), column = random.nextInt(small ? 9 : 16), row = random.nextInt(small ? 9 : 10);
             session.mouseClicked(1 + column * cell + cell / 2, 1 + row * cell + cell / 2, 0);
             assertFalse((boolean) get(session, "over"));
             boolean[][] mines = get(session, "mines");
@@ -118,8 +119,10 @@ class GameJobsTest {
         int[][] board = get(session, "board");
         for (int column : new int[] {0, 1, 2, 7, 8, 9}) board[0][column] = 1;
         // The straight piece, flat on its box row 1, over the gap in columns 3-6.
-        for (String name : new String[] {"piece", "rotation", "pieceX", "pieceY"})
-            field(session, name).set(session, name.equals("pieceX") ? 3 : name.equals("pieceY") ? 18 : 0);
+        field(session, "piece").set(session, 0);
+        field(session, "rotation").set(session, 0);
+        field(session, "pieceX").set(session, 3);
+        field(session, "pieceY").set(session, 18);
         assertTrue(session.keyPressed(44));
         // 19 rows hard-dropped at 2 each, plus 100 for one line at level 1.
         assertEquals(138, (int) get(session, "score"));
