@@ -489,6 +489,8 @@ public final class ComputerScreen extends Screen {
             if (onboarding) {
                 g.flush();
                 hover(true, mx, my);
+                // The onboarding is modal: only its own hits take clicks and keys.
+                kit.begin();
                 renderOnboarding(g);
             }
             hover(true, mx, my);
