@@ -22,6 +22,7 @@ import com.eltelio.antos.fabric.network.AntOSFabricClientNetworking;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
@@ -55,6 +56,8 @@ public final class AntOSFabricClient implements ClientModInitializer {
             ArchiveLookup.tick();
             AntOSUiSounds.tick();
         });
+        // Outside the computer, a hovered item's tooltip arms the Look-up key and shows its hint.
+        ItemTooltipCallback.EVENT.register((stack, context, flag, lines) -> ArchiveLookup.tooltip(stack, lines));
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> AntOSClientHooks.clearConnectionState());
     }
 }

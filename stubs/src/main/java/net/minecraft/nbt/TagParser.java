@@ -29,6 +29,15 @@ public final class TagParser {
         return result;
     }
 
+    /** One value of any kind, e.g. a data component's value in an item argument. */
+    public static Tag parseTagFully(String text) throws CommandSyntaxException {
+        TagParser parser = new TagParser(text);
+        Tag result = parser.readValue();
+        parser.skipSpace();
+        if (parser.canRead()) throw parser.error("Unexpected trailing data");
+        return result;
+    }
+
     private CommandSyntaxException error(String message) {
         return new CommandSyntaxException(message, input, cursor);
     }

@@ -11,12 +11,14 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.permissions.Permissions;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -50,6 +52,14 @@ public class MinecraftServer {
         this.playerDataStorage = new PlayerDataStorage(worldPath.resolve("playerdata"));
         this.playerList = new PlayerList(playerDataStorage);
         this.overworld = new ServerLevel(this);
+        // The game's own /reload, for operators, ahead of the mods' commands.
+        commands.register(Commands.literal("reload")
+                .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER))
+                .executes(context -> {
+                    context.getSource().sendSuccess(() -> Component.literal("Reloading!"), true);
+                    reloadResources();
+                    return 1;
+                }));
         CommandRegistrationCallback.EVENT.invoker().register(commands, registryAccess, CommandRegistrationCallback.Environment.INTEGRATED);
     }
 
@@ -111,8 +121,13 @@ public class MinecraftServer {
 
     /** Loads the datapack through the registered reload listeners, then fires SERVER_STARTED. */
     public void start() {
-        ResourceLoader.get(PackType.SERVER_DATA).reload(resourceManager);
+        reloadResources();
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
+    }
+
+    /** Reads the datapack again through the registered reload listeners; the mods' ticks sync what changed. */
+    public void reloadResources() {
+        ResourceLoader.get(PackType.SERVER_DATA).reload(resourceManager);
     }
 
     /** One tick: queued tasks, the level's clocks, then END_SERVER_TICK. */

@@ -12,12 +12,16 @@ import com.eltelio.antos.content.computer.AccountWorkspace;
 import com.eltelio.antos.content.computer.ComputerDisks;
 import com.eltelio.antos.content.computer.ComputerWorkspaceData;
 import com.eltelio.antos.content.network.AnternetAccountHandler;
+import com.eltelio.antos.content.network.PhoneDiskInsertPayload;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -34,6 +38,23 @@ public class AntroidPhoneItem extends Item {
             AntOSClientHooks.openPhone();
         }
         return InteractionResult.SUCCESS;
+    }
+
+    /**
+     * A floppy carrying a disk, clicked onto the phone in an inventory, is put in. The server takes
+     * it in through insertDisk; in the creative inventory the client owns the click, so it asks the
+     * server with the phone's slot.
+     */
+    @Override
+    public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, Slot slot, ClickAction action, Player player, SlotAccess access) {
+        Identifier diskId = other.is(AntOSObjects.FLOPPY_DISK.get()) ? other.get(AntOSObjects.FLOPPY_DISK_COMPONENT.get()) : null;
+        if (action != ClickAction.PRIMARY || diskId == null) return false;
+        if (player instanceof ServerPlayer serverPlayer) {
+            insertDisk(serverPlayer, stack, other, false);
+        } else if (PhoneDiskInsertPayload.creativeInventoryOpen()) {
+            PhoneDiskInsertPayload.send(slot.getContainerSlot(), diskId, false);
+        }
+        return true;
     }
 
     /**

@@ -8,7 +8,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickAction;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -42,6 +45,21 @@ public class Item implements ItemLike {
     /** The player uses (right-clicks) the item in the hand; the runner calls it on the client, then the server. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         return InteractionResult.PASS;
+    }
+
+    /**
+     * The stack other, carried on the cursor, is clicked onto this item's stack in slot; true when
+     * the item took the click. The runner calls it on the client, then (outside the creative
+     * inventory, whose clicks the client owns) on the server.
+     */
+    public boolean overrideOtherStackedOnMe(ItemStack stack, ItemStack other, Slot slot, ClickAction action, Player player, SlotAccess access) {
+        return false;
+    }
+
+    /** Where a tooltip is shown; the stand-in's tooltips need nothing of it. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
     }
 
     public ItemStack getDefaultInstance() { return new ItemStack(this); }

@@ -4,19 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eltelio.antos.RunnerHarness;
-import com.eltelio.antos.content.AntOSObjects;
 import com.eltelio.antos.content.client.AntOSPlayerText;
-import com.eltelio.antos.content.network.AnternetAccountNetworking;
-import com.eltelio.antos.content.network.PhoneDiskInsertPayload;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,21 +67,14 @@ class ScreenJobs2Test {
 
     @Test
     void archiveEntryOpensWithItsDisplay() {
-        // No runner action installs a disk (the floppy's disk id cannot be given), so the
-        // Introduction disk goes in through the creative phone, as the client sender does.
-        try (RunnerHarness.Game game = RunnerHarness.connect(dir, "Dev", false)) {
-            AnternetAccountNetworking.createAccount("sjreader", "secret1");
-            game.flush();
-            game.player().setGameMode(ServerPlayer.GameMode.CREATIVE);
-            game.player().getInventory().setItem(8, new ItemStack(AntOSObjects.ANTROID_PHONE.get()));
-            PhoneDiskInsertPayload.send(8, Identifier.parse("antos:introduction"), false);
-            game.flush();
-            game.player().setGameMode(ServerPlayer.GameMode.SURVIVAL);
-            AnternetAccountNetworking.logout();
-            game.flush();
-        }
-        String out = run(signIn("sjreader", false), "click 633 266", "tick 3", "click 330 248", "tick", "shot folder",
-                "click 330 250", "tick", "shot entry", "click 495 259", "tick", "shot jei");
+        // The Introduction disk goes in with its floppy used on the computer; then, in the Archive,
+        // the Look-up key held over the page's icon opens the page.
+        List<String> lines = new ArrayList<>(List.of("give antos:floppy_disk[antos:floppy_disk=\"antos:introduction\"]", "slot 2"));
+        lines.addAll(signIn("sjreader", true));
+        lines.addAll(List.of("key Escape", "slot 1", "use antos:computer", "slot 2", "use antos:computer", "tick",
+                "click 400 262", "type secret1", "click 430 285", "tick 5"));
+        String out = run(lines, "click 633 266", "tick 3", "click 330 248", "tick", "shot folder",
+                "move 274 250", "hold l 20", "tick", "shot entry", "click 495 259", "tick", "shot jei");
         String caption = tr("guide.antos.display.welcome.caption");
         assertTrue(shot(out, "folder").contains(tr("guide.antos.entry.welcome")), out);
         assertFalse(texts(shot(out, "folder")).contains(caption), out);

@@ -1,7 +1,10 @@
 /* Stand-in for Minecraft written for this project from its callers; not the real library. */
 package net.minecraft.client.gui.screens;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -11,7 +14,9 @@ import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 /**
  * A full-window GUI in GUI pixels. The game (here the runner, through Gui.setScreen) calls init with the
@@ -90,7 +95,10 @@ public abstract class Screen {
         return null;
     }
 
+    /** The stack's name, then the lines ItemTooltipCallback's listeners add. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
-        return List.of(stack.getHoverName());
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        ItemTooltipCallback.EVENT.invoker().getTooltip(stack, Item.TooltipContext.EMPTY, TooltipFlag.NORMAL, lines);
+        return lines;
     }
 }
