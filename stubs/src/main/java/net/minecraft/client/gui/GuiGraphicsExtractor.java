@@ -39,13 +39,18 @@ import org.joml.Vector2f;
 /**
  * Takes one frame of GUI drawing. With a Graphics2D it draws for real (GUI pixels in the Graphics2D's
  * current transform and clip); with null it only keeps the state that callers read back. Like the game,
- * it draws in strata: within one stratum fills and custom elements come first, then items, then text,
- * and nextStratum() (or finish()) draws what was queued. Each visible text is recorded as (x, y, text)
- * in GUI pixels after the pose.
+ * it draws in strata, and nextStratum() (or finish()) draws what was queued. Within one stratum each
+ * element goes into the layer above the highest one holding an earlier element its bounds overlap (after
+ * the pose, cut to the scissor), or else into the lowest; layers are drawn bottom up, and within a layer
+ * fills and custom elements come first, then items, then text. Each visible text is recorded as
+ * (x, y, text) in GUI pixels after the pose.
  */
 public final class GuiGraphicsExtractor {
     private static final java.awt.Font GLYPHS = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 9);
     private static final ScreenRectangle EMPTY = new ScreenRectangle(0, 0, 0, 0);
+    private static final int SHAPE = 0;
+    private static final int ITEM = 1;
+    private static final int TEXT = 2;
 
     private final int guiWidth;
     private final int guiHeight;
@@ -56,9 +61,7 @@ public final class GuiGraphicsExtractor {
     private final ScissorStack scissorStack = new ScissorStack();
     private final GuiRenderState guiRenderState = new GuiRenderState(this::element);
     private final List<DrawnText> texts = new ArrayList<>();
-    private final List<Op> shapes = new ArrayList<>();
-    private final List<Op> items = new ArrayList<>();
-    private final List<Op> labels = new ArrayList<>();
+    private final List<Layer> layers = new ArrayList<>();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight, Graphics2D graphics) {
         this.guiWidth = guiWidth;
@@ -90,16 +93,18 @@ public final class GuiGraphicsExtractor {
 
     public void nextStratum() {
         if (graphics == null) return;
-        for (List<Op> layer : List.of(shapes, items, labels)) {
-            for (Op op : layer) {
-                graphics.setTransform(baseTransform);
-                graphics.setClip(baseClip);
-                if (op.clip != null) graphics.clipRect(op.clip.left(), op.clip.top(), op.clip.width(), op.clip.height());
-                graphics.transform(op.pose);
-                op.draw.accept(graphics);
+        for (Layer layer : layers) {
+            for (List<Op> kind : layer.kinds) {
+                for (Op op : kind) {
+                    graphics.setTransform(baseTransform);
+                    graphics.setClip(baseClip);
+                    if (op.clip != null) graphics.clipRect(op.clip.left(), op.clip.top(), op.clip.width(), op.clip.height());
+                    graphics.transform(op.pose);
+                    op.draw.accept(graphics);
+                }
             }
-            layer.clear();
         }
+        layers.clear();
         graphics.setTransform(baseTransform);
         graphics.setClip(baseClip);
     }
@@ -119,7 +124,7 @@ public final class GuiGraphicsExtractor {
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
         int x0 = Math.min(minX, maxX), y0 = Math.min(minY, maxY), x1 = Math.max(minX, maxX), y1 = Math.max(minY, maxY);
-        queue(shapes, g -> {
+        queue(SHAPE, new ScreenRectangle(x0, y0, x1 - x0, y1 - y0), g -> {
             g.setColor(new Color(color, true));
             g.fillRect(x0, y0, x1 - x0, y1 - y0);
         });
@@ -127,7 +132,7 @@ public final class GuiGraphicsExtractor {
 
     /** A vertical gradient from colorFrom at the top to colorTo at the bottom. */
     public void fillGradient(int minX, int minY, int maxX, int maxY, int colorFrom, int colorTo) {
-        queue(shapes, g -> {
+        queue(SHAPE, new ScreenRectangle(minX, minY, maxX - minX, maxY - minY), g -> {
             g.setPaint(new GradientPaint(0, minY, new Color(colorFrom, true), 0, maxY, new Color(colorTo, true)));
             g.fillRect(minX, minY, maxX - minX, maxY - minY);
         });
@@ -158,7 +163,7 @@ public final class GuiGraphicsExtractor {
         if (area == null || scissor != null && scissor.intersection(area) == null) return;
         Vector2f origin = pose.transformPosition(x, y, new Vector2f());
         texts.add(new DrawnText(Math.round(origin.x), Math.round(origin.y), plain));
-        queue(labels, g -> {
+        queue(TEXT, new ScreenRectangle(x, y, font.width(plain), font.lineHeight), g -> {
             int[] column = {0};
             text.forEachRun((style, run) -> {
                 int runColor = style != null && style.color() != null ? color & 0xFF000000 | style.color() & 0xFFFFFF : color;
@@ -199,7 +204,7 @@ public final class GuiGraphicsExtractor {
         state.newLayer().prepareQuadList().add(new BakedQuad(new BakedQuad.MaterialInfo(-1)));
         guiRenderState.addItem(new GuiItemRenderState(state));
         Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
-        queue(items, g -> {
+        queue(ITEM, new ScreenRectangle(x, y, 16, 16), g -> {
             int tint = state.tint();
             g.setColor(new Color(ARGB.multiply(idColor(id), tint), true));
             g.fillRect(x + 1, y + 1, 14, 14);
@@ -223,7 +228,7 @@ public final class GuiGraphicsExtractor {
     /** A flat rectangle in a colour taken from the texture id, multiplied by color. */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int sourceWidth, int sourceHeight, int textureWidth, int textureHeight, int color) {
-        queue(shapes, g -> {
+        queue(SHAPE, new ScreenRectangle(x, y, width, height), g -> {
             g.setColor(new Color(ARGB.multiply(idColor(texture), color), true));
             g.fillRect(x, y, width, height);
         });
@@ -248,7 +253,7 @@ public final class GuiGraphicsExtractor {
                     return method.getReturnType().isInstance(proxy) ? proxy : null;
                 });
         element.buildVertices(consumer);
-        shapes.add(new Op(new AffineTransform(), element.scissorArea(), g -> {
+        place(SHAPE, element.bounds(), new Op(new AffineTransform(), element.scissorArea(), g -> {
             for (int start = 0; start + 3 < vertices.size(); start += 4) {
                 Path2D.Float polygon = new Path2D.Float();
                 int[] sum = new int[4];
@@ -273,13 +278,32 @@ public final class GuiGraphicsExtractor {
         }
     }
 
-    private void queue(List<Op> layer, Consumer<Graphics2D> draw) {
+    /** Queues a drawing of the given kind whose area, in the pose's own units, holds all it draws. */
+    private void queue(int kind, ScreenRectangle area, Consumer<Graphics2D> draw) {
         if (graphics == null) return;
         AffineTransform transform = new AffineTransform(pose.m00(), pose.m01(), pose.m10(), pose.m11(), pose.m20(), pose.m21());
-        layer.add(new Op(transform, scissorStack.peek(), draw));
+        place(kind, area.transformAxisAligned(pose), new Op(transform, scissorStack.peek(), draw));
+    }
+
+    /** Puts op above the highest layer holding something its bounds overlap; what the scissor hides is dropped. */
+    private void place(int kind, ScreenRectangle bounds, Op op) {
+        ScreenRectangle visible = bounds == null || op.clip == null ? bounds : op.clip.intersection(bounds);
+        if (visible == null) return;
+        int index = layers.size();
+        while (index > 0 && layers.get(index - 1).bounds.stream().noneMatch(earlier -> earlier.intersection(visible) != null)) index--;
+        if (index == layers.size()) layers.add(new Layer());
+        layers.get(index).bounds.add(visible);
+        layers.get(index).kinds.get(kind).add(op);
     }
 
     private record Op(AffineTransform pose, ScreenRectangle clip, Consumer<Graphics2D> draw) {
+    }
+
+    /** What one layer of a stratum draws, by kind, and the bounds of each element in it. */
+    private record Layer(List<ScreenRectangle> bounds, List<List<Op>> kinds) {
+        private Layer() {
+            this(new ArrayList<>(), List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>()));
+        }
     }
 
     /** Nested scissor areas in GUI pixels; each pushed area is cut to the one below it. */
