@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -37,6 +39,7 @@ class MerchantJobsTest {
 
     @Test
     void publishBuyAndDeliverBetweenTwoPlayers(@TempDir Path dir) {
+        String buyerName = "mbuy" + NAMES.incrementAndGet();
         try (RunnerHarness.Game game = RunnerHarness.connect(dir, "Seller", false)) {
             Connection seller = game.connection();
             String sellerName = "msel" + NAMES.incrementAndGet();
@@ -48,7 +51,6 @@ class MerchantJobsTest {
             String listing = published.getAsJsonObject("state").getAsJsonArray("rows").get(0).getAsJsonObject().get("id").getAsString();
 
             Connection buyer = Connection.connect(game.server(), new GameProfile(UUID.randomUUID(), "Buyer"));
-            String buyerName = "mbuy" + NAMES.incrementAndGet();
             UUID buyerAccount = signIn(buyer, buyerName);
             AntazonServerData coins = AntazonServerData.access(game.server());
             coins.setWallet(buyerAccount, 500);
@@ -74,6 +76,20 @@ class MerchantJobsTest {
                         .filter(message -> message.sender().username().equals("merchant")).count(), name);
             }
         }
+        // The buyer reads the receipt in Antmail, translated, and its link opens the MERCHANT deliveries.
+        List<String> reading = List.of("use antos:computer", "tick", "click 400 240", "type " + buyerName, "click 400 262",
+                "type secret1", "click 430 285", "tick 5", "key Enter", "tick", "key Enter", "tick", "click 321 266", "tick 3",
+                "click 400 210", "tick 3", "shot read");
+        String read = RunnerHarness.run(dir, reading.toArray(String[]::new));
+        String texts = String.join(" ", read.lines().map(line -> line.substring(line.indexOf(": ") + 2)).toList());
+        assertTrue(texts.contains(tr("computer.antos.merchant.receipt.bought_subject"))
+                && texts.contains(tr("computer.antos.merchant.receipt.bought_body", "4", diamonds(1).getHoverName().getString())), read);
+        String[] link = read.lines().filter(line -> line.endsWith(": merchant://deliveries")).findFirst().orElseThrow().split("[,:]");
+        // Skip passes the MERCHANT tour that a first visit shows over the deliveries.
+        List<String> following = new ArrayList<>(reading);
+        following.addAll(List.of("click " + link[0] + " " + (Integer.parseInt(link[1]) + 4), "tick 3", "click 320 381", "tick", "shot deliveries"));
+        String out = RunnerHarness.run(dir, following.toArray(String[]::new));
+        assertTrue(out.substring(out.indexOf("> shot deliveries")).contains(tr("computer.antos.merchant.deliveries_hint")), out);
     }
 
     @Test
@@ -193,6 +209,10 @@ class MerchantJobsTest {
         connection.flush();
         Minecraft.getInstance().runTasks();
         connection.flush();
+    }
+
+    private static String tr(String key, Object... arguments) {
+        return Component.translatable(key, arguments).getString();
     }
 
     private static ItemStack diamonds(int count) {

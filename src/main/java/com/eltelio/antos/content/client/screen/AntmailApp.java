@@ -5,7 +5,9 @@
  * comes from Paint: while the mail takes Paint's drawing (state.pickingAttachment), the drawing
  * Paint last opened or saved (state.paintPath) is read from the workspace and attached, and read
  * again whenever Paint opens or saves another; with no drawing in Paint yet, Paint opens to make
- * one. Replies are told apart by identity and the message being read by its id.
+ * one. Replies are told apart by identity and the message being read by its id. A subject or
+ * paragraph that is a known translation key (a system mail's) shows translated with its values, and
+ * a merchant receipt's link line opens the MERCHANT window on its deliveries.
  */
 package com.eltelio.antos.content.client.screen;
 
@@ -24,9 +26,11 @@ import com.eltelio.antos.content.network.ComputerNetworking;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -38,6 +42,8 @@ final class AntmailApp extends ComputerApp {
     private static final int[] MAIL_LIMITS = {32, 64, 2000};
     private static final int[] PROFILE_LIMITS = {32, 64};
     private static final String[] RESUME_MAIL = {"to", "subject", "body"};
+    /** System mails (merchant receipts) put each value after this mark and end with the link line. */
+    private static final String RECEIPT_SEPARATOR = "\u001f", DELIVERIES_LINK = "merchant://deliveries";
 
     /** The link to Paint a mail's drawing comes through; Paint and logout write it too. */
     static final class State {
@@ -167,6 +173,12 @@ final class AntmailApp extends ComputerApp {
         status(tr("saving"), Ui.TEXT_MUTED);
     }
 
+    /** A merchant receipt's link: the MERCHANT window on its deliveries. */
+    private void openDeliveries() {
+        screen.open("MERCHANT");
+        screen.session.merchant.openDeliveries();
+    }
+
     private void open(String id) {
         show("read");
         reading = id;
@@ -197,8 +209,7 @@ final class AntmailApp extends ComputerApp {
             bx += 62;
         }
         kit.button(g, bx, y + 3, 58, 16, tr("refresh"), false, true, AntmailNetworking::requestState);
-        g.drawString(font, screen.trimToWidth(status, x + width - bx - 68), bx + 64, y + 7, statusColor, false);
-        int top = y + 24, h = height - 24;
+        int top = y + 24, h = height - 38;
         switch (view) {
             case "read" -> renderMessage(g, x, top, width, h);
             case "compose" -> renderCompose(g, x, top, width, h);
@@ -211,6 +222,7 @@ final class AntmailApp extends ComputerApp {
             }
             default -> renderInbox(g, x, top, width, h);
         }
+        g.drawString(font, screen.trimToWidth(status, width - 12), x + 6, y + height - 11, statusColor, false);
     }
 
     private void renderInbox(ThemedGraphics g, int x, int y, int width, int height) {
@@ -231,7 +243,7 @@ final class AntmailApp extends ComputerApp {
                 avatar(g, row, x + 4, ry + 1, 18);
                 int color = unread ? Ui.TEXT_STRONG : Ui.TEXT_MUTED;
                 g.drawString(font, screen.trimToWidth((unread ? "* " : "") + sender(row), 90), x + 26, ry + 6, color, false);
-                String line = row.getStringOr("Subject", "") + (row.getBooleanOr("Drawing", false) ? "  [" + tr("drawing") + "]" : "");
+                String line = text(row.getStringOr("Subject", "")) + (row.getBooleanOr("Drawing", false) ? "  [" + tr("drawing") + "]" : "");
                 g.drawString(font, screen.trimToWidth(line, width - 134), x + 122, ry + 6, color, false);
                 kit.hit(x + 2, ry, width - 10, ROW - 2, () -> AntOSUiSounds.action(() -> open(id)));
             }
@@ -251,9 +263,11 @@ final class AntmailApp extends ComputerApp {
         int top = y + 24, h = height - 24, cy = top + 2 - scroll;
         clipScroll(g, x, top, width, h);
         try {
-            cy = screen.wrap(g, message.getStringOr("Subject", ""), x + 6, cy, width - 18, Ui.ACCENT) + 4;
+            cy = screen.wrap(g, text(message.getStringOr("Subject", "")), x + 6, cy, width - 18, Ui.ACCENT) + 4;
             for (String paragraph : message.getStringOr("Body", "").split("\n", -1)) {
-                cy = paragraph.isEmpty() ? cy + 11 : screen.wrap(g, paragraph, x + 6, cy, width - 18, Ui.TEXT);
+                boolean link = paragraph.equals(DELIVERIES_LINK);
+                if (link) kit.hit(x + 6, cy, font.width(paragraph), 9, this::openDeliveries);
+                cy = paragraph.isEmpty() ? cy + 11 : screen.wrap(g, text(paragraph), x + 6, cy, width - 18, link ? Ui.ACCENT : Ui.TEXT);
             }
             ListTag drawings = message.getListOrEmpty("Attachments");
             for (int i = 0; i < drawings.size(); i++) {
@@ -455,6 +469,13 @@ final class AntmailApp extends ComputerApp {
     private static String sender(CompoundTag row) {
         String shown = row.getStringOr("DisplaySender", "");
         return shown.isBlank() ? row.getStringOr("From", "") : shown;
+    }
+
+    /** A known translation key, with its values after the receipt separator, translated; other text as written. */
+    private static String text(String line) {
+        String[] parts = line.split(RECEIPT_SEPARATOR, -1);
+        if (!Language.getInstance().has(parts[0])) return line;
+        return Component.translatable(parts[0], (Object[]) Arrays.copyOfRange(parts, 1, parts.length)).getString();
     }
 
     private void status(String text, int color) {

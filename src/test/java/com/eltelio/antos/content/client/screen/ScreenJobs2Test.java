@@ -45,7 +45,7 @@ class ScreenJobs2Test {
         lines.addAll(List.of("click 682 145", "tick", "use antos:computer", "tick", "click 532 285", "tick"));
         lines.addAll(signIn("sjalice", true).subList(2, 12));
         lines.addAll(List.of("click 321 266", "tick 3", "click 360 192", "tick", "click 400 214", "type sjbob",
-                "click 400 234", "type Lunch plans", "click 400 280", "type Meet at noon", "tick", "click 620 393", "tick 3",
+                "click 400 234", "type Lunch plans", "click 400 280", "type Meet at noon", "tick", "click 620 379", "tick 3",
                 "shot sent", "click 682 145", "tick", "use antos:computer", "tick", "click 532 285", "tick"));
         lines.addAll(signIn("sjbob", false).subList(2, 12));
         lines.addAll(List.of("click 321 266", "tick 3", "shot inbox", "click 400 210", "tick 3", "shot read"));
