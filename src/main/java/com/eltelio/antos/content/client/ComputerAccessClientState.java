@@ -39,6 +39,8 @@ public final class ComputerAccessClientState {
         ComputerTerminalClientState.update(result);
         JsonObject tasks = payload(result, ComputerAccessHandler.REQUEST_TASKS);
         if (tasks != null) ComputerTasksClientState.update(tasks);
+        String[] claim = result.data().split("\0", 3);
+        if (claim.length == 3 && claim[0].equals(Integer.toString(ComputerAccessHandler.CLAIM_TASK))) ComputerTasksClientState.claimed(claim[1], claim[2]);
         JsonObject unlocks = payload(result, ComputerAccessHandler.ARCHIVE_UNLOCKS);
         if (unlocks != null) {
             // The archive-unlock snapshot also carries the program archive and what the Look-up

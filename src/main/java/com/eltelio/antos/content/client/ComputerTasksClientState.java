@@ -5,11 +5,14 @@
  * made after that change, so an older reply cannot undo it. Snapshot JSON:
  * {"token":3,"pinned":["antos:first_steps"],"tasks":[{"id","title","icon_item","objectives":[{"description",
  * "progress","goal","complete","optional"}],"done","total","complete","claimable","visible","link","available","requires":[...]}]}.
+ * The answer to the latest claim is kept too: its error ("" when given) and the delivered receipt.
  */
 package com.eltelio.antos.content.client;
 
+import com.eltelio.antos.content.guide.ComputerGuideData;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +24,13 @@ public final class ComputerTasksClientState {
     public record TaskRow(String id, String title, String iconItem, List<TaskObjective> objectives, int done, int total,
                           boolean complete, boolean claimable, boolean visible, boolean isLink, boolean available,
                           List<String> requires) {}
+    /** revision rises with each answer, so a repeated answer shows again. */
+    public record Claim(String error, List<ComputerGuideData.TaskReward> receipt, long revision) {}
 
     private static volatile List<TaskRow> rows = List.of();
     private static volatile List<String> pinned = List.of();
     private static volatile boolean received;
+    private static volatile Claim claim;
     private static long token;
     /** Last token issued before the latest local pin change. */
     private static long pinChangedAt = -1;
@@ -54,6 +60,11 @@ public final class ComputerTasksClientState {
         received = true;
     }
 
+    public static synchronized void claimed(String error, String receipt) {
+        List<ComputerGuideData.TaskReward> rewards = error.isEmpty() ? DiskRewardsClientState.decode(null, JsonParser.parseString(receipt)) : List.of();
+        claim = new Claim(error, rewards, claim == null ? 1 : claim.revision() + 1);
+    }
+
     /** Shows a pin change at once, before the server confirms it. */
     public static synchronized void setPinnedLocally(String id, boolean pin) {
         List<String> next = new ArrayList<>(pinned);
@@ -71,6 +82,7 @@ public final class ComputerTasksClientState {
     }
 
     public static boolean hasSnapshot() { return received; }
+    public static Claim claim() { return claim; }
     public static List<TaskRow> get() { return rows; }
     public static List<String> pinned() { return pinned; }
 

@@ -89,8 +89,12 @@ class GuideJobsTest {
             assertTrue(firstSteps(game).claimable());
 
             ComputerNetworking.claimTask(FIRST_STEPS);
+            game.flush();
+            // The answer is the delivered receipt: the pool gave one of its items.
+            assertEquals(List.of("item", "item", "antcoins"), ComputerTasksClientState.claim().receipt().stream().map(ComputerGuideData.TaskReward::type).toList());
             ComputerNetworking.claimTask(FIRST_STEPS);
             game.flush();
+            assertEquals("claim_refused", ComputerTasksClientState.claim().error());
             assertEquals(2, count(player, BuiltInRegistries.ITEM.getValue(Identifier.parse("bread"))));
             UUID account = AnternetAccountHandler.session(player).accountId();
             assertEquals(25, AntazonServerData.access(game.server()).wallet(account));

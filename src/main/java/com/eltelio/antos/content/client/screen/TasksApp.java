@@ -5,15 +5,18 @@
  * its icon; dragging pans it and the wheel zooms from the taskMapZoom preference. The sidebar shows
  * one task: its state, its objectives with progress, pin and claim; the taskSidebar preferences set
  * when it shows (on click, on hover or always), its width, text size, spacing and counts. A snapshot
- * is requested when the window appears and every five seconds while it stays open. Selection, view
+ * is requested when the window appears and every five seconds while it stays open. The answer to a
+ * claim, the rewards delivered or the refusal, shows on the line at the bottom. Selection, view
  * and pan are static, so they outlive the screen and travel in the resumed session.
  */
 package com.eltelio.antos.content.client.screen;
 
 import com.eltelio.antos.config.AntOSSettings;
 import com.eltelio.antos.content.client.AntOSPlayerText;
+import com.eltelio.antos.content.client.AntOSUiSounds;
 import com.eltelio.antos.content.client.ComputerTasksClientState;
 import com.eltelio.antos.content.client.ComputerTasksClientState.TaskRow;
+import com.eltelio.antos.content.client.DiskRewardsClientState;
 import com.eltelio.antos.content.client.TaskTrackerHud;
 import com.eltelio.antos.content.client.ThemedGraphics;
 import com.eltelio.antos.content.client.palette.Ui;
@@ -28,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -60,6 +64,9 @@ final class TasksApp extends ComputerApp {
     private double lastX;
     private double lastY;
     private int mapX, mapY, mapW, mapH, sideX = Integer.MAX_VALUE;
+    private String claimNote = "";
+    private int claimColor = Ui.TEXT_MUTED;
+    private long seenClaim = claimRevision();
 
     static JsonObject rememberedResume() {
         JsonObject json = new JsonObject();
@@ -111,6 +118,22 @@ final class TasksApp extends ComputerApp {
             ComputerNetworking.requestTasks(ComputerTasksClientState.requestToken());
         }
         open = shown;
+        ComputerTasksClientState.Claim claim = ComputerTasksClientState.claim();
+        if (claim == null || claim.revision() == seenClaim) return;
+        seenClaim = claim.revision();
+        if (claim.error().isEmpty()) {
+            claimNote = tr("claimed", claim.receipt().stream().map(DiskRewardsClientState::label).collect(Collectors.joining(", ")));
+            claimColor = Ui.ACCENT;
+        } else {
+            AntOSUiSounds.play(AntOSUiSounds.Cue.ERROR);
+            claimNote = Component.translatableWithFallback("computer.antos.tasks.error." + claim.error(), claim.error()).getString();
+            claimColor = Ui.ERROR;
+        }
+    }
+
+    private static long claimRevision() {
+        ComputerTasksClientState.Claim claim = ComputerTasksClientState.claim();
+        return claim == null ? 0 : claim.revision();
     }
 
     // region Drawing
@@ -139,7 +162,7 @@ final class TasksApp extends ComputerApp {
         mapX = x;
         mapY = y + HEADER;
         mapW = w - sideWidth - (sidebar ? 2 : 0);
-        mapH = h - HEADER;
+        mapH = h - HEADER - 14;
         sideX = sidebar ? x + w - sideWidth : Integer.MAX_VALUE;
         hovered = "";
         if (!ComputerTasksClientState.hasSnapshot() || rows.isEmpty()) {
@@ -150,6 +173,7 @@ final class TasksApp extends ComputerApp {
             renderMap(g, rows);
         }
         if (sidebar) renderSidebar(g, shown, rows, x + w - sideWidth, mapY, sideWidth, mapH, behavior);
+        g.drawString(font, screen.trimToWidth(claimNote, w - 4), x + 2, y + h - 10, claimColor, false);
         kit.drawFocus(g);
         kit.drawTooltip(g, x, y, x + w, y + h);
     }
