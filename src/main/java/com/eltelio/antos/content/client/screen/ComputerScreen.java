@@ -329,6 +329,12 @@ public final class ComputerScreen extends Screen {
             tasks.select(target.id());
             return;
         }
+        if (target.kind().equals("listing") || target.kind().equals("sell")) {
+            open("ANTAZON");
+            if (target.kind().equals("sell")) session.antazon.showPrices();
+            else session.antazon.openProduct(target.id(), "catalog");
+            return;
+        }
         ComputerGuideData.Entry entry = ComputerGuideData.availableEntry(workspaceDiskIds(), ComputerArchiveUnlockClientState.get(),
                 Identifier.tryParse(target.id()));
         if (entry == null) return;
@@ -883,6 +889,8 @@ public final class ComputerScreen extends Screen {
             };
             if (used) return true;
         }
+        Boolean usages = typing() ? null : JeiBridge.usesFor(event);
+        if (usages != null && JeiBridge.show(noted, usages)) return true;
         return super.keyPressed(event);
     }
 
@@ -928,10 +936,14 @@ public final class ComputerScreen extends Screen {
             session.paint.checkpoint();
         }
         // Holding the look-up key over an item drawn in a window opens its Archive entry or task.
-        boolean typing = activeWindow != null && (activeWindow.type.equals("TERMINAL") || activeWindow.type.equals("TEXT")
-                || session.merchant.typing());
         ArchiveLookup.Target target = ArchiveLookup.inside(lookupStack);
-        if (ArchiveLookup.insideTick(target, typing)) openLookup(target);
+        if (ArchiveLookup.insideTick(target, typing())) openLookup(target);
+    }
+
+    /** A text field has the keyboard: the Terminal or Text window in front, or the Merchant's typing. */
+    private boolean typing() {
+        return activeWindow != null && (activeWindow.type.equals("TERMINAL") || activeWindow.type.equals("TEXT")
+                || session.merchant.typing());
     }
 
     @Override

@@ -87,7 +87,8 @@ class ScreenJobs2Test {
             game.flush();
         }
         String out = run(signIn("sjreader", false), "click 633 266", "tick 3", "click 330 248", "tick", "shot folder",
-                "click 330 250", "tick", "shot entry", "click 495 259", "tick", "shot jei");
+                "click 330 250", "tick", "shot entry", "click 495 259", "tick", "shot jei", "key Escape", "tick", "key R",
+                "tick", "click 540 224", "tick 2", "shot product");
         String caption = tr("guide.antos.display.welcome.caption");
         assertTrue(shot(out, "folder").contains(tr("guide.antos.entry.welcome")), out);
         assertFalse(texts(shot(out, "folder")).contains(caption), out);
@@ -97,6 +98,10 @@ class ScreenJobs2Test {
         // screen draws the Antazon listing of that item.
         assertTrue(out.contains("screen opened: RecipesScreen"), out);
         assertTrue(shot(out, "jei").contains(tr("antazon.antos.product.glass_bundle")), out);
+        // Back on the computer, R over the same slot shows it in JEI again, whose Open button brings
+        // the computer back on the listing's product page.
+        assertTrue(out.contains("> key R\nkey: handled\nscreen opened: RecipesScreen"), out);
+        assertTrue(shot(out, "product").contains(tr("computer.antos.antazon.pay_with")), out);
     }
 
     @Test
