@@ -393,6 +393,7 @@ public final class ComputerScreen extends Screen {
     private void switchUser() {
         AnternetAccountNetworking.logout();
         AnternetAccountClientState.clear();
+        AnternetAccountNetworking.checkFaceId();
         username = "";
         password = "";
         passwordFocused = false;
