@@ -1600,7 +1600,7 @@ final class SettingsApp extends ComputerApp {
      * any other code becomes an error message.
      */
     private void syncPassword() {
-        if (!passwordPending || AnternetAccountClientState.passwordChangeRevision() == passwordRevision)
+        if (!passwordPending || hintMode || AnternetAccountClientState.passwordChangeRevision() == passwordRevision)
             return;
         passwordPending = false;
         int result = AnternetAccountClientState.passwordChangeResult();
