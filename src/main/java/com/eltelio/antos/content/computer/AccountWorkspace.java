@@ -1,12 +1,14 @@
 /*
  * The workspace of an Anternet account used without a computer block: by the phone, by commands
- * and by refreshes on the server. Its disks are the account's profile disks and its files are the
- * account's live file system; a player may use the files only while signed in to the account.
+ * and by refreshes on the server. Its disks are the Introduction disk and the account's profile
+ * disks, and its files are the account's live file system; a player may use the files only while
+ * signed in to the account.
  */
 package com.eltelio.antos.content.computer;
 
 import com.eltelio.antos.content.network.AnternetAccountHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -23,7 +25,10 @@ public final class AccountWorkspace implements ComputerWorkspace {
     }
 
     public List<Identifier> diskIds() {
-        return data.profileDisks(account.accountId());
+        List<Identifier> ids = new ArrayList<>();
+        ids.add(Identifier.fromNamespaceAndPath("antos", "introduction"));
+        ids.addAll(data.profileDisks(account.accountId()));
+        return ids;
     }
 
     @Override

@@ -128,7 +128,8 @@ class GuideJobsTest {
             AnternetAccountNetworking.createAccount("lookup5", "secret1");
             game.flush();
             assertEquals(List.of(), ComputerArchiveUnlockClientState.get());
-            assertEquals("0 Look-up for minecraft:oak_planks does nothing: 1 locked page(s) cover it, and no open task asks for it.",
+            // The Introduction disk's page is open to a new account, as its Archive shows it.
+            assertEquals("1 Look-up for minecraft:oak_planks opens Archive page antos:welcome (matched by lookup).",
                     command(game, "antos lookup oak_planks"));
             assertEquals("1 Look-up for minecraft:oak_log opens task antos:first_steps (no unlocked page covers it).",
                     command(game, "antos lookup oak_log"));
@@ -138,8 +139,6 @@ class GuideJobsTest {
             PhoneDiskInsertPayload.send(0, Identifier.parse("antos:introduction"), false);
             game.flush();
             assertEquals(List.of(Identifier.parse("antos:welcome")), ComputerArchiveUnlockClientState.get());
-            assertEquals("1 Look-up for minecraft:oak_planks opens Archive page antos:welcome (matched by lookup).",
-                    command(game, "antos lookup oak_planks"));
             assertEquals("0 Look-up for minecraft:stone does nothing: no page covers it, and no open task asks for it.",
                     command(game, "antos lookup stone"));
         }
