@@ -74,7 +74,8 @@ class ScreenJobs2Test {
         lines.addAll(List.of("key Escape", "slot 1", "use antos:computer", "slot 2", "use antos:computer", "tick",
                 "click 400 262", "type secret1", "click 430 285", "tick 5"));
         String out = run(lines, "click 633 266", "tick 3", "click 330 248", "tick", "shot folder",
-                "move 274 250", "hold l 20", "tick", "shot entry", "click 495 259", "tick", "shot jei");
+                "move 274 250", "hold l 20", "tick", "shot entry", "click 495 259", "tick", "shot jei", "key Escape", "tick", "key R",
+                "tick", "click 540 224", "tick 2", "shot product");
         String caption = tr("guide.antos.display.welcome.caption");
         assertTrue(shot(out, "folder").contains(tr("guide.antos.entry.welcome")), out);
         assertFalse(texts(shot(out, "folder")).contains(caption), out);
@@ -84,6 +85,10 @@ class ScreenJobs2Test {
         // screen draws the Antazon listing of that item.
         assertTrue(out.contains("screen opened: RecipesScreen"), out);
         assertTrue(shot(out, "jei").contains(tr("antazon.antos.product.glass_bundle")), out);
+        // Back on the computer, R over the same slot shows it in JEI again, whose Open button brings
+        // the computer back on the listing's product page.
+        assertTrue(out.contains("> key R\nkey: handled\nscreen opened: RecipesScreen"), out);
+        assertTrue(shot(out, "product").contains(tr("computer.antos.antazon.pay_with")), out);
     }
 
     @Test
