@@ -30,7 +30,6 @@ import net.minecraft.world.item.ItemStack;
 public final class RecipesScreen extends Screen implements IRecipesGui {
     private static final int BACKGROUND = 0xFFC6C6C6;
     private static final int TEXT = 0xFF404040;
-    private static final int TOOLTIP = 0xF0100010;
     private static final int KEY_RIGHT = 79;
     private static final int KEY_LEFT = 80;
     private final JeiRuntime runtime;
@@ -133,15 +132,7 @@ public final class RecipesScreen extends Screen implements IRecipesGui {
         } else if (x >= 0 && y >= 0 && x < page.category().getWidth() && y < page.category().getHeight()) {
             page.tooltip(tooltip, x, y);
         }
-        if (tooltip.lines.isEmpty()) return;
-        int width = tooltip.lines.stream().mapToInt(font::width).max().orElse(0);
-        int boxX = Math.min(mouseX + 12, this.width - width - 4);
-        int boxY = Math.max(4, mouseY - 12);
-        graphics.nextStratum();
-        graphics.fill(boxX - 3, boxY - 3, boxX + width + 3, boxY + tooltip.lines.size() * 10 + 1, TOOLTIP);
-        for (int line = 0; line < tooltip.lines.size(); line++) {
-            graphics.text(font, tooltip.lines.get(line), boxX, boxY + line * 10, 0xFFFFFFFF, true);
-        }
+        drawTooltip(graphics, tooltip.lines, mouseX, mouseY);
     }
 
     @Override

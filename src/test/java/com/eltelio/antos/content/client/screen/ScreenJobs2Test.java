@@ -92,6 +92,27 @@ class ScreenJobs2Test {
     }
 
     @Test
+    void lookUpKeyInTheInventoryOpensThePageOrTaskAndComesBack() {
+        // Slot 1 holds the crafting table (at 408,337 in the inventory screen), slot 2 the oak log.
+        List<String> lines = new ArrayList<>(List.of("give minecraft:crafting_table", "give minecraft:oak_log"));
+        lines.addAll(signIn("sjlooker", true));
+        String unlock = "click 400 262\ntype secret1\nclick 430 285\ntick 5";
+        lines.addAll(List.of("key Escape", "tick", "key e", "move 408 337", "tick", "shot nophone", "hold l 20",
+                "give antos:antroid_phone", "tick", "shot hint", "hold l 20", unlock, "shot page", "click 682 145", "tick",
+                "move 426 337", "hold l 20", unlock, "shot task"));
+        String out = run(List.of(String.join("\n", lines).split("\n")));
+        String hint = tr("computer.antos.lookup.hint", "L");
+        // Without the phone in the inventory there is no hint and the held key opens nothing.
+        assertTrue(shot(out, "nophone").contains(": Crafting Table") && !shot(out, "nophone").contains(hint), out);
+        assertTrue(shot(out, "hint").contains(hint), out);
+        assertFalse(out.substring(out.indexOf("> shot nophone"), out.indexOf("> give antos:antroid_phone")).contains("screen opened"), out);
+        assertTrue(shot(out, "page").contains(tr("guide.antos.entry.welcome")), out);
+        // Closing the computer goes back to the inventory screen the look-up came from.
+        assertTrue(out.contains("> click 682 145\nclick: handled\nscreen opened: InventoryScreen"), out);
+        assertTrue(shot(out, "task").contains(tr("guide.antos.task.first_steps.logs")), out);
+    }
+
+    @Test
     void pinnedTaskStaysOnTheTrackerOnceTheServerAnswers() {
         String out = run(signIn("sjpinner", true), "click 321 344", "tick 3", "click 636 190", "tick", "click 330 215",
                 "tick", "click 548 214", "tick 3", "shot pinned", "click 682 145", "tick 60", "shot hud");

@@ -95,6 +95,19 @@ public abstract class Screen {
         return null;
     }
 
+    /** A tooltip box of these lines beside the mouse, above all drawn so far; nothing when there are none. */
+    protected void drawTooltip(GuiGraphicsExtractor graphics, List<Component> lines, int mouseX, int mouseY) {
+        if (lines.isEmpty()) return;
+        int boxWidth = lines.stream().mapToInt(font::width).max().orElse(0);
+        int boxX = Math.min(mouseX + 12, width - boxWidth - 4);
+        int boxY = Math.max(4, mouseY - 12);
+        graphics.nextStratum();
+        graphics.fill(boxX - 3, boxY - 3, boxX + boxWidth + 3, boxY + lines.size() * 10 + 1, 0xF0100010);
+        for (int line = 0; line < lines.size(); line++) {
+            graphics.text(font, lines.get(line), boxX, boxY + line * 10, 0xFFFFFFFF, true);
+        }
+    }
+
     /** The stack's name, then the lines ItemTooltipCallback's listeners add. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
