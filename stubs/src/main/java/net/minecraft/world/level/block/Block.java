@@ -10,19 +10,34 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** A kind of block. Its name comes from the translation key block.<namespace>.<path> of its registry id. */
 public class Block implements ItemLike {
     private BlockState defaultState = new BlockState(this);
+    private final StateDefinition<Block, BlockState> stateDefinition;
 
     public Block(Properties properties) {
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        stateDefinition = builder.create();
     }
 
+    /** Declares the properties of this block's states; a state can only take values for these. */
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    public final StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
     public final BlockState defaultBlockState() { return defaultState; }
+
+    /** The state a block placed by a player starts in; the runner calls it when it places a block. */
+    public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
 
     /** Sets the state a placed block starts in, e.g. with its facing property set. */
     protected final void registerDefaultState(BlockState state) {

@@ -49,8 +49,9 @@ public final class BlockState {
         return property.getValueClass().cast(value);
     }
 
-    /** This state with the property set; the value must be one the property allows. */
+    /** This state with the property set; the block must declare the property, and the value must be one it allows. */
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!block.getStateDefinition().getProperties().contains(property)) throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + block);
         if (!property.getPossibleValues().contains(value)) throw new IllegalArgumentException("Cannot set property " + property + " to " + value);
         Map<Property<?>, Comparable<?>> changed = new LinkedHashMap<>(values);
         changed.put(property, value);
