@@ -153,6 +153,8 @@ public final class TaskTrackerHud {
                 pollTicks = POLL_TICKS;
             }
         }
+        // Forget finish times of tasks that are no longer pinned, so a re-pin waits the full delay.
+        finishedAt.keySet().retainAll(pinned);
         if (pinned.isEmpty()) {
             return;
         }
