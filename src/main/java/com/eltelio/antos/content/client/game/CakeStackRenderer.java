@@ -116,8 +116,14 @@ public final class CakeStackRenderer {
                 // Matches the colour the piece had: the newly placed layer's index, or the
                 // unplaced slab's index after a miss.
                 int color = gameOver ? layers.size() : layers.size() - 1;
-                g.fill(ox, offY + 2, ox + ow, offY + 8, SPONGE[color % SPONGE.length]);
-                g.fill(ox, offY + 1, ox + ow, offY + 3, ICING[color % ICING.length]);
+                int sponge = SPONGE[color % SPONGE.length];
+                int icing = ICING[color % ICING.length];
+                if (greenTint) {
+                    sponge = Ui.mix(sponge, 0xff58c878, 0.62F);
+                    icing = Ui.mix(icing, 0xff31a85a, 0.78F);
+                }
+                g.fill(ox, offY + 2, ox + ow, offY + 8, sponge);
+                g.fill(ox, offY + 1, ox + ow, offY + 3, icing);
             }
         }
         if (gameOver) {
