@@ -58,7 +58,7 @@ public final class ChessAi {
                 bestScore = score;
                 best = move;
             }
-            alpha = Math.max(alpha, bestScore);
+            alpha = Math.max(alpha, bestScore - difficulty.noise());
         }
         return best;
     }
