@@ -417,7 +417,7 @@ public final class Ui {
             case 0xA0D8A0 -> TEXT;
             case 0xB0F0B0 -> TEXT_STRONG;
             case 0xB59F3B -> GAME_PRESENT;
-            case 0xB8FFB8 -> TEXT;
+            case 0xB8FFB8 -> FOCUS;
             case 0xC8FFC8 -> MINE_NUMBER_8;
             case 0xE0FFE0 -> MINE_NUMBER_4;
             case 0xFF3B3B -> CORRUPT;
