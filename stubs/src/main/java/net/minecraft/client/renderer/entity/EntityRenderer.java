@@ -8,4 +8,7 @@ import net.minecraft.world.entity.Entity;
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }
+
+    /** A new, empty state for the renderer to fill each frame. */
+    public abstract S createRenderState();
 }
