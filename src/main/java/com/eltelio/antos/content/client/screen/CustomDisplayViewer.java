@@ -1722,6 +1722,7 @@ final class CustomDisplayViewer {
         int right = Math.min(clipRight, (int) (ox + (x + w) * scale));
         int bottom = Math.min(clipBottom, (int) (oy + (y + viewportHeight) * scale));
         screen.enableComputerScissor(g, left, top, right, bottom);
+        try {
 
         // ---- 3D content -------------------------------------------------
         List<float[]> markerPoints = new ArrayList<>();
@@ -1910,7 +1911,9 @@ final class CustomDisplayViewer {
             // Condition chips appear only when no step is active.
             chips(g, scene.getAsJsonArray("conditions"), x + 4, y + 4, w - 8, ox, oy, scale);
         }
-        g.disableScissor();
+        } finally {
+            g.disableScissor();
+        }
 
         // Compact overlay: corner buttons instead of the control strip.
         if (!full && viewportHovered) {
@@ -2273,11 +2276,12 @@ final class CustomDisplayViewer {
             searchBox(g, state, x, y, w, ox, oy, scale);
             top += 15;
         }
-        // The filter is rebuilt only when the query changed or no result is cached; the offset
-        // goes back to 0 so a shorter result never starts past its end. The filtered list holds
-        // indices into rows.
-        if (!state.query.equals(state.filterQuery) || state.filtered == null) {
+        // The filter is rebuilt only when the query or the rows array changed or no result is
+        // cached; the offset goes back to 0 so a shorter result never starts past its end. The
+        // filtered list holds indices into rows.
+        if (!state.query.equals(state.filterQuery) || state.filtered == null || state.filterRows != rows) {
             state.filterQuery = state.query;
+            state.filterRows = rows;
             String query = state.query.toLowerCase(Locale.ROOT).trim();
             List<Integer> matches = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
@@ -4069,6 +4073,8 @@ final class CustomDisplayViewer {
   void closeOverlay() {
     expanded = null;
     chooser = List.of();
+    pickerKey = null;
+    pickerDocument = null;
   }
 
   // ---------------------------------------------------------------------------
@@ -4493,6 +4499,7 @@ final class CustomDisplayViewer {
     String query = "";
     String filterQuery;
     List<Integer> filtered;
+    JsonArray filterRows;
     int shownStep = -1;
     long stepChangedAt;
     boolean playing;
