@@ -187,15 +187,15 @@ final class DisksApp extends ComputerApp {
 
     /**
      * Jumps straight to a disk from elsewhere: selects its category and clears search, filter,
-     * password and scroll. The detail page opens only when the disk is already collected;
-     * otherwise just its category shelf shows.
+     * password and scroll. The detail page opens only when the disk is already collected or
+     * installed; otherwise just its category shelf shows.
      */
     void show(final Identifier disk) {
         password = "";
         passwordFocused = false;
         final ComputerGuideData.Disk guide = ComputerGuideData.disk(disk);
         category = guide == null ? null : guide.category();
-        selected = ComputerArchiveUnlockClientState.collectedDisks().contains(disk) ? disk : null;
+        selected = ComputerArchiveUnlockClientState.collectedDisks().contains(disk) || screen.physicalDisks().contains(disk) ? disk : null;
         query = "";
         filter = 0;
         shelfScroll = 0;
