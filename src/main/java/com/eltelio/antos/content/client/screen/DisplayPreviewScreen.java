@@ -48,15 +48,17 @@ public final class DisplayPreviewScreen extends Screen {
             // Reusing an open preview for the same id keeps its toggles, size and scroll position
             // across refreshes.
             DisplayPreviewScreen screen = client.gui.screen() instanceof DisplayPreviewScreen preview && preview.id.equals(id) ? preview : new DisplayPreviewScreen(id);
-            screen.document = message.has("document") ? message.getAsJsonObject("document") : null;
-            screen.diagnostics = message.has("diagnostics") ? message.getAsJsonArray("diagnostics") : new JsonArray();
+            JsonObject document = message.has("document") ? message.getAsJsonObject("document") : null;
+            JsonArray diagnostics = message.has("diagnostics") ? message.getAsJsonArray("diagnostics") : new JsonArray();
+            // Append advisories that depend on this client's resources and language.
+            if (document != null) {
+                for (DisplayFeatures.Diagnostic advisory : DisplayAuthorDiagnostics.inspect(id, document, 320)) diagnostics.add(advisory.json());
+            }
+            screen.document = document;
+            screen.diagnostics = diagnostics;
             // Clamps the scroll offset so a shorter diagnostic list still leaves at least one
             // finding visible.
             screen.reportOffset = Math.min(screen.reportOffset, Math.max(0, screen.diagnostics.size() - 1));
-            // Append advisories that depend on this client's resources and language.
-            if (screen.document != null) {
-                for (DisplayFeatures.Diagnostic advisory : DisplayAuthorDiagnostics.inspect(id, screen.document, 320)) screen.diagnostics.add(advisory.json());
-            }
             // setScreen must come first: for a new screen it runs init, which creates host before
             // host.displays is used.
             if (client.gui.screen() != screen) client.gui.setScreen(screen); screen.host.displays.preview(id, screen.document);
