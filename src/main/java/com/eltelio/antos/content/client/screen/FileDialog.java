@@ -280,7 +280,7 @@ final class FileDialog {
      * The callback gets the trimmed text. A null or empty reason accepts it and closes the dialog,
      * and anything else is shown as an error while the prompt stays open.
      */
-    private void confirm() { String reason = onConfirm.apply(value.trim()); if (reason != null && !reason.isEmpty()) error = reason; else close(); }
+    private void confirm() { var callback = onConfirm; String text = value.trim(); close(); String reason = callback.apply(text); if (reason != null && !reason.isEmpty() && mode == Mode.NONE) { mode = Mode.NAME; error = reason; } }
 
     /**
      * Each wheel step moves the list two rows, and a positive amount scrolls toward the top. While
