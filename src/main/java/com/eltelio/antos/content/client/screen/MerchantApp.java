@@ -1372,7 +1372,8 @@ final class MerchantApp extends ComputerApp {
             label(g, tr("choose_one"), left, y + 42, width, Ui.TEXT_PLACEHOLDER);
             // The review lists the alternatives in 18-pixel rows.
             visibleRows = Math.max(1, (height - 112) / 18);
-            scroll = Math.min(scroll, Math.max(0, payments.size() - visibleRows));
+            maximumScroll = Math.max(0, payments.size() - visibleRows);
+            scroll = Math.min(scroll, maximumScroll);
             for (int i = scroll; i < Math.min(payments.size(), scroll + visibleRows); i++) {
                 label(g, paymentLabel(payments.get(i).getAsJsonObject(), 1), left + 8, y + 58 + (i - scroll) * 18, width - 16, Ui.ACCENT);
             }
