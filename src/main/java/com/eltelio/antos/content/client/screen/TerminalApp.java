@@ -1049,7 +1049,11 @@ final class TerminalApp extends ComputerApp {
                         : key.endsWith("help.row") || key.endsWith("help.custom") ? HELP
                         : key.endsWith("help.header") ? SYSTEM
                         : OUTPUT;
-                add(kind, line);
+                if (this.state.queue.isEmpty()) {
+                    add(kind, line);
+                } else {
+                    this.state.queue.add(new Pending(new Entry(line, kind), 0, 0));
+                }
             }
             // A requested file open waits until queued output has finished revealing; pump or
             // skipReveal then performs it.
