@@ -166,6 +166,8 @@ class GuideJobsTest {
         Files.createDirectories(namespace.resolve("computer/display"));
         try {
             Files.writeString(namespace.resolve("computer/display/broken.json"), "{\"width\": 5000, \"elements\": []}");
+            // A tank smaller than the default amount, with no amount given, is valid: it shows full.
+            Files.writeString(namespace.resolve("computer/display/tank.json"), "{\"elements\": [{\"type\": \"fluid\", \"capacity\": 500}]}");
             String out = RunnerHarness.run(dir.resolve("broken"), List.of("--op"), "command antos display validate");
             assertTrue(out.contains("command: Display validation: 1 diagnostics"), out);
             assertTrue(out.contains("command: error guidetest:broken "), out);
