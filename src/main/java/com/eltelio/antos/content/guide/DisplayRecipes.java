@@ -129,11 +129,16 @@ public final class DisplayRecipes {
         // With no "adapter" key the binding uses the vanilla adapter; an unknown recipe id throws
         // with a message naming the binding field.
         String adapterId = CustomDisplays.string(binding, "adapter", "antos:vanilla");
-        RecipeHolder<?> recipe = recipes.get(recipeId);
+        RecipeHolder<?> recipe;
+        RegistryAccess access;
+        synchronized (DisplayRecipes.class) {
+            recipe = recipes.get(recipeId);
+            access = registries;
+        }
         if (recipe == null) {
             throw new IllegalArgumentException("recipe_binding.recipe: missing or not yet loaded recipe " + recipeId);
         }
-        return extract(adapterId, recipe, registries);
+        return extract(adapterId, recipe, access);
     }
 
     public static JsonObject extract(String adapterId, RecipeHolder<?> recipe, RegistryAccess access) {
