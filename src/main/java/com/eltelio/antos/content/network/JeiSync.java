@@ -105,9 +105,11 @@ public final class JeiSync {
                 // Rebuilds only when the key differs from the cached one or nothing has been built
                 // yet. Otherwise the cached definitions and their compressed bytes are reused.
                 if (!current.equals(key) || definitions == null) {
+                    JeiIndex.Definitions built = JeiIndex.definitions(current, nextVersion++);
+                    byte[] bytes = compress(built.json());
                     key = current;
-                    definitions = JeiIndex.definitions(current, nextVersion++);
-                    definitionBytes = compress(definitions.json());
+                    definitions = built;
+                    definitionBytes = bytes;
                 }
             } catch (RuntimeException exception) {
                 AntOS.LOGGER.error("Could not build the AntOS JEI index", exception);
