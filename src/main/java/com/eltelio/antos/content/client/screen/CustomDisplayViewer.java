@@ -3818,19 +3818,19 @@ final class CustomDisplayViewer {
                         // The document scale is the smaller of max(1.5, maximum_scale) and the
                         // width that fits. At width 500 with the defaults, 488 / 320 = 1.525
                         // against 1.5 gives 1.5, and the inset is (488 - 480) / 2 = 4.
-                        float kategory = Math.min(Math.max(1.5f, (float) CustomDisplays.number(detail, "maximum_scale", 1)), (float) (width - 12) / (float) CustomDisplays.number(detail, "width", 320));
-                        int inset = (int) Math.max(0, (width - 12 - CustomDisplays.number(detail, "width", 320) * kategory) / 2);
-                        View kategoryView = view(expandedKey, original);
-                        int total = heroHeight + (hasDetail ? (int) (effectiveHeight(detail) * kategory) + 4 : 0);
+                        float documentScale = Math.min(Math.max(1.5f, (float) CustomDisplays.number(detail, "maximum_scale", 1)), (float) (width - 12) / (float) CustomDisplays.number(detail, "width", 320));
+                        int inset = (int) Math.max(0, (width - 12 - CustomDisplays.number(detail, "width", 320) * documentScale) / 2);
+                        View expandedView = view(expandedKey, original);
+                        int total = heroHeight + (hasDetail ? (int) (effectiveHeight(detail) * documentScale) + 4 : 0);
                         // Scroll range is the content height minus the visible height; clamping
                         // the offset keeps it valid if the content shrinks.
                         int maximum = Math.max(0, total - (y + height - content - 5));
-                        kategoryView.materialOffset = Math.min(kategoryView.materialOffset, maximum);
-                        scrolls.add(new ScrollHit(x + 3, content, width - 6, y + height - content - 3, kategoryView, maximum));
+                        expandedView.materialOffset = Math.min(expandedView.materialOffset, maximum);
+                        scrolls.add(new ScrollHit(x + 3, content, width - 6, y + height - content - 3, expandedView, maximum));
                         screen.enableComputerScissor(g, x + 3, content, x + width - 3, y + height - 3);
                         clipLeft = x + 3; clipRight = x + width - 3; clipTop = content; clipBottom = y + height - 3;
                         // Scrolling shifts the whole content upward by materialOffset.
-                        int originY = content - kategoryView.materialOffset;
+                        int originY = content - expandedView.materialOffset;
                         if (hero != null) {
                             g.pose().pushPose(); g.pose().translate(x + 6, originY, 0);
                             // The hero scene is drawn before the scale is applied, so it fills the
@@ -3839,10 +3839,10 @@ final class CustomDisplayViewer {
                             finally { g.pose().popPose(); }
                             originY += heroHeight + 4;
                         }
-                        g.pose().pushPose(); g.pose().translate(x + 6 + inset, originY, 0); g.pose().scale(kategory, kategory, 1);
+                        g.pose().pushPose(); g.pose().translate(x + 6 + inset, originY, 0); g.pose().scale(documentScale, documentScale, 1);
                         // The finally block restores the pose and removes the scissor even if the
                         // document render throws.
-                        try { if (hasDetail) renderDocument(g, detail, x + 6 + inset, originY, kategory); } finally { g.pose().popPose(); g.disableScissor(); }
+                        try { if (hasDetail) renderDocument(g, detail, x + 6 + inset, originY, documentScale); } finally { g.pose().popPose(); g.disableScissor(); }
                     } else {
                         g.drawString(font(), screen.trimToWidth(label("missing", expanded), width - 16), x + 8, y + 28, Ui.ERROR, false);
                     }
