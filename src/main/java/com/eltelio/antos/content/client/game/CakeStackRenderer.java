@@ -21,8 +21,8 @@ public final class CakeStackRenderer {
      * Colours cycle by layer index modulo five, so the same tower height always gets the same
      * colours.
      */
-    private static final int[] SPONGE = {0xffffc982, 0xffffb88a, 0xffffd38a, 0xfff7b47b, 0xffffcb9b};
-    private static final int[] ICING = {0xffff7096, 0xffb88bff, 0xff72d8e8, 0xffffa65c, 0xffe96fc7};
+    private static final int[] SPONGE = {Ui.CAKE_SPONGE_1, Ui.CAKE_SPONGE_2, Ui.CAKE_SPONGE_3, Ui.CAKE_SPONGE_4, Ui.CAKE_SPONGE_5};
+    private static final int[] ICING = {Ui.CAKE_ICING_1, Ui.CAKE_ICING_2, Ui.CAKE_ICING_3, Ui.CAKE_ICING_4, Ui.CAKE_ICING_5};
 
     private CakeStackRenderer() {
     }
@@ -115,12 +115,12 @@ public final class CakeStackRenderer {
                 int ow = span(width, offcutX, offcutWidth);
                 // Matches the colour the piece had: the newly placed layer's index, or the
                 // unplaced slab's index after a miss.
-                int color = gameOver ? layers.size() : layers.size() - 1;
-                int sponge = SPONGE[color % SPONGE.length];
-                int icing = ICING[color % ICING.length];
+                int layer = gameOver ? layers.size() : layers.size() - 1;
+                int sponge = SPONGE[layer % SPONGE.length];
+                int icing = ICING[layer % ICING.length];
                 if (greenTint) {
-                    sponge = Ui.mix(sponge, 0xff58c878, 0.62F);
-                    icing = Ui.mix(icing, 0xff31a85a, 0.78F);
+                    sponge = Ui.mix(sponge, Ui.CAKE_GREEN_SPONGE, 0.62F);
+                    icing = Ui.mix(icing, Ui.CAKE_GREEN_ICING, 0.78F);
                 }
                 g.fill(ox, offY + 2, ox + ow, offY + 8, sponge);
                 g.fill(ox, offY + 1, ox + ow, offY + 3, icing);
@@ -146,7 +146,7 @@ public final class CakeStackRenderer {
                     : (streak >= 2
                     ? tr("computer.antos.cake_stack.streak", streak)
                     : tr("computer.antos.cake_stack.hint"));
-            int hintColor = perfectPulseTicks > 0 ? 0xfffff0e7
+            int hintColor = perfectPulseTicks > 0 ? Ui.CAKE_CREAM
                     : (streak >= 2 ? Ui.ACCENT : Ui.TEXT_MUTED);
             g.drawCenteredString(font, fit(font, hint, width - 14), x + width / 2,
                     y + height - 11, hintColor);
@@ -232,17 +232,17 @@ public final class CakeStackRenderer {
         int sponge = SPONGE[layer % SPONGE.length];
         int icing = ICING[layer % ICING.length];
         if (greenTint) {
-            sponge = Ui.mix(sponge, 0xff58c878, 0.62F);
-            icing = Ui.mix(icing, 0xff31a85a, 0.78F);
+            sponge = Ui.mix(sponge, Ui.CAKE_GREEN_SPONGE, 0.62F);
+            icing = Ui.mix(icing, Ui.CAKE_GREEN_ICING, 0.78F);
         }
         // The body is 9 pixels tall, plus a 2-pixel shadow offset down and right, which is why
         // rows are spaced 10 apart.
         int height = 9;
         g.fill(x + 1, y + 2, x + width + 1, y + height + 2,
                 Ui.alpha(Ui.BACKGROUND, 0xa0));
-        g.fill(x, y + 2, x + width, y + height, Ui.mix(sponge, 0xff8f4a36, 0.16F));
+        g.fill(x, y + 2, x + width, y + height, Ui.mix(sponge, Ui.CAKE_CRUST, 0.16F));
         g.fill(x + 1, y + 3, x + width - 1, y + 6, sponge);
-        g.fill(x + 1, y + 6, x + width - 1, y + 7, Ui.mix(sponge, 0xff9c573b, 0.18F));
+        g.fill(x + 1, y + 6, x + width - 1, y + 7, Ui.mix(sponge, Ui.CAKE_SHADE, 0.18F));
         g.fill(x, y + 1, x + width, y + 3, icing);
         if (width > 5) {
             g.fill(x + 2, y, x + width - 2, y + 2, Ui.mix(icing, Ui.TEXT_BRIGHT, 0.28F));
@@ -253,8 +253,8 @@ public final class CakeStackRenderer {
         int berryCount = width >= 14 ? Math.min(5, width / 22) : 0;
         for (int i = 0; i < berryCount; i++) {
             int berryX = x + (i + 1) * width / (berryCount + 1);
-            g.fill(berryX, y - 1, berryX + 2, y + 1, 0xfffff0e7);
-            g.fill(berryX, y - 1, berryX + 1, y, greenTint ? 0xff31a85a : 0xffb42958);
+            g.fill(berryX, y - 1, berryX + 2, y + 1, Ui.CAKE_CREAM);
+            g.fill(berryX, y - 1, berryX + 1, y, greenTint ? Ui.CAKE_GREEN_ICING : Ui.CAKE_BERRY);
         }
         if (moving) {
             // Only the moving slab gets the bright frame, one pixel outside its body.
