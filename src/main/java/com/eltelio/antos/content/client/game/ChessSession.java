@@ -183,10 +183,10 @@ public final class ChessSession implements ComputerGame.Session {
             int expected = generation;
             // Each search gets its own Random seeded from the session's, so the AI thread never
             // shares the session's Random.
-            Random seed = new Random(random.nextLong());
+            Random searchRandom = new Random(random.nextLong());
             thinking = CompletableFuture
                     .supplyAsync(
-                            () -> ChessAi.choose(snapshot, level, seed, () -> generation != expected),
+                            () -> ChessAi.choose(snapshot, level, searchRandom, () -> generation != expected),
                             AI_THREAD)
                     // A failed search yields no move instead of throwing from getNow.
                     .exceptionally(error -> null);
@@ -332,14 +332,14 @@ public final class ChessSession implements ComputerGame.Session {
             int mouseX, int mouseY) {
         GameButtons.panel(graphics, x, y, width, height, false);
         int inner = width - PAD * 2;
-        Component side = Component.translatable("computer.antos.chess.difficulty." + difficulty.id());
+        Component difficultyLabel = Component.translatable("computer.antos.chess.difficulty." + difficulty.id());
         Component moveNumber = Component.translatable("computer.antos.chess.move",
                 game.fullmoveNumber());
         // Move number is right-aligned first, so the difficulty label can be trimmed to the space
         // left of it with a 6-pixel gap.
         graphics.drawString(font, moveNumber, x + width - PAD - font.width(moveNumber),
                 y + PAD, Ui.TEXT_MUTED, false);
-        graphics.drawString(font, GameButtons.trim(font, side, inner - font.width(moveNumber) - 6),
+        graphics.drawString(font, GameButtons.trim(font, difficultyLabel, inner - font.width(moveNumber) - 6),
                 x + PAD, y + PAD, Ui.TEXT_STRONG, false);
         graphics.fill(x + PAD, y + PAD + 13, x + width - PAD, y + PAD + 14, Ui.GAME_OUTLINE);
 
@@ -380,7 +380,7 @@ public final class ChessSession implements ComputerGame.Session {
         GameButtons.wrap(graphics, font, hint, x + PAD, y + PAD + 32, inner, Ui.TEXT_MUTED, 2);
 
         // One 18-pixel button row sits at the bottom, PAD above the panel's lower edge.
-        int bottom = y + height - PAD - 18;
+        int bottom = y + height - PAD - GameButtons.BUTTON_HEIGHT;
         int tray = y + PAD + 58;
         // The captured tray needs 45 pixels of room and 6 more above the button. At cell 20 the
         // panel is 162 tall, so the tray starts at y+66 and must end by y+130; it ends at y+111

@@ -198,7 +198,7 @@ public final class MinesweeperSession implements ComputerGame.Session {
         }
         buttons.button(graphics, font, x + PAD, buttonsTop, inner,
                 Component.translatable("computer.antos.minesweeper.new"), mouseX, mouseY, () -> start(mode));
-        buttons.button(graphics, font, x + PAD, buttonsTop + 18 + 4, inner,
+        buttons.button(graphics, font, x + PAD, buttonsTop + GameButtons.BUTTON_HEIGHT + 4, inner,
                 Component.translatable("computer.antos.games.menu"), mouseX, mouseY, () -> mode = null);
     }
 

@@ -150,7 +150,7 @@ public final class NetherBreakoutSession implements ComputerGame.Session {
             if (icons) g.renderItem(BRICK_BLOCKS[hp], bx + (brickWidth - 16) / 2, by + (brickHeight - 16) / 2);
             // The hit-point badge appears only on breakable bricks with more than one hit left,
             // which means values 2 to 4.
-            if (hp > 1 && hp < 5 && brickWidth >= 18 && brickHeight >= 10) {
+            if (hp > 1 && hp < BEDROCK && brickWidth >= 18 && brickHeight >= 10) {
                 g.fill(bx + brickWidth - 9, by + 1, bx + brickWidth - 1, by + 9, Ui.PANEL_ALT);
                 g.drawCenteredString(font, Integer.toString(hp), bx + brickWidth - 5, by + 1,
                         Ui.TEXT_STRONG);
@@ -194,12 +194,12 @@ public final class NetherBreakoutSession implements ComputerGame.Session {
             g.drawCenteredString(font, fit(font, hint, boxWidth - 8), x + width / 2, boxY + 17,
                     Ui.TEXT_BRIGHT);
         } else {
-            boolean event = messageTicks > 0;
-            String hint = event ? message
+            boolean showingMessage = messageTicks > 0;
+            String hint = showingMessage ? message
                     : !launched ? tr("computer.antos.nether_breakout.launch")
                     : tr("computer.antos.nether_breakout.controls");
             g.drawCenteredString(font, fit(font, hint, width - 14), x + width / 2, y + height - 11,
-                    event ? Ui.ACCENT : !launched ? Ui.TEXT : Ui.TEXT_MUTED);
+                    showingMessage ? Ui.ACCENT : !launched ? Ui.TEXT : Ui.TEXT_MUTED);
         }
     }
 

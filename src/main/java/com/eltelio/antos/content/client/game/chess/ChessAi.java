@@ -141,10 +141,10 @@ public final class ChessAi {
     }
 
     private static int positional(ChessPiece piece, int x, int y) {
-        // center is the distance from the middle of the board in half-squares: 2 on the four
+        // centerDistance counts half-squares from the middle of the board: 2 on the four
         // central squares and 14 in a corner. So a knight scores 24 in the centre and -12 in a
         // corner.
-        int center = Math.abs(2 * x - 7) + Math.abs(2 * y - 7);
+        int centerDistance = Math.abs(2 * x - 7) + Math.abs(2 * y - 7);
         return switch (piece.type()) {
             case PAWN -> {
                 // White pawns advance toward y 0 from y 6, and black pawns toward y 7 from y 1. A
@@ -153,10 +153,10 @@ public final class ChessAi {
                 int centralFile = x >= 2 && x <= 5 ? 6 : 0;
                 yield forward * 8 + centralFile;
             }
-            case KNIGHT -> 30 - center * 3;
-            case BISHOP -> 20 - center * 2;
+            case KNIGHT -> 30 - centerDistance * 3;
+            case BISHOP -> 20 - centerDistance * 2;
             case ROOK -> 5;
-            case QUEEN -> 10 - center;
+            case QUEEN -> 10 - centerDistance;
             case KING -> y == piece.color().backRank() ? 12 : 0;
         };
     }
