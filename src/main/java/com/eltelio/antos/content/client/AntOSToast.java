@@ -67,8 +67,6 @@ public final class AntOSToast implements Toast {
 		// Refresh the palette so the toast uses the current theme colours.
 		Ui.refresh();
 		int border = Ui.BORDER_STRONG;
-		int green = Ui.ACCENT;
-		int pale = Ui.TEXT;
 		int height = height();
 		// Translucent background at alpha 240, followed by one-pixel borders on all four edges and
 		// a three-pixel accent strip on the left.
@@ -78,11 +76,11 @@ public final class AntOSToast implements Toast {
 		graphics.fill(0, 0, 1, height, border);
 		graphics.fill(WIDTH - 1, 0, WIDTH, height, border);
 		graphics.fill(1, 1, 4, height - 1, Ui.HOVER);
-		graphics.text(font, this.title, 9, 6, green, false);
+		graphics.text(font, this.title, 9, 6, Ui.ACCENT, false);
 		// Message lines start at y 18, below the title drawn at y 6, and step down 10 px each.
 		int y = 18;
 		for (FormattedCharSequence line : this.lines) {
-			graphics.text(font, line, 9, y, pale, false);
+			graphics.text(font, line, 9, y, Ui.TEXT, false);
 			y += 10;
 		}
 		// The clamp stops the bar width from going negative once the toast outlives DURATION.

@@ -231,7 +231,7 @@ public final class ArchiveLookup {
             var filled = Math.min(BAR, Math.round(insideHold * BAR / (float) HOLD_TICKS));
             return "|".repeat(filled) + ".".repeat(BAR - filled);
         }
-        return "" + Component.translatable("computer.antos.lookup.hint", key.getTranslatedKeyMessage().getString())
+        return Component.translatable("computer.antos.lookup.hint", key.getTranslatedKeyMessage().getString())
                 .getString();
     }
 

@@ -66,7 +66,7 @@ public final class TaskTrackerHud {
     /**
      * Stays null until createKey runs, and tick() skips key handling while it is null.
      */
-    private static net.minecraft.client.KeyMapping key;
+    private static KeyMapping key;
     private static int pollTicks;
     /**
      * Workspace for which the one-time snapshot bootstrap has already run; a different workspace
@@ -208,7 +208,7 @@ public final class TaskTrackerHud {
         // with either no screen or only chat open.
         if (!preferences.taskTracker || minecraft.player == null
                 || minecraft.gui.hud.isHidden() || minecraft.getDebugOverlay().showDebugScreen()
-                || minecraft.gui.screen() != null && !(minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen)) {
+                || minecraft.gui.screen() != null && !(minecraft.gui.screen() instanceof ChatScreen)) {
             return;
         }
         if (ComputerWorkspaceClientKey.of().equals("workspace:unbound") || !ComputerTasksClientState.hasSnapshot()) {

@@ -9,7 +9,6 @@ import com.eltelio.antos.config.AntOSSettings;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 public final class CakeStackSounds {
@@ -31,7 +30,7 @@ public final class CakeStackSounds {
                 * preferences.interfaceVolume / 100.0F;
         Minecraft.getInstance().getSoundManager().play(
                 SimpleSoundInstance.forUI(
-                        (SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), pitch, volume
+                        SoundEvents.NOTE_BLOCK_PLING.value(), pitch, volume
                 )
         );
     }
@@ -45,7 +44,7 @@ public final class CakeStackSounds {
         float volume = 0.34F * preferences.interfaceVolume / 100.0F;
         Minecraft.getInstance().getSoundManager().play(
                 SimpleSoundInstance.forUI(
-                        (SoundEvent) SoundEvents.NOTE_BLOCK_BASS.value(), 0.68F, volume
+                        SoundEvents.NOTE_BLOCK_BASS.value(), 0.68F, volume
                 )
         );
     }

@@ -465,14 +465,14 @@ public final class Ui {
     private static int greenRamp(int argb, int accent) {
         // The blend toward the base colour follows the green channel alone. For 0x3E9E3E, green
         // 158 gives about 0.62.
-        float luma = ((argb >> 8) & 0xff) / 255f;
+        float greenLevel = ((argb >> 8) & 0xff) / 255f;
         // Shade rises only once the red and blue average passes 0.4 and reaches 1 at full
         // brightness. For 0x3E9E3E, (124/510 - 0.4)/0.6 is negative and clamps to 0. For 0xB0F0B0,
         // (352/510 - 0.4)/0.6 is about 0.48.
         float shade = Math.max(0f, Math.min(1f, ((((argb >> 16) & 0xff) + (argb & 0xff)) / 510f - 0.4f) / 0.6f));
         // The first blend sets the hue and depth from BACKGROUND to the base colour; the second
         // lifts pale pixels toward TEXT_STRONG so highlights stay light.
-        int mapped = mix(mix(BACKGROUND, accent, luma), TEXT_STRONG, shade);
+        int mapped = mix(mix(BACKGROUND, accent, greenLevel), TEXT_STRONG, shade);
         return (argb & 0xff000000) | (mapped & 0x00FFFFFF);
     }
 
