@@ -8,6 +8,7 @@
  */
 package com.eltelio.antos.content.client;
 
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -74,8 +75,8 @@ public final class ComputerProgramClientState {
     public static void update(ComputerAccessResultPayload result) {
         // Data looks like "51\0x\0{json}". Splitting with limit 3 puts the JSON at index 2.
         // Without a second NUL that index throws, and the catch below drops the message.
-        boolean program = result.data().startsWith("54\0");
-        if (!program && !result.data().startsWith("51\0")) return;
+        boolean program = result.data().startsWith(ComputerAccessHandler.PROGRAM_STATE + "\0");
+        if (!program && !result.data().startsWith(ComputerAccessHandler.DECRYPT_DISK + "\0")) return;
         try {
             JsonObject root = JsonParser.parseString(result.data().split("\0", 3)[2]).getAsJsonObject();
             String key = "workspace:" + root.get("workspace").getAsString();

@@ -6,6 +6,7 @@
 package com.eltelio.antos.content.client;
 
 import com.eltelio.antos.content.guide.ComputerGuideData;
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -33,7 +34,7 @@ public final class DiskRewardsClientState {
     private DiskRewardsClientState() {}
 
     public static void update(ComputerAccessResultPayload result) {
-        if (!result.data().startsWith("50\0")) return;
+        if (!result.data().startsWith(ComputerAccessHandler.REWARD_NOTICE + "\0")) return;
         try {
             String[] envelope = result.data().split("\0", 3);
             JsonObject root = JsonParser.parseString(envelope[2]).getAsJsonObject();

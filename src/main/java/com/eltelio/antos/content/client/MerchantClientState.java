@@ -6,6 +6,7 @@
 package com.eltelio.antos.content.client;
 
 import com.eltelio.antos.content.merchant.MerchantProtocol;
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,8 +22,7 @@ public final class MerchantClientState {
 
     public static void update(ComputerAccessResultPayload result) {
         // Result data is "action\0error\0json"; only merchant results are handled here.
-        String prefix = "64\0";
-        if (!result.data().startsWith(prefix)) return;
+        if (!result.data().startsWith(ComputerAccessHandler.MERCHANT + "\0")) return;
         try {
             // A limit of 3 keeps any further separators inside the JSON field; for example
             // "64\0denied\0" yields an empty JSON part, so the result is ok false with error

@@ -4,6 +4,7 @@
  */
 package com.eltelio.antos.content.client.game;
 
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,7 +27,7 @@ public final class GameRewardClientState {
     public static void update(ComputerAccessResultPayload result) {
         // Payloads that lack the leading "62" and NUL marker are ignored; the rest are split into
         // marker, error and data, and the data keeps any further NULs.
-        if (!result.data().startsWith("62\0")) return;
+        if (!result.data().startsWith(ComputerAccessHandler.CLAIM_GAME_REWARD + "\0")) return;
         String[] fields = result.data().split("\0", 3);
         LATEST.set(new Update(fields.length > 1 ? fields[1] : "",
                 fields.length > 2 ? fields[2] : "", NEXT_REVISION.incrementAndGet()));
