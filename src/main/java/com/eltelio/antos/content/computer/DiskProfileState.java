@@ -84,7 +84,7 @@ public final class DiskProfileState {
 
     public boolean hasFile(String key) { return copiedFiles.containsKey(key); }
 
-    public void recordFile(String key, String name) { copiedFiles.put(key, name); }
+    public void recordFile(String key, String path) { copiedFiles.put(key, path); }
 
     /**
      * Matches by the prefix disk + "|" and returns distinct paths in insertion order. Key "a:d|x"

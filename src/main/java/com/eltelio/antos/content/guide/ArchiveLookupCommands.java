@@ -101,13 +101,13 @@ public final class ArchiveLookupCommands {
             return 1;
         }
         // Tasks are read from the effective progress derived from the account id and the workspace
-        // progress. The JSON maps item ids to an intent string.
+        // progress. The JSON maps item ids to task ids.
         JsonObject tasks = ComputerTasks.lookupTasks(data.effectiveProgress(account.accountId(),
                 workspace.taskProgress()));
         if (tasks.has(item.toString())) {
-            String intent = tasks.get(item.toString()).getAsString();
+            String taskId = tasks.get(item.toString()).getAsString();
             source.sendSuccess(() -> Component.literal("Look-up for " + item
-                    + " opens task " + intent + " (no unlocked page covers it)."), false);
+                    + " opens task " + taskId + " (no unlocked page covers it)."), false);
             return 1;
         }
         // Count the pages that would cover the item if they were unlocked.

@@ -345,8 +345,8 @@ public final class ComputerGuideData {
         List<PoolEntry> entries = new ArrayList<>();
         if (json.has("entries")) for (JsonElement element : json.getAsJsonArray("entries")) {
             JsonObject entry = element.getAsJsonObject();
-            Identifier item = json(entry, "item") ? id(entry, "item") : null;
-            Identifier nested = json(entry, "pool") ? id(entry, "pool") : null;
+            Identifier item = present(entry, "item") ? id(entry, "item") : null;
+            Identifier nested = present(entry, "pool") ? id(entry, "pool") : null;
             if ((item == null) == (nested == null)) throw new IllegalArgumentException("a pool entry needs either item or pool");
             entries.add(new PoolEntry(integer(entry, "weight", 1), item, Math.max(1, integer(entry, "count", 1)), nested));
         }
@@ -383,10 +383,10 @@ public final class ComputerGuideData {
         return value;
     }
 
-    private static boolean json(JsonObject object, String key) { return object.has(key) && !object.get(key).isJsonNull(); }
-    private static String string(JsonObject object, String key, String fallback) { return json(object, key) ? object.get(key).getAsString() : fallback; }
-    private static boolean bool(JsonObject object, String key) { return json(object, key) && object.get(key).getAsBoolean(); }
-    private static int integer(JsonObject object, String key, int fallback) { return json(object, key) ? object.get(key).getAsInt() : fallback; }
+    private static boolean present(JsonObject object, String key) { return object.has(key) && !object.get(key).isJsonNull(); }
+    private static String string(JsonObject object, String key, String fallback) { return present(object, key) ? object.get(key).getAsString() : fallback; }
+    private static boolean bool(JsonObject object, String key) { return present(object, key) && object.get(key).getAsBoolean(); }
+    private static int integer(JsonObject object, String key, int fallback) { return present(object, key) ? object.get(key).getAsInt() : fallback; }
 
     private static String required(JsonObject object, String key) {
         String value = string(object, key, "");
@@ -400,7 +400,7 @@ public final class ComputerGuideData {
     private static String itemString(String value) { return value.isBlank() ? "" : Identifier.parse(value).toString(); }
 
     private static List<String> strings(JsonObject object, String key) {
-        if (!json(object, key)) return List.of();
+        if (!present(object, key)) return List.of();
         List<String> values = new ArrayList<>();
         for (JsonElement element : object.getAsJsonArray(key)) values.add(element.getAsString());
         return List.copyOf(values);

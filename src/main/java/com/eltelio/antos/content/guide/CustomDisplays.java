@@ -757,7 +757,7 @@ public final class CustomDisplays {
         require(Set.of("manual", "grid", "radial", "column", "row").contains(layout), "group.layout must be manual, grid, radial, column, or row");
         if (layout.equals("column") || layout.equals("row")) {
             bounded(group, "gap", 4, 0, 256);
-            var rows = group.getAsJsonArray("elements"); require(rows != null && rows.size() <= MAX_ELEMENTS, "group.elements missing or exceeds limit");
+            var elements = group.getAsJsonArray("elements"); require(elements != null && elements.size() <= MAX_ELEMENTS, "group.elements missing or exceeds limit");
         } else {
             var elements = group.getAsJsonArray("elements"); require(elements != null && elements.size() <= MAX_ELEMENTS, "group.elements missing or exceeds limit");
             bounded(group, "columns", 3, 1, 64);
