@@ -96,7 +96,7 @@ public final class ComputerPrograms {
         }
         try {
             // 52 starts a program, 53 submits a choice to the running one
-            if (action == 52) {
+            if (action == ComputerAccessHandler.START_PROGRAM) {
                 Identifier id = Identifier.tryParse(request);
                 var program = id == null ? null : ComputerDiskData.programs().get(id);
                 // An unknown id and a known program the account cannot run both get the same
@@ -165,7 +165,7 @@ public final class ComputerPrograms {
             }
             // Any request that gets this far, even a plain refresh, resets the idle timer.
             current.lastTick = now;
-            if (action == 53) {
+            if (action == ComputerAccessHandler.CHOOSE_PROGRAM) {
                 // The request must be JSON with run, choice and sequence. A choice for a different
                 // run token, or one that choose rejects, is ignored, and the unchanged snapshot is
                 // returned.

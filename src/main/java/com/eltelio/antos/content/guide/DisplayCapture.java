@@ -58,7 +58,7 @@ public final class DisplayCapture {
             }
             // The check runs before adding, so at most 4096 non-air blocks are kept. Reaching a
             // 4097th aborts the whole capture before any file is written.
-            if (blocks.size() >= 4096) {
+            if (blocks.size() >= CustomDisplays.MAX_BLOCKS) {
                 source.sendFailure(Component.translatable("commands.antos.display.capture.too_big"));
                 return 0;
             }

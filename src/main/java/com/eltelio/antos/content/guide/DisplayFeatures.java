@@ -644,11 +644,11 @@ public final class DisplayFeatures {
             }
             // Every element kept at every depth counts toward a total of 512, including generated
             // groups and, through the recursion, their children.
-            check(++count[0] <= 512, "generated elements exceed limit");
+            check(++count[0] <= CustomDisplays.MAX_ELEMENTS, "generated elements exceed limit");
             // Recursing into the new group also expands repeats nested inside the template.
             if (element.has("elements")) expandRepeats(element, depth + 1, count);
             expanded.add(element);
-            check(expanded.size() <= 512, "generated elements exceed limit");
+            check(expanded.size() <= CustomDisplays.MAX_ELEMENTS, "generated elements exceed limit");
         }
         object.add("elements", expanded);
     }
