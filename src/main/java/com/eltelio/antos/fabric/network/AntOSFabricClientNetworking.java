@@ -8,6 +8,7 @@
  */
 package com.eltelio.antos.fabric.network;
 
+import com.eltelio.antos.AntOS;
 import com.eltelio.antos.content.client.AnternetAccountClientState;
 import com.eltelio.antos.content.client.AntmailClientState;
 import com.eltelio.antos.content.client.ArchiveRecipeClientState;
@@ -55,7 +56,7 @@ public final class AntOSFabricClientNetworking {
             serverProtocolReceived = true;
             // The reply carries this client's version, 3, which the server compares with its own
             // constant; any other value gets the connection dropped there.
-            context.responseSender().sendPacket(new AntOSProtocolPayload(3));
+            context.responseSender().sendPacket(new AntOSProtocolPayload(AntOS.NETWORK_PROTOCOL));
         });
         ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             // Disconnect only when all three hold: no hello was seen, this is not the integrated

@@ -9,6 +9,7 @@
  */
 package com.eltelio.antos.fabric.network;
 
+import com.eltelio.antos.AntOS;
 import com.eltelio.antos.content.network.AnternetAccountHandler;
 import com.eltelio.antos.content.network.AnternetAccountPayload;
 import com.eltelio.antos.content.network.AnternetAccountResultPayload;
@@ -62,8 +63,8 @@ public final class AntOSFabricNetworking {
         ServerConfigurationNetworking.registerGlobalReceiver(AntOSProtocolPayload.TYPE, (payload, context) -> {
             // Only an exact match counts. For example, a reply of 2 disconnects with mismatch(3,
             // 2) and never adds the player to VERIFIED.
-            if (payload.version() != 3) {
-                context.packetListener().disconnect(AntOSProtocolPayload.mismatch(3, payload.version()));
+            if (payload.version() != AntOS.NETWORK_PROTOCOL) {
+                context.packetListener().disconnect(AntOSProtocolPayload.mismatch(AntOS.NETWORK_PROTOCOL, payload.version()));
                 return;
             }
             // Adding the UUID is what lets ProtocolTask.tick report completion so configuration
@@ -148,7 +149,7 @@ public final class AntOSFabricNetworking {
         public void start(Consumer<Packet<?>> sender) {
             // Sends the server's version, 3; the client's reply is checked by the receiver
             // registered in register.
-            sender.accept(ServerConfigurationNetworking.createClientboundPacket(new AntOSProtocolPayload(3)));
+            sender.accept(ServerConfigurationNetworking.createClientboundPacket(new AntOSProtocolPayload(AntOS.NETWORK_PROTOCOL)));
         }
 
         @Override

@@ -5,6 +5,8 @@
  */
 package com.eltelio.antos.fabric.network;
 
+import com.eltelio.antos.AntOS;
+
 import io.netty.buffer.ByteBuf;
 
 import net.minecraft.network.chat.Component;
@@ -33,13 +35,13 @@ public record AntOSProtocolPayload(int version) implements CustomPacketPayload {
     }
 
     /**
-     * The hardcoded 3 is the same version the handshake sends and requires.
+     * The version is NETWORK_PROTOCOL, the same one the handshake sends and requires.
      */
     static Component outdatedClient() {
         return Component.translatableWithFallback(
                 "antos.network.protocol_mismatch.outdated_client",
                 "AntOS version mismatch: the server uses network protocol %s but your AntOS version is too old. Install the AntOS version that matches the server.",
-                3);
+                AntOS.NETWORK_PROTOCOL);
     }
 
     /**
@@ -49,7 +51,7 @@ public record AntOSProtocolPayload(int version) implements CustomPacketPayload {
         return Component.translatableWithFallback(
                 "antos.network.protocol_mismatch.outdated_server",
                 "AntOS version mismatch: this server runs an older AntOS version than your client (network protocol %s). Install the AntOS version that matches the server.",
-                3);
+                AntOS.NETWORK_PROTOCOL);
     }
 
     @Override
