@@ -82,7 +82,7 @@ final class AntazonListingCategory implements IRecipeCategory<JeiRecipes.Listing
 
     @Override
     public int getWidth() {
-        return 170;
+        return JeiDrawing.WIDTH;
     }
 
     @Override

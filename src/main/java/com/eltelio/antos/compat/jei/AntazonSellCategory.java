@@ -62,7 +62,7 @@ final class AntazonSellCategory implements IRecipeCategory<JeiRecipes.SellRecipe
 
     @Override
     public int getWidth() {
-        return 170;
+        return JeiDrawing.WIDTH;
     }
 
     @Override

@@ -67,7 +67,7 @@ final class TaskRewardCategory implements IRecipeCategory<JeiRecipes.TaskRecipe>
 
 	@Override
 	public int getWidth() {
-		return 170;
+		return JeiDrawing.WIDTH;
 	}
 
 	@Override

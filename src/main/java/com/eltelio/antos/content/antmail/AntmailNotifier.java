@@ -19,7 +19,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.Item;
 
 /**
  * Notification recipient lookup and platform delivery.
@@ -73,7 +72,7 @@ public final class AntmailNotifier {
         // Walks every slot index the inventory container reports and stops at the first phone
         // found.
         for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
-            if (inventory.getItem(slot).is((Item) AntOSObjects.ANTROID_PHONE.get())) {
+            if (inventory.getItem(slot).is(AntOSObjects.ANTROID_PHONE.get())) {
                 return true;
             }
         }
