@@ -15,12 +15,12 @@ public final class AntazonUnlocks {
     }
 
     public static boolean test(List<Identifier> tasks, List<Identifier> disks, String mode,
-                               Predicate<Identifier> completedTask, Predicate<Identifier> collectedDisk) {
-        return test(tasks, disks, List.of(), mode, completedTask, collectedDisk, command -> false);
+                               Predicate<Identifier> completedTask, Predicate<Identifier> activatedDisk) {
+        return test(tasks, disks, List.of(), mode, completedTask, activatedDisk, command -> false);
     }
 
     public static boolean test(List<Identifier> tasks, List<Identifier> disks, List<Identifier> commands, String mode,
-                               Predicate<Identifier> completedTask, Predicate<Identifier> collectedDisk,
+                               Predicate<Identifier> completedTask, Predicate<Identifier> activatedDisk,
                                Predicate<Identifier> ranCommand) {
         // With no requirements at all, the result is unlocked whatever the mode.
         if (tasks.isEmpty() && disks.isEmpty() && commands.isEmpty()) return true;
@@ -33,7 +33,7 @@ public final class AntazonUnlocks {
             if (!any && !unlocked) return false;
         }
         for (Identifier id : disks) {
-            boolean unlocked = collectedDisk.test(id);
+            boolean unlocked = activatedDisk.test(id);
             if (any && unlocked) return true;
             if (!any && !unlocked) return false;
         }

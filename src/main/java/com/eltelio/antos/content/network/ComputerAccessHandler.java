@@ -139,9 +139,9 @@ public final class ComputerAccessHandler {
     }
 
     /**
-     * One branch per action. The branches of the other parts go here: the disks, programs and
-     * wallpapers (DECRYPT_DISK to SELECT_WALLPAPER), Antazon, the game reward and the merchant (60
-     * to 66), the tasks (answered under REQUEST_TASKS) and the display preview (70 to 80).
+     * One branch per action: the files, the terminal, the disks, programs and wallpapers
+     * (DECRYPT_DISK to SELECT_WALLPAPER), Antazon, the game reward and the merchant (60 to 66) and
+     * the tasks (70 to 73, answered under REQUEST_TASKS).
      */
     private static void route(ServerPlayer player, ComputerWorkspace workspace, int action, int code, String value) {
         switch (action) {

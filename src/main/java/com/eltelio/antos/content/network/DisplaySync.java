@@ -32,7 +32,7 @@ public final class DisplaySync {
     private static MinecraftServer trackedServer;
     private static long revision = -1L;
     private static byte[] bytes;
-    private static long warned = -1L;
+    private static long warnedRevision = -1L;
 
     private DisplaySync() {
     }
@@ -60,11 +60,11 @@ public final class DisplaySync {
         }
         int parts = Math.max(1, (bytes.length + MAX_CHUNK - 1) / MAX_CHUNK);
         if (parts > DisplaySyncPayload.MAX_PARTS) {
-            if (warned != revision) {
+            if (warnedRevision != revision) {
                 AntOS.LOGGER.error(
                         "AntOS displays are {} bytes compressed; that is over the sync limit", bytes.length);
             }
-            warned = revision;
+            warnedRevision = revision;
             return;
         }
         Set<UUID> online = new HashSet<>();

@@ -129,10 +129,10 @@ public final class JeiSync {
             PlayerSync sync = PLAYERS.computeIfAbsent(id, ignored -> new PlayerSync());
             // Compares versions, not content, so any rebuild resends the full definitions to every
             // player.
-            boolean freshDefinitions = sync.definitions != definitions.version();
+            boolean freshDefinitions = sync.definitionsVersion != definitions.version();
             if (freshDefinitions) {
                 send(player, JeiSyncPayload.DEFINITIONS, definitions.version(), definitionBytes);
-                sync.definitions = definitions.version();
+                sync.definitionsVersion = definitions.version();
                 // Clearing the last sent state forces the state comparison below to fail, so a
                 // state matching the new definitions version is always sent after them.
                 sync.state = null;
@@ -171,7 +171,7 @@ public final class JeiSync {
      * next periodic state check.
      */
     private static final class PlayerSync {
-        private long definitions;
+        private long definitionsVersion;
         private String state;
         private int countdown;
     }
