@@ -272,7 +272,7 @@ final class CustomDisplayViewer {
     private final List<SceneHit> scenes = new ArrayList<>();
     /**
      * Scroll regions gathered during drawing, each tying a screen rectangle to the View whose
-     * materialOffset it moves and the largest allowed offset.
+     * scrollOffset it moves and the largest allowed offset.
      */
     private final List<ScrollHit> scrolls = new ArrayList<>();
     /**
@@ -624,7 +624,7 @@ final class CustomDisplayViewer {
         int maxOffset = Math.max(0, contentHeight - bodyHeight);
         // The scroll offset is clamped each frame, because content can shrink after a width or
         // revision change.
-        state.materialOffset = Math.max(0, Math.min(maxOffset, state.materialOffset));
+        state.scrollOffset = Math.max(0, Math.min(maxOffset, state.scrollOffset));
         clipTop = Math.max(top, y + header);
         clipBottom = Math.min(bottom, y + header + bodyHeight);
         // A scroll target is registered only when interactive() allows it and some body area is
@@ -635,7 +635,7 @@ final class CustomDisplayViewer {
         screen.enableComputerScissor(g, clipLeft, clipTop, clipRight, clipBottom);
         // Content is shifted up by the scroll offset. The scissor set just above hides what moves
         // out of the body area.
-        int cursor = y + header - state.materialOffset;
+        int cursor = y + header - state.scrollOffset;
         try {
         if (hero != null) {
             // When the header is hidden, the expand action is handed to scene drawing through
@@ -669,11 +669,11 @@ final class CustomDisplayViewer {
             g.disableScissor();
         }
         // Example: bodyHeight 180 and contentHeight 300 give a thumb of 180*180/300 = 108. At
-        // materialOffset 60 of 120, its offset is (180-108)*60/120 = 36.
+        // scrollOffset 60 of 120, its offset is (180-108)*60/120 = 36.
         if (maxOffset > 0) {
             int track = bodyHeight;
             int thumb = Math.max(8, track * bodyHeight / Math.max(1, contentHeight));
-            int offset = (track - thumb) * state.materialOffset / maxOffset;
+            int offset = (track - thumb) * state.scrollOffset / maxOffset;
             g.fill(x + width - 3, y + header, x + width - 1, y + header + track, Ui.SURFACE);
             g.fill(x + width - 3, y + header + offset, x + width - 1, y + header + offset + thumb, Ui.ACCENT);
         }
@@ -1026,7 +1026,7 @@ final class CustomDisplayViewer {
         // -1 means no step; it is used when the scene has no steps or the stored index is out of
         // range.
         if (!scene.has("steps") || state.step >= scene.getAsJsonArray("steps").size()) state.step = -1;
-        String stepSignature = metadata.steps;
+        String stepSignature = metadata.stepsSignature;
         if (!stepSignature.equals(state.stepsSignature)) {
             state.step = DisplayFeatures.restoreStep(scene, state.stepId, state.step);
             state.stepsSignature = stepSignature;
@@ -1092,24 +1092,24 @@ final class CustomDisplayViewer {
             list.revealedSelection = stateView.selectionRevision;
             // An empty selection scrolls back to the top; otherwise the first row containing the
             // block is revealed, and if no row contains it the offset is left alone.
-            if (stateView.selectedBlock.isEmpty()) list.materialOffset = 0;
+            if (stateView.selectedBlock.isEmpty()) list.scrollOffset = 0;
             for (int row = 0; row < rows.size(); row++) {
                 if (rows.get(row).contributors().contains(stateView.selectedBlock)) {
-                    list.materialOffset = row;
+                    list.scrollOffset = row;
                     break;
                 }
             }
         }
         // Clamps to 0..rows - perPage; for example, 10 rows with 3 per page allows offsets 0..7.
-        list.materialOffset = Math.max(0, Math.min(Math.max(0, rows.size() - perPage), list.materialOffset));
+        list.scrollOffset = Math.max(0, Math.min(Math.max(0, rows.size() - perPage), list.scrollOffset));
         g.drawString(font(), label("materials"), x + 2, y + 2, Ui.TEXT_STRONG, false);
-        int visibleRows = Math.min(perPage, rows.size() - list.materialOffset);
+        int visibleRows = Math.min(perPage, rows.size() - list.scrollOffset);
         // Scope caption below the rows when there is room for it.
         if (explainScope) g.drawString(font(), screen.trimToWidth(label("materials_scope_" + scope), w - 4), x + 2, y + 15 + Math.max(1, visibleRows) * 21, Ui.TEXT_MUTED, false);
         // For example, 3 visible rows with caption gives 15 + 63 + 11 = 89, capped at h.
         drawnHeight = Math.min(h, 15 + Math.max(1, visibleRows) * 21 + (explainScope ? 11 : 0));
-        for (int index = 0; index < Math.min(perPage, rows.size() - list.materialOffset); index++) {
-            DisplayFeatures.Material row = rows.get(index + list.materialOffset);
+        for (int index = 0; index < Math.min(perPage, rows.size() - list.scrollOffset); index++) {
+            DisplayFeatures.Material row = rows.get(index + list.scrollOffset);
             int rowY = y + 14 + index * 21;
             if (!row.item().isBlank() && !row.unresolved())
                 screen.renderArchiveAsset(g, row.item(), "", "", "", x + 9, rowY + 8, 16, 0, 1, false);
@@ -1145,15 +1145,15 @@ final class CustomDisplayViewer {
         int lines = (rows.size() + columns - 1) / columns;
         if (list.revealedSelection != stateView.selectionRevision) {
             list.revealedSelection = stateView.selectionRevision;
-            if (stateView.selectedBlock.isEmpty()) list.materialOffset = 0;
+            if (stateView.selectedBlock.isEmpty()) list.scrollOffset = 0;
             for (int row = 0; row < rows.size(); row++) {
                 if (rows.get(row).contributors().contains(stateView.selectedBlock)) {
-                    list.materialOffset = row / columns;
+                    list.scrollOffset = row / columns;
                     break;
                 }
             }
         }
-        list.materialOffset = Math.max(0, Math.min(Math.max(0, lines - perPage), list.materialOffset));
+        list.scrollOffset = Math.max(0, Math.min(Math.max(0, lines - perPage), list.scrollOffset));
         drawnHeight = Math.min(h, 12 + Math.max(1, Math.min(lines, perPage)) * cell);
         g.drawString(font(), label("materials"), x + 1, y + 1, Ui.TEXT_STRONG, false);
         if (hovered(ox + x * scale, oy + y * scale, w * scale, 10 * scale))
@@ -1161,9 +1161,9 @@ final class CustomDisplayViewer {
 
         // Draws only the window of perPage lines; with offset 1, 3 lines and 5 columns, it draws
         // indices 5 up to 19 or the last row.
-        for (int index = list.materialOffset * columns; index < Math.min(rows.size(), (list.materialOffset + perPage) * columns); index++) {
+        for (int index = list.scrollOffset * columns; index < Math.min(rows.size(), (list.scrollOffset + perPage) * columns); index++) {
             DisplayFeatures.Material row = rows.get(index);
-            int visible = index - list.materialOffset * columns;
+            int visible = index - list.scrollOffset * columns;
             // visible indexes within the window, giving column visible % columns and line visible
             // / columns.
             int cellX = x + visible % columns * cell, cellY = y + 11 + visible / columns * cell;
@@ -1287,17 +1287,17 @@ final class CustomDisplayViewer {
             // Siblings fully above (bottom at most y + 1) or measurable ones pass on their own
             // shift.
             if (bottom <= bounds.y() + 1 || measurable(other)) {
-                int own = shift(elements, other, key, shifts);
-                int delta = own;
+                int siblingShift = shift(elements, other, key, shifts);
+                int delta = siblingShift;
                 if (measurable(other)) {
                     // Measurements exist from the preceding rendered frame; an unmeasured
                     // sibling does not constrain this frame.
                     Integer actualBottom = measured.get(otherKey);
                     if (actualBottom == null) continue;
-                    int own2 = actualBottom - (int) Math.ceil(bottom);
-                    delta += own2;
+                    int growth = actualBottom - (int) Math.ceil(bottom);
+                    delta += growth;
                     // A grown sibling also pushes this element below its measured bottom.
-                    if (own2 > 0) delta = Math.max(delta, own + actualBottom + 2 - (int) bounds.y());
+                    if (growth > 0) delta = Math.max(delta, siblingShift + actualBottom + 2 - (int) bounds.y());
                 }
                 // A shrunken measured sibling gives a negative delta, so the result can move an
                 // element up.
@@ -1769,7 +1769,7 @@ final class CustomDisplayViewer {
 
             // First pass: plainly visible blocks that aren't animating.
             int[] entityIndices = entityIndices(info, view.step, states, key);
-            boolean[] entityFlags = info.entity.get(view.step);
+            boolean[] entityFlags = info.entityFlags.get(view.step);
             for (int i = 0; i < info.list.size(); i++) {
                 SceneBlock block = info.list.get(i);
                 // Visibility 1 is plainly visible, 0 hidden and 2 outline-only; animating blocks
@@ -2292,7 +2292,7 @@ final class CustomDisplayViewer {
                 }
             }
             state.filtered = matches;
-            state.materialOffset = 0;
+            state.scrollOffset = 0;
         }
         int rowHeight = 22;
         // The title column is capped at 45% of the width: with w = 200 and title_width 96, it gets
@@ -2303,12 +2303,12 @@ final class CustomDisplayViewer {
         int visible = Math.max(1, (y + h - top) / rowHeight);
         List<Integer> filtered = state.filtered;
         // Clamps the offset to 0..size-visible; 10 matches with 3 visible allow offsets 0 to 7.
-        state.materialOffset = Math.max(0, Math.min(Math.max(0, filtered.size() - visible), state.materialOffset));
+        state.scrollOffset = Math.max(0, Math.min(Math.max(0, filtered.size() - visible), state.scrollOffset));
         if (filtered.isEmpty()) {
             g.drawString(font(), label("no_results"), x + 4, top + 4, Ui.TEXT_MUTED, false);
         }
-        for (int i = 0; i < Math.min(visible, filtered.size() - state.materialOffset); i++) {
-            int index = filtered.get(i + state.materialOffset);
+        for (int i = 0; i < Math.min(visible, filtered.size() - state.scrollOffset); i++) {
+            int index = filtered.get(i + state.scrollOffset);
             JsonObject row = rows.get(index).getAsJsonObject();
             int ry = top + i * rowHeight;
             // Every other row gets a background stripe.
@@ -2337,8 +2337,8 @@ final class CustomDisplayViewer {
             int sx = x + titleWidth + 2;
             int right = x + w - 3;
             boolean arrowDrawn = false;
-            for (int i2 = 0; i2 < slots.size(); i2++) {
-                JsonObject slot = slots.get(i2);
+            for (int slotIndex = 0; slotIndex < slots.size(); slotIndex++) {
+                JsonObject slot = slots.get(slotIndex);
                 boolean output = CustomDisplays.string(slot, "role", "input").equals("output");
                 // Only one arrow is drawn, before the first output, and only if an arrow and a
                 // slot fit (16 + 18 = 34 pixels); otherwise outputs follow the inputs with no
@@ -2358,7 +2358,7 @@ final class CustomDisplayViewer {
                 }
                 // The slot key uses the row's original index, not its filtered position, so a slot
                 // keeps its identity while the filter changes.
-                slot(g, slot, key + "/" + index + "/" + i2, sx, ry + 2, ox, oy, scale, true);
+                slot(g, slot, key + "/" + index + "/" + slotIndex, sx, ry + 2, ox, oy, scale, true);
                 // 19-pixel spacing: an 18-pixel slot plus a 1-pixel gap.
                 sx += 19;
             }
@@ -2382,7 +2382,7 @@ final class CustomDisplayViewer {
         if (filtered.size() > visible) {
             int barHeight = visible * rowHeight;
             int thumb = Math.max(6, barHeight * visible / filtered.size());
-            int offset = (barHeight - thumb) * state.materialOffset / Math.max(1, filtered.size() - visible);
+            int offset = (barHeight - thumb) * state.scrollOffset / Math.max(1, filtered.size() - visible);
             g.fill(x + w - 2, top, x + w, top + barHeight, Ui.SURFACE);
             g.fill(x + w - 2, top + offset, x + w, top + offset + thumb, Ui.ACCENT);
         }
@@ -2728,7 +2728,7 @@ final class CustomDisplayViewer {
     // Draws custom display scenes.
 
     /** Floating marker icon over a point in the scene, with an optional hover tooltip. */
-    private void marker(ThemedGraphics g, JsonObject marker, float px, float py, float ox, float oy, float gs) {
+    private void marker(ThemedGraphics g, JsonObject marker, float px, float py, float ox, float oy, float scale) {
         // Vertical bob of ±1.5 GUI pixels. Its period is 2π·260 ≈ 1634 ms.
         float bob = (float) Math.sin(Util.getMillis() / 260.0D) * 1.5F;
         // Centres the 16-pixel box on px.
@@ -2788,9 +2788,9 @@ final class CustomDisplayViewer {
             g.pose().popPose();
         }
 
-        // Hit-tests in screen space: the box's GUI position is scaled by gs and offset by ox, oy.
-        // For example, with gs = 2 and x = 10, the box starts at ox + 20 and is 32 pixels wide.
-        if (marker.has("text") && hovered(ox + x * gs, oy + y * gs, 16.0F * gs, 16.0F * gs)) {
+        // Hit-tests in screen space: the box's GUI position is scaled by scale and offset by ox, oy.
+        // For example, with scale = 2 and x = 10, the box starts at ox + 20 and is 32 pixels wide.
+        if (marker.has("text") && hovered(ox + x * scale, oy + y * scale, 16.0F * scale, 16.0F * scale)) {
             tooltip = text(CustomDisplays.string(marker, "text", ""));
         }
     }
@@ -3318,11 +3318,11 @@ final class CustomDisplayViewer {
         // beam.
         Vector3f up = new Vector3f(dx, dy, dz).cross(side).normalize();
         // These are the centre offset plus ±side and ±up, each scaled by off.
-        float[][] off5 = {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        float[][] offsets = {{0, 0}, {1, 0}, {-1, 0}, {0, 1}, {0, -1}};
         // RGB is packed once here, and each line gets its own alpha byte in the loop.
         int rgb = Math.round(r * 255) << 16 | Math.round(g * 255) << 8 | Math.round(b * 255);
         record(pose, (p, c, cs) -> c.submitCustomGeometry(p, RenderTypes.lines(), (pl, buf) -> {
-            for (float[] o : off5) {
+            for (float[] o : offsets) {
                 float ox = (side.x * o[0] + up.x * o[1]) * off, oy = (side.y * o[0] + up.y * o[1]) * off, oz = (side.z * o[0] + up.z * o[1]) * off;
                 // The centre line keeps the full alpha, and the four outer lines get 60% of it.
                 float a = (o[0] == 0 && o[1] == 0) ? alpha : alpha * 0.6f;
@@ -3363,11 +3363,11 @@ final class CustomDisplayViewer {
             // With fewer than two points, no segment is drawn and total stays 0, so no motes
             // follow.
             for (int i = 0; i + 1 < points.size(); i++) {
-                JsonArray a = points.get(i).getAsJsonArray(), b2 = points.get(i + 1).getAsJsonArray();
+                JsonArray a = points.get(i).getAsJsonArray(), next = points.get(i + 1).getAsJsonArray();
                 // every wire is solid; kinds differ by width and color
                 float width = kind.equals("pipe") ? 0.06f : 0.025f;
                 float x1 = (float) a.get(0).getAsDouble() + offset, y1 = (float) a.get(1).getAsDouble() + offset, z1 = (float) a.get(2).getAsDouble() + offset;
-                float x2 = (float) b2.get(0).getAsDouble() + offset, y2 = (float) b2.get(1).getAsDouble() + offset, z2 = (float) b2.get(2).getAsDouble() + offset;
+                float x2 = (float) next.get(0).getAsDouble() + offset, y2 = (float) next.get(1).getAsDouble() + offset, z2 = (float) next.get(2).getAsDouble() + offset;
                 beam(pose, x1, y1, z1, x2, y2, z2, width, r, g, b, 0.9f);
                 total += Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
             }
@@ -3385,8 +3385,8 @@ final class CustomDisplayViewer {
             for (double mark = t; mark < total; mark += 1.0) {
                 double d = mark;
                 for (int i = 0; i + 1 < points.size(); i++) {
-                    JsonArray a = points.get(i).getAsJsonArray(), b2 = points.get(i + 1).getAsJsonArray();
-                    double sx = b2.get(0).getAsDouble() - a.get(0).getAsDouble(), sy = b2.get(1).getAsDouble() - a.get(1).getAsDouble(), sz = b2.get(2).getAsDouble() - a.get(2).getAsDouble();
+                    JsonArray a = points.get(i).getAsJsonArray(), next = points.get(i + 1).getAsJsonArray();
+                    double sx = next.get(0).getAsDouble() - a.get(0).getAsDouble(), sy = next.get(1).getAsDouble() - a.get(1).getAsDouble(), sz = next.get(2).getAsDouble() - a.get(2).getAsDouble();
                     double seg = Math.sqrt(sx * sx + sy * sy + sz * sz);
                     // Whole segments are subtracted until the distance falls inside one. Because
                     // the test is strict, a mark exactly at a joint lands at the end of the
@@ -3410,7 +3410,7 @@ final class CustomDisplayViewer {
 
     /** The overlay over a guided tour's camera: an optional image for the current step,
         its conditions, and an optional progress bar filling over the step's time. */
-    private void stepOverlay(ThemedGraphics g, JsonObject step, View view, JsonObject scene, int x, int y, int w, int viewH, float yaw, float pitch, float zoom) {
+    private void stepOverlay(ThemedGraphics g, JsonObject step, View view, JsonObject scene, int x, int y, int w, int viewH, float ox, float oy, float scale) {
         // cy is the top of the next overlay element, starting 4 px below the top of the view.
         int cy = y + 4;
         if (step.has("image")) {
@@ -3443,7 +3443,7 @@ final class CustomDisplayViewer {
             g.pose().translate(0, 0, 350);
             try {
                 // chips returns the height it used, and cy moves past it with a 2 px gap.
-                cy += chips(g, conditions, x + 4, cy, w - 8, yaw, pitch, zoom) + 2;
+                cy += chips(g, conditions, x + 4, cy, w - 8, ox, oy, scale) + 2;
             } finally {
                 g.pose().popPose();
             }
@@ -3455,7 +3455,7 @@ final class CustomDisplayViewer {
             double seconds = CustomDisplays.number(bar, "seconds", CustomDisplays.number(step, "time", CustomDisplays.number(scene, "step_time", 2.5)));
             // The fill fraction is clamped at 1 once the step has run its time. For example, 1000
             // ms into a 2.5 s step gives 0.4, so 40% of the bar is filled.
-            double built = Math.min(1.0, (Util.getMillis() - view.stepChangedAt) / (seconds * 1000.0));
+            double filled = Math.min(1.0, (Util.getMillis() - view.stepChangedAt) / (seconds * 1000.0));
             // The bar is pinned 9 px above the bottom of the view, 5 px tall and inset 4 px on
             // each side.
             int barY = y + viewH - 9, barW = w - 8;
@@ -3468,7 +3468,7 @@ final class CustomDisplayViewer {
                     g.drawString(font(), screen.trimToWidth(text(CustomDisplays.string(bar, "label", "")), barW), x + 4, barY - 10, Ui.TEXT_STRONG, true);
                 }
                 g.fill(x + 4, barY, x + 4 + barW, barY + 5, Ui.SURFACE);
-                g.fill(x + 4, barY, x + 4 + (int) (barW * built), barY + 5, color(bar, "color", Ui.ACCENT));
+                g.fill(x + 4, barY, x + 4 + (int) (barW * filled), barY + 5, color(bar, "color", Ui.ACCENT));
                 outline(g, x + 4, barY, barW, 5, Ui.LINE);
             } finally {
                 g.pose().popPose();
@@ -3479,7 +3479,7 @@ final class CustomDisplayViewer {
     /** Per-step indices of the blocks drawn by their block entity, computed once per step. */
     private int[] entityIndices(SceneInfo info, int step, String[] keys, String sceneId) {
         // The result is computed once per step, and as a side effect the same flags are stored in
-        // info.entity. keys must have at least as many entries as info.list.
+        // info.entityFlags. keys must have at least as many entries as info.list.
         return info.entityIndices.computeIfAbsent(step, s -> {
             boolean[] flags = new boolean[info.list.size()];
             int n = 0;
@@ -3490,7 +3490,7 @@ final class CustomDisplayViewer {
                 flags[i] = state != null && !state.isAir() && drawnByEntity(sceneId, state, keys[i], info.list.get(i));
                 if (flags[i]) n++;
             }
-            info.entity.put(step, flags);
+            info.entityFlags.put(step, flags);
             // A second pass packs the set flags into a compact array. For example, flags [F,T,F,T]
             // become [1,3].
             int[] out = new int[n];
@@ -3577,7 +3577,7 @@ final class CustomDisplayViewer {
     }
 
     /** A block's fluid drawn as a tinted translucent box up to the fluid's height. */
-    private void fluidVolume(PoseStack stack, BlockState state, float alpha) {
+    private void fluidVolume(PoseStack pose, BlockState state, float alpha) {
         FluidState fluid = state.getFluidState();
         String id = BuiltInRegistries.FLUID.getKey(fluid.getType()).toString();
         TextureAtlasSprite sprite = fluidSprite(id);
@@ -3597,7 +3597,7 @@ final class CustomDisplayViewer {
         float vs = sprite.getV(1f - top);  // the sides show only the filled part of the texture
         // Base opacity is 0.85, scaled by the caller's alpha.
         float a = 0.85f * alpha;
-        record(stack, (p, c, cs) -> c.submitCustomGeometry(p, RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS), (pl, buf) -> {
+        record(pose, (p, c, cs) -> c.submitCustomGeometry(p, RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS), (pl, buf) -> {
             // The faces are drawn in this order: top at the fluid height facing up, bottom, then
             // the -z, +z, -x and +x sides. Each face's corner order matches its outward normal.
             quad(buf, pl, 0f, top, 0f, 0f, top, 1f, 1f, top, 1f, 1f, top, 0f, u0, v0, u1, v1, 0f, 1f, 0f, r, g, b, a);
@@ -3803,16 +3803,16 @@ final class CustomDisplayViewer {
                         button(g, x + 57, y + height - 16, 45, label("next"), () -> chooserOffset = Math.min(Math.max(0, chooser.size() - rows), chooserOffset + rows));
                     }
                 } else {
-                    JsonObject entry = definitions.computeIfAbsent(expanded, CustomDisplays::get);
-                    if (entry != null) {
-                        JsonObject original = entry;
-                        entry = prepare(entry, expandedKey, width - 12, presentation.equals("auto") ? "expanded" : presentation);
-                        g.drawString(font(), screen.trimToWidth(text(CustomDisplays.string(entry, "title", expanded)), width - 65), x + 7, y + 7, Ui.TEXT_STRONG, false);
+                    JsonObject definition = definitions.computeIfAbsent(expanded, CustomDisplays::get);
+                    if (definition != null) {
+                        JsonObject original = definition;
+                        definition = prepare(definition, expandedKey, width - 12, presentation.equals("auto") ? "expanded" : presentation);
+                        g.drawString(font(), screen.trimToWidth(text(CustomDisplays.string(definition, "title", expanded)), width - 65), x + 7, y + 7, Ui.TEXT_STRONG, false);
                         variants(g, original, expandedKey, x, y + 17, width);
                         // The content starts 10 pixels lower when the display has a variants row.
                         int content = y + (original.has("variants") ? 34 : 24);
-                        Hero hero = hero(entry);
-                        JsonObject detail = hero == null ? entry : hero.rest;
+                        Hero hero = hero(definition);
+                        JsonObject detail = hero == null ? definition : hero.rest;
                         int heroHeight = hero == null ? 0 : heroHeight(hero.scene, width - 12, (int) ((y + height - content) / 0.85));
                         boolean hasDetail = detail.has("elements") && !detail.getAsJsonArray("elements").isEmpty();
                         // The document scale is the smaller of max(1.5, maximum_scale) and the
@@ -3825,12 +3825,12 @@ final class CustomDisplayViewer {
                         // Scroll range is the content height minus the visible height; clamping
                         // the offset keeps it valid if the content shrinks.
                         int maximum = Math.max(0, total - (y + height - content - 5));
-                        expandedView.materialOffset = Math.min(expandedView.materialOffset, maximum);
+                        expandedView.scrollOffset = Math.min(expandedView.scrollOffset, maximum);
                         scrolls.add(new ScrollHit(x + 3, content, width - 6, y + height - content - 3, expandedView, maximum));
                         screen.enableComputerScissor(g, x + 3, content, x + width - 3, y + height - 3);
                         clipLeft = x + 3; clipRight = x + width - 3; clipTop = content; clipBottom = y + height - 3;
-                        // Scrolling shifts the whole content upward by materialOffset.
-                        int originY = content - expandedView.materialOffset;
+                        // Scrolling shifts the whole content upward by scrollOffset.
+                        int originY = content - expandedView.scrollOffset;
                         if (hero != null) {
                             g.pose().pushPose(); g.pose().translate(x + 6, originY, 0);
                             // The hero scene is drawn before the scale is applied, so it fills the
@@ -3856,8 +3856,8 @@ final class CustomDisplayViewer {
             try { outline(g, (int) hit.x, (int) hit.y, (int) hit.w, (int) hit.h, Ui.FOCUS); } finally { g.pose().popPose(); }
         }
         if (!tooltip.isBlank()) {
-            String missing = screen.lookupHint();
-            if (!missing.isEmpty()) tooltip = tooltip + '\n' + missing;
+            String hint = screen.lookupHint();
+            if (!hint.isEmpty()) tooltip = tooltip + '\n' + hint;
             g.pose().pushPose(); g.pose().translate(0, 0, 700);
             try {
                 // Lines wrap at 180 pixels and are capped at what fits the desktop height in
@@ -3910,7 +3910,7 @@ final class CustomDisplayViewer {
         // of the delta within [0.3, 4]; a delta of 1 takes zoom from 1 to 1.12.
         for (SceneHit hit : scenes) if (hit.inside(mouseX, mouseY) && (hit.key.equals(focus) || expanded != null)) { hit.view.zoom = Math.max(0.3f, Math.min(4, hit.view.zoom * (float) Math.pow(1.12, scrollDelta))); return true; }
         // The topmost scrollable region that has a range takes the scroll, moving by its step.
-        for (int index = scrolls.size() - 1; index >= 0; index--) { ScrollHit hit = scrolls.get(index); if (hit.inside(mouseX, mouseY) && hit.maximum > 0) { hit.view.materialOffset = Math.max(0, Math.min(hit.maximum, hit.view.materialOffset - (int) Math.signum(scrollDelta) * hit.step)); return true; } }
+        for (int index = scrolls.size() - 1; index >= 0; index--) { ScrollHit hit = scrolls.get(index); if (hit.inside(mouseX, mouseY) && hit.maximum > 0) { hit.view.scrollOffset = Math.max(0, Math.min(hit.maximum, hit.view.scrollOffset - (int) Math.signum(scrollDelta) * hit.step)); return true; } }
         return modal();
     }
     boolean key(int keyCode) {
@@ -4113,11 +4113,11 @@ final class CustomDisplayViewer {
     final Map<String, SceneBlock> byId = new HashMap<>();
     final Map<Integer, String[]> states = new HashMap<>();
     final Map<Integer, int[]> entityIndices = new HashMap<>();
-    final Map<Integer, boolean[]> entity = new HashMap<>();
+    final Map<Integer, boolean[]> entityFlags = new HashMap<>();
     final Map<String, Integer> indexOf = new HashMap<>();
     final int[] highlighted;
     final String signature;
-    final String steps;
+    final String stepsSignature;
     final SortedSet<Integer> layers = new TreeSet<>();
     final Map<Integer, Set<String>> cumulative = new HashMap<>();
     final Map<Integer, Set<String>> additions = new HashMap<>();
@@ -4134,7 +4134,7 @@ final class CustomDisplayViewer {
       this.blocks = scene.has("blocks") ? scene.getAsJsonArray("blocks") : new JsonArray();
       // Text form of the blocks array, so any change to any block's JSON changes this value.
       this.signature = blocks.toString();
-      this.steps = scene.has("steps") ? scene.get("steps").toString() : "";
+      this.stepsSignature = scene.has("steps") ? scene.get("steps").toString() : "";
       for (JsonElement value : blocks) {
         JsonObject block = value.getAsJsonObject();
         JsonArray pos = block.getAsJsonArray("pos");
@@ -4490,7 +4490,7 @@ final class CustomDisplayViewer {
     int choice;
     int step = -1;
     int camera;
-    int materialOffset;
+    int scrollOffset;
     String mode = "all";
     String variant = "";
     String signature = "";
@@ -4564,7 +4564,7 @@ final class CustomDisplayViewer {
       step = -1;
       stepId = "";
       camera = 0;
-      materialOffset = 0;
+      scrollOffset = 0;
       selectedBlock = "";
       highlighted = Set.of();
       // Raising the revision marks the selection as changed for anything comparing revisions.
