@@ -2890,7 +2890,7 @@ final class CustomDisplayViewer {
         });
         // Draws at full brightness (0xF000F0) with no overlay.
         if (alpha >= 1.0F) {
-            record(pose, (target, collector, camera) -> model.submit(target, collector, 0xF000F0, OverlayTexture.NO_OVERLAY, 0));
+            record(pose, (target, collector, camera) -> model.submit(target, collector, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0));
             return;
         }
         // Translucent blocks are drawn quad by quad with the alpha applied to each tint.
@@ -2909,7 +2909,7 @@ final class CustomDisplayViewer {
         record(pose, (target, collector, camera) -> collector.submitCustomGeometry(
             target, Sheets.translucentBlockItemSheet(), (at, consumer) -> {
                 QuadInstance instance = new QuadInstance();
-                instance.setLightCoords(0xF000F0);
+                instance.setLightCoords(FULL_BRIGHT);
                 instance.setOverlayCoords(OverlayTexture.NO_OVERLAY);
                 for (BlockStateModelPart part : parts) {
                     for (Direction face : FACES) {
@@ -3015,7 +3015,7 @@ final class CustomDisplayViewer {
         // recorded command captures its own state.
         Minecraft.getInstance().getItemModelResolver().updateForTopItem(
             state, item, ItemDisplayContext.FIXED, Minecraft.getInstance().level, null, 0);
-        record(pose, (target, collector, camera) -> state.submit(target, collector, 0xF000F0, OverlayTexture.NO_OVERLAY, 0));
+        record(pose, (target, collector, camera) -> state.submit(target, collector, FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0));
     }
 
     /** Turns the entity to the given rotation and records its extracted render state. */
@@ -3035,7 +3035,7 @@ final class CustomDisplayViewer {
         // No shadow or outline, at full brightness.
         state.shadowPieces.clear();
         state.outlineColor = 0;
-        state.lightCoords = 0xF000F0;
+        state.lightCoords = FULL_BRIGHT;
         record(pose, (target, collector, camera) -> dispatcher.submit(state, camera, 0.0D, 0.0D, 0.0D, target, collector));
     }
 
@@ -3567,7 +3567,7 @@ final class CustomDisplayViewer {
             // and a camera at the block's centre.
             BlockEntityRenderState renderState = renderer.createRenderState();
             renderer.extractRenderState(entity.get(), renderState, 1f, Vec3.atCenterOf(entity.get().getBlockPos()), null);
-            renderState.lightCoords = 15728880;  // full brightness
+            renderState.lightCoords = FULL_BRIGHT;  // full brightness
             record(pose, (pl, buf, cs) -> dispatcher.submit(renderState, pl, buf, cs));
         } catch (RuntimeException e) {
             // A render failure replaces the cache entry with empty, so later frames skip this
@@ -3626,7 +3626,7 @@ final class CustomDisplayViewer {
         // Every vertex gets full brightness and no overlay, and the normal is transformed by the
         // pose.
         buffer.addVertex(pose, x, y, z).setColor(r, g, b, a).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(pose, nx, ny, nz);
+                .setLight(FULL_BRIGHT).setNormal(pose, nx, ny, nz);
     }
 
     /** The still sprite of a fluid by id, cached; null for unknown, empty or missing-texture fluids. */
