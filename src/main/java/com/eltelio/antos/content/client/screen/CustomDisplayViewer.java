@@ -2137,30 +2137,30 @@ final class CustomDisplayViewer {
             case "light": {
                 // Sun: a filled disc of radius 3, plus four single-pixel rays at the middle of
                 // each box edge.
-                circle(g, cx, cy, 3, -868018, true);
-                g.fill(cx, y, cx + 1, y + 1, -868018);
-                g.fill(cx, y + 9, cx + 1, y + 10, -868018);
-                g.fill(x, cy, x + 1, cy + 1, -868018);
-                g.fill(x + 9, cy, x + 10, cy + 1, -868018);
+                circle(g, cx, cy, 3, Ui.DISPLAY_SUN, true);
+                g.fill(cx, y, cx + 1, y + 1, Ui.DISPLAY_SUN);
+                g.fill(cx, y + 9, cx + 1, y + 10, Ui.DISPLAY_SUN);
+                g.fill(x, cy, x + 1, cy + 1, Ui.DISPLAY_SUN);
+                g.fill(x + 9, cy, x + 10, cy + 1, Ui.DISPLAY_SUN);
                 break;
             }
             case "night": {
-                circle(g, cx, cy, 4, -1513232, true);
+                circle(g, cx, cy, 4, Ui.DISPLAY_MOON, true);
                 // The crescent comes from drawing a shifted disc in the panel colour over the full
                 // disc, so it only looks right on that background.
                 circle(g, cx + 2, cy - 1, 3, Ui.PANEL, true);
                 break;
             }
             case "full_moon": {
-                circle(g, cx, cy, 4, -1513232, true);
-                g.fill(cx - 1, cy - 1, cx + 1, cy, -5197632);
+                circle(g, cx, cy, 4, Ui.DISPLAY_MOON, true);
+                g.fill(cx - 1, cy - 1, cx + 1, cy, Ui.DISPLAY_MOON_SHADE);
                 break;
             }
             case "new_moon":
             case "dark": {
-                circle(g, cx, cy, 4, -13619142, true);
+                circle(g, cx, cy, 4, Ui.DISPLAY_DARK, true);
                 // A dark filled disc gets an outline in a lighter colour so it stays visible.
-                circle(g, cx, cy, 4, -7697766, false);
+                circle(g, cx, cy, 4, Ui.DISPLAY_MOON_RIM, false);
                 break;
             }
             case "rain": {
@@ -2168,7 +2168,7 @@ final class CustomDisplayViewer {
                     // Three drops, each 1 pixel wide and 3 pixels apart; odd indices drop 2
                     // pixels, so i = 0 spans y+2..y+6, i = 1 spans y+4..y+8 and i = 2 spans
                     // y+2..y+6.
-                    g.fill(x + 1 + i * 3, y + 2 + (i % 2) * 2, x + 2 + i * 3, y + 6 + (i % 2) * 2, -11890462);
+                    g.fill(x + 1 + i * 3, y + 2 + (i % 2) * 2, x + 2 + i * 3, y + 6 + (i % 2) * 2, Ui.DISPLAY_RAIN);
                 }
                 break;
             }
@@ -2177,7 +2177,7 @@ final class CustomDisplayViewer {
             case "redstone": {
                 // Thunder and power share the same bolt and colour; only redstone gets the other
                 // colour.
-                int color = kind.equals("redstone") ? -2082246 : -868018;
+                int color = kind.equals("redstone") ? Ui.DISPLAY_REDSTONE : -868018;
                 // The bolt is three rectangles: an upper right stem, a crossbar and a lower left
                 // stem.
                 g.fill(x + 5, y, x + 7, y + 4, color);
@@ -2187,34 +2187,34 @@ final class CustomDisplayViewer {
             }
             case "clear":
             case "open_sky": {
-                g.fill(x, y + 1, x + 10, y + 9, -8468238);
+                g.fill(x, y + 1, x + 10, y + 9, Ui.DISPLAY_SKY);
                 g.fill(x + 2, y + 3, x + 6, y + 4, -1);
                 break;
             }
             case "underground": {
-                g.fill(x, y + 1, x + 10, y + 9, -9744587);
-                g.fill(x, y + 1, x + 10, y + 3, -11630022);
+                g.fill(x, y + 1, x + 10, y + 9, Ui.DISPLAY_DIRT);
+                g.fill(x, y + 1, x + 10, y + 3, Ui.DISPLAY_GRASS);
                 break;
             }
             case "altar_power": {
                 // Two triangles that share the horizontal line at cy form a diamond.
-                triangle(g, cx, y, x + 1, cy, x + 9, cy, -4952848);
-                triangle(g, cx, y + 10, x + 9, cy, x + 1, cy, -4952848);
+                triangle(g, cx, y, x + 1, cy, x + 9, cy, Ui.DISPLAY_ALTAR);
+                triangle(g, cx, y + 10, x + 9, cy, x + 1, cy, Ui.DISPLAY_ALTAR);
                 break;
             }
             case "in_liquid": {
-                g.fill(x, y + 4, x + 10, y + 9, -12939552);
-                g.fill(x + 1, y + 3, x + 4, y + 4, -12939552);
-                g.fill(x + 6, y + 3, x + 9, y + 4, -12939552);
+                g.fill(x, y + 4, x + 10, y + 9, Ui.DISPLAY_WATER);
+                g.fill(x + 1, y + 3, x + 4, y + 4, Ui.DISPLAY_WATER);
+                g.fill(x + 6, y + 3, x + 9, y + 4, Ui.DISPLAY_WATER);
                 break;
             }
             case "dimension": {
-                circle(g, cx, cy, 4, -6595344, false);
-                circle(g, cx, cy, 2, -6595344, true);
+                circle(g, cx, cy, 4, Ui.DISPLAY_PORTAL, false);
+                circle(g, cx, cy, 2, Ui.DISPLAY_PORTAL, true);
                 break;
             }
             case "biome": {
-                triangle(g, cx, y + 1, x + 1, y + 9, x + 9, y + 9, -11625926);
+                triangle(g, cx, y + 1, x + 1, y + 9, x + 9, y + 9, Ui.DISPLAY_LEAF);
                 break;
             }
             case "time": {
@@ -2224,7 +2224,7 @@ final class CustomDisplayViewer {
                 break;
             }
             case "fire": {
-                triangle(g, cx, y, x + 1, y + 10, x + 9, y + 10, -1543126);
+                triangle(g, cx, y, x + 1, y + 10, x + 9, y + 10, Ui.DISPLAY_FIRE);
                 // A smaller triangle drawn over the larger one gives the flame its inner colour.
                 triangle(g, cx, y + 4, x + 3, y + 10, x + 7, y + 10, -868018);
                 break;
@@ -3222,10 +3222,10 @@ final class CustomDisplayViewer {
             // fall to the default branch.
             int tint = color(effect, "color", switch (kind) {
                 case "glow" -> -868018;
-                case "smoke" -> -6645094;
-                case "spark" -> -8070;
-                case "beam" -> -50384;
-                default -> -1543126;
+                case "smoke" -> Ui.DISPLAY_SMOKE;
+                case "spark" -> Ui.DISPLAY_SPARK;
+                case "beam" -> Ui.DISPLAY_BEAM;
+                default -> Ui.DISPLAY_FIRE;
             });
             // Only the low 24 bits are used, so the alpha byte is ignored. For example, 0xFF336699
             // gives r=0.2, g=0.4 and b=0.6.
@@ -3342,12 +3342,12 @@ final class CustomDisplayViewer {
             // The default kind "cable" has no case of its own, so it takes the default tint.
             String kind = CustomDisplays.string(path, "kind", "cable");
             int tint = color(path, "color", switch (kind) {
-                case "pipe" -> -4669240;
-                case "item" -> -3108784;
-                case "fluid" -> -12939552;
-                case "data" -> -9776897;
-                case "redstone" -> -2082246;
-                case "beam" -> -50384;
+                case "pipe" -> Ui.DISPLAY_PIPE;
+                case "item" -> Ui.DISPLAY_ITEM_LINE;
+                case "fluid" -> Ui.DISPLAY_WATER;
+                case "data" -> Ui.DISPLAY_DATA;
+                case "redstone" -> Ui.DISPLAY_REDSTONE;
+                case "beam" -> Ui.DISPLAY_BEAM;
                 default -> -868018;
             });
             float r = ((tint >> 16) & 255) / 255f;
@@ -3662,7 +3662,7 @@ final class CustomDisplayViewer {
      * Returns -1 for every id except the two water ids, which share one fixed tint.
      */
     private static int fluidTint(String id) {
-        return !id.equals("minecraft:water") && !id.equals("minecraft:flowing_water") ? -1 : -12618012;
+        return !id.equals("minecraft:water") && !id.equals("minecraft:flowing_water") ? Ui.WORLD_NEUTRAL_TINT : Ui.WORLD_WATER_TINT;
     }
     /**
      * Casts a ray from the mouse into the scene and reports the nearest fully visible, non-air
