@@ -97,7 +97,6 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.RenderShape;
@@ -1581,7 +1580,7 @@ final class CustomDisplayViewer {
         if (e.has("tag")) {
             TagKey<Item> tag = TagKey.create(Registries.ITEM, Identifier.parse(CustomDisplays.string(e, "tag", "")));
             BuiltInRegistries.ITEM.get(tag).ifPresent(set -> set.stream().limit(128)
-                    .forEach(holder -> result.add(new ItemStack((ItemLike) holder.value()))));
+                    .forEach(holder -> result.add(new ItemStack(holder.value()))));
         }
         if (e.has("choices")) for (JsonElement choice : e.getAsJsonArray("choices")) {
             addItem(result, choice.getAsString());
@@ -1682,7 +1681,7 @@ final class CustomDisplayViewer {
         // ---- viewport + controls layout --------------------------------
         boolean full = overlay;
         boolean narrow = w < 180;
-        int stripHeight = steps.isEmpty() ? 0 : 34;
+        int stripHeight = steps.isEmpty() ? 0 : STEP_BAR;
         int controlsHeight = full ? (narrow ? 40 : 27) : 0;
         // Example: h = 200 with steps, full and not narrow gives 200 - 34 - 27 = 139; the viewport
         // never drops below 30.
