@@ -27,7 +27,7 @@ record ArchiveLayout(int width, int height, int columns, int contentHeight, List
         // In gallery mode, one column per 100 pixels after an 8-pixel margin. Example: width 420
         // gives 4 columns, each 103 wide.
         int columns = gallery ? Math.max(1, (width - 8) / 100) : 1;
-        int cellHeight = gallery ? 72 : 32;
+        int cellHeight = gallery ? TILE : ROW;
         int cellWidth = (width - 8) / columns;
         List<Cell> cells = new ArrayList<>();
         List<Section> sections = new ArrayList<>();
@@ -38,7 +38,7 @@ record ArchiveLayout(int width, int height, int columns, int contentHeight, List
             int count = Math.max(0, folders ? folderCount : entryCount);
             if (count == 0) continue;
             sections.add(new Section(folders, y));
-            y += 14; // Full-width archive section separator.
+            y += HEADING; // Full-width archive section separator.
             for (int i = 0; i < count; i++) {
                 // Places cells row-major within the section, below its heading.
                 cells.add(new Cell(index + i, i % columns * cellWidth, y + i / columns * cellHeight, cellWidth, cellHeight));
