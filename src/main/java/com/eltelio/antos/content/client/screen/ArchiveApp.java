@@ -148,7 +148,7 @@ final class ArchiveApp extends ComputerApp {
         kit.iconButton(g, x + w - 18, y, 18, FileExplorerApp.icon("archive_grid"), gallery, true, tr("icon_view"), () -> setGallery(true));
         String place = !query.isBlank() ? tr("results", entries.size())
                 : folder.isEmpty() ? tr("title")
-                : tr("title") + " / " + folders(folder);
+                : tr("title") + " / " + folderTitle(folder);
         g.drawString(font, screen.trimToWidth(place, w - 8), x, y + 25, Ui.TEXT_MUTED, false);
 
         int cells = folders.size() + entries.size();
@@ -180,7 +180,7 @@ final class ArchiveApp extends ComputerApp {
         g.drawString(font, screen.trimToWidth(tr("count", available.size()), w), x, y + h - 10, Ui.TEXT_MUTED, false);
     }
 
-    private String folders(String id) {
+    private String folderTitle(String id) {
         for (Folder candidate : folders) if (candidate.id().equals(id)) return candidate.title();
         if (id.equals(RECENT)) return tr("recent");
         ComputerGuideData.Disk disk = ComputerGuideData.disk(Identifier.tryParse(id));
