@@ -104,10 +104,10 @@ final class DisplayAuthorDiagnostics {
         }
         if (document.has("layouts")) {
             for (JsonElement layout : document.getAsJsonArray("layouts")) {
-                JsonObject math = layout.getAsJsonObject();
+                JsonObject layoutObject = layout.getAsJsonObject();
                 // Layout paths use the layout's id, e.g. "layouts.wide", and their children follow
                 // as "layouts.wide[0]".
-                inspect(id, math, "layouts." + CustomDisplays.string(math, "id", ""), scale, result, depth + 1);
+                inspect(id, layoutObject, "layouts." + CustomDisplays.string(layoutObject, "id", ""), scale, result, depth + 1);
             }
         }
         if (document.has("variants")) {
