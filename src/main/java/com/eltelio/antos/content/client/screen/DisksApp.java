@@ -281,8 +281,8 @@ final class DisksApp extends ComputerApp {
         // 7 disks in 3 columns make 3 rows, so 19 + 246 + 5 = 270.
         int contentHeight = 0;
         for (final Identifier shelfCategory : shelves) {
-            final long shelfDisks = view.shelves().get(shelfCategory).size();
-            contentHeight += 19 + ((shelfDisks + columns - 1L) / columns) * 82 + 5;
+            final long diskCount = view.shelves().get(shelfCategory).size();
+            contentHeight += 19 + ((diskCount + columns - 1L) / columns) * 82 + 5;
         }
         shelfMaximum = Math.max(0, contentHeight - shelfH);
         shelfScroll = Math.min(shelfScroll, shelfMaximum);
@@ -410,8 +410,8 @@ final class DisksApp extends ComputerApp {
             // A game opens when the disk is installed, all game entries are unlocked, or the game
             // is included by default; otherwise the row is disabled and asks for the disk to be
             // reinserted.
-            final boolean discGame = installed.contains(disk.id()) || ComputerGuideData.unlockAllGameEntries() || game.includedByDefault();
-            line = detailLink(graphics, x, line, w - 8, tr("game") + " / " + game.title() + (discGame ? "" : " / " + tr("reinsert")), discGame ? "GAMES" : "", contentTop, contentTop + contentH, () -> screen.open("GAMES"));
+            final boolean playable = installed.contains(disk.id()) || ComputerGuideData.unlockAllGameEntries() || game.includedByDefault();
+            line = detailLink(graphics, x, line, w - 8, tr("game") + " / " + game.title() + (playable ? "" : " / " + tr("reinsert")), playable ? "GAMES" : "", contentTop, contentTop + contentH, () -> screen.open("GAMES"));
             links++;
         }
         // The "no contents" line shows only when no link was drawn and the disk has no files,
