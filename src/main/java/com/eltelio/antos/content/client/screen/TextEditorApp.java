@@ -887,8 +887,8 @@ final class TextEditorApp extends ComputerApp {
             return true;
         }
         if (state.focused) {
-            // Typed characters use kind 1, so a burst of typing becomes one undo step.
-            insert(String.valueOf(codePoint), 1);
+            // Typed characters use KIND_TYPE, so a burst of typing becomes one undo step.
+            insert(String.valueOf(codePoint), KIND_TYPE);
             return true;
         }
         return false;
@@ -1007,8 +1007,8 @@ final class TextEditorApp extends ComputerApp {
                 case 27 -> { // X
                     if (hasSelection()) {
                         Minecraft.getInstance().keyboardHandler.setClipboard(selectedText());
-                        // Cut removes the selection as its own undo step (kind 0).
-                        insert("", 0);
+                        // Cut removes the selection as its own undo step (KIND_OTHER).
+                        insert("", KIND_OTHER);
                     }
                     return true;
                 }
@@ -1017,7 +1017,7 @@ final class TextEditorApp extends ComputerApp {
                     if (clip != null && !clip.isEmpty()) {
                         // Paste strips carriage returns and turns tabs into four spaces. It
                         // becomes one undo step, and replace may clip it at the size limit.
-                        insert(clip.replace("\r", "").replace("\t", "    "), 0);
+                        insert(clip.replace("\r", "").replace("\t", "    "), KIND_OTHER);
                     }
                     return true;
                 }
@@ -1036,25 +1036,25 @@ final class TextEditorApp extends ComputerApp {
             }
         }
         switch (keyCode) {
-            // Each line break is its own undo step (kind 0), while Tab's four spaces coalesce with
-            // typing.
-            case 40, 88 -> insert("\n", 0);
-            case 43 -> insert("    ", 1);
+            // Each line break is its own undo step (KIND_OTHER), while Tab's four spaces coalesce
+            // with typing.
+            case 40, 88 -> insert("\n", KIND_OTHER);
+            case 43 -> insert("    ", KIND_TYPE);
             case 42 -> {
                 if (hasSelection()) {
-                    insert("", 2);
+                    insert("", KIND_DELETE);
                 } else if (state.cursor > 0) {
-                    // Ctrl+Backspace deletes back to the previous word start. Deletions use kind
-                    // 2, so held deletes merge into one undo step.
+                    // Ctrl+Backspace deletes back to the previous word start. Deletions use
+                    // KIND_DELETE, so held deletes merge into one undo step.
                     int start = control ? previousWord(state.cursor) : state.cursor - 1;
-                    replace(start, state.cursor, "", 2);
+                    replace(start, state.cursor, "", KIND_DELETE);
                 }
             }
             case 76 -> { // Delete
                 if (hasSelection()) {
-                    insert("", 2);
+                    insert("", KIND_DELETE);
                 } else if (state.cursor < state.content.length()) {
-                    replace(state.cursor, state.cursor + 1, "", 2);
+                    replace(state.cursor, state.cursor + 1, "", KIND_DELETE);
                 }
             }
             case 80 -> { // Left
@@ -1237,9 +1237,9 @@ final class TextEditorApp extends ComputerApp {
 
     private void remember(int kind) {
         long now = System.currentTimeMillis();
-        // A snapshot is pushed when the kind is 0, the kind changes, more than 1200ms have passed
-        // or the stack is empty. Typing "abc" quickly leaves one snapshot from before "a", so one
-        // undo removes all three.
+        // A snapshot is pushed when the kind is KIND_OTHER, the kind changes, more than 1200ms have
+        // passed or the stack is empty. Typing "abc" quickly leaves one snapshot from before "a", so
+        // one undo removes all three.
         if (kind == KIND_OTHER || kind != state.lastEditKind
                 || now - state.lastEditTime > 1200 || state.undo.isEmpty()) {
             state.undo.addLast(new Snapshot(state.content, state.cursor, state.anchor));
