@@ -34,7 +34,7 @@ final class TextEditorApp extends ComputerApp {
      * Upper bound on content length, measured with String.length() and so counted in chars.
      * replace clips edits against it, and recoverDraft rejects drafts that exceed it.
      */
-    private static final int MAX_BYTES = 16 * 1024;
+    private static final int MAX_CHARS = 16 * 1024;
     /**
      * Pixel height of one text row. Painting, hit testing, drag clamping and visibleRows all
      * multiply or divide by it.
@@ -579,11 +579,11 @@ final class TextEditorApp extends ComputerApp {
             }
             // A word is a run of non-whitespace characters, so "a  bc\nd" counts 3 words and 1
             // newline.
-            boolean letter = !Character.isWhitespace(character);
-            if (letter && !inWord) {
+            boolean nonWhitespace = !Character.isWhitespace(character);
+            if (nonWhitespace && !inWord) {
                 count++;
             }
-            inWord = letter;
+            inWord = nonWhitespace;
         }
         // A second pass fills the newline offsets in ascending order, which the footer's binary
         // search depends on.
@@ -1202,7 +1202,7 @@ final class TextEditorApp extends ComputerApp {
     private void replace(int start, int end, String text, int kind) {
         // Room is the limit minus what remains after removing the range. With 16380 chars,
         // replacing 2 with 10 leaves room 6, so only the first 6 chars go in.
-        int room = MAX_BYTES - (state.content.length() - (end - start));
+        int room = MAX_CHARS - (state.content.length() - (end - start));
         if (text.length() > room) {
             text = text.substring(0, Math.max(0, room));
             notice(tr("notice.limit"), Ui.ERROR);
@@ -1569,7 +1569,7 @@ final class TextEditorApp extends ComputerApp {
         String content = ComputerResume.string(draft, "content");
         String saved = ComputerResume.string(draft, "saved");
         // Drafts larger than the editor's limit are rejected rather than truncated.
-        if (content.length() > MAX_BYTES || saved.length() > MAX_BYTES) {
+        if (content.length() > MAX_CHARS || saved.length() > MAX_CHARS) {
             throw new IllegalArgumentException("Text recovery draft exceeds file limit");
         }
         // A path that is not absolute, or that is protected, is replaced by the untitled path.
