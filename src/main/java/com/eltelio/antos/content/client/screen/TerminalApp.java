@@ -19,6 +19,7 @@ import com.eltelio.antos.content.client.ComputerWorkspaceClientKey;
 import com.eltelio.antos.content.client.ThemedGraphics;
 import com.eltelio.antos.content.client.palette.Ui;
 import com.eltelio.antos.content.computer.terminal.TerminalText;
+import com.eltelio.antos.content.network.ComputerAccessHandler;
 import com.eltelio.antos.content.network.ComputerAccessResultPayload;
 import com.eltelio.antos.content.network.ComputerNetworking;
 
@@ -1002,12 +1003,12 @@ final class TerminalApp extends ComputerApp {
                 this.busy = false;
             }
         }
-        // At most one access result is consumed per tick. Result code 5 marks the whole response
+        // At most one access result is consumed per tick. RESULT_ERROR marks the whole response
         // as an error: it plays the error sound and turns every unstyled line into an ERROR entry.
         ComputerAccessResultPayload result = ComputerTerminalClientState.consume();
         if (result == null) return;
         this.busy = false;
-        boolean error = result.result() == 5;
+        boolean error = result.result() == ComputerAccessHandler.RESULT_ERROR;
         if (error) AntOSUiSounds.play(AntOSUiSounds.Cue.ERROR);
         try {
             // The response tag is decoded from the result data after its first three characters.
