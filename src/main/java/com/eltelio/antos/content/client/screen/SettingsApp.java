@@ -27,6 +27,7 @@ import com.eltelio.antos.content.client.palette.TerminalPalette;
 import com.eltelio.antos.content.client.palette.Ui;
 import com.eltelio.antos.content.computer.ComputerWorkspaceData;
 import com.eltelio.antos.content.guide.ComputerGuideData;
+import com.eltelio.antos.content.network.AnternetAccountHandler;
 import com.eltelio.antos.content.network.AnternetAccountNetworking;
 import com.eltelio.antos.content.network.AnternetAccountResultPayload;
 import com.eltelio.antos.content.network.AntmailAnternetResultPayload;
@@ -1527,8 +1528,7 @@ final class SettingsApp extends ComputerApp {
             return;
         passwordPending = false;
         int result = AnternetAccountClientState.hintResult();
-        // 16: hint saved, 17: denied, 20: rate limited.
-        if (result == 16) {
+        if (result == AnternetAccountHandler.HINT_SAVED) {
             // Read before closing, because closePasswordDialog empties hintField.
             boolean cleared = hintField.value.isBlank();
             closePasswordDialog();
@@ -1538,8 +1538,8 @@ final class SettingsApp extends ComputerApp {
         // Any result other than the saved case leaves the dialog open with an error and allows
         // another try.
         passwordError = switch (result) {
-            case 17 -> tr("password.denied");
-            case 20 -> tr("password.rate_limited");
+            case AnternetAccountHandler.HINT_DENIED -> tr("password.denied");
+            case AnternetAccountHandler.HINT_RATE_LIMITED -> tr("password.rate_limited");
             default -> tr("hint.invalid");
         };
     }
@@ -1604,14 +1604,13 @@ final class SettingsApp extends ComputerApp {
             return;
         passwordPending = false;
         int result = AnternetAccountClientState.passwordChangeResult();
-        // 12: password changed, 13: denied, 15: rate limited.
-        if (result == 12) {
+        if (result == AnternetAccountHandler.PASSWORD_CHANGED) {
             closePasswordDialog();
             notice(tr("password.changed"));
         } else
             passwordError = switch (result) {
-                case 13 -> tr("password.denied");
-                case 15 -> tr("password.rate_limited");
+                case AnternetAccountHandler.PASSWORD_DENIED -> tr("password.denied");
+                case AnternetAccountHandler.PASSWORD_RATE_LIMITED -> tr("password.rate_limited");
                 default -> tr("password.invalid");
             };
     }
