@@ -105,7 +105,7 @@ final class SettingsApp extends ComputerApp {
      * The filter box for the Help page's shortcut list. It is separate from settingsSearch, which
      * filters the whole app.
      */
-    private final Field search = new Field(32, false);
+    private final Field shortcutSearch = new Field(32, false);
     private final Field settingsSearch = new Field(64, false);
     /**
      * revealTarget holds the translated title of a row to scroll to after a search result is
@@ -342,14 +342,14 @@ final class SettingsApp extends ComputerApp {
         // The narrow layout gets a back button that returns to the category list. It pushes the
         // heading to the right by the button width plus 6.
         if (narrow) {
-            int wback = kit.labelWidth("<");
-            kit.button(g, x, y, wback, 15, "<", false, true, tr("tip.back"), () -> {
+            int backWidth = kit.labelWidth("<");
+            kit.button(g, x, y, backWidth, 15, "<", false, true, tr("tip.back"), () -> {
             state.showList = true;
             settingsSearch.set("");
             state.scroll = 0;
             focused = null;
         });
-            heading += wback + 6;
+            heading += backWidth + 6;
         }
         g.drawString(font, Component.literal(settingsSearch.value.isBlank()
                 ? tr("category." + state.category) : tr("search.title")), heading, y + 4, Ui.TEXT_STRONG, false);
@@ -1109,9 +1109,9 @@ final class SettingsApp extends ComputerApp {
         // Clearing history needs two clicks. The first arms "history" and relabels the button; the
         // second, within the window set by confirm, clears it. render disarms it after the window
         // passes.
-        boolean pending = confirmAction.equals("history");
+        boolean armed = confirmAction.equals("history");
         buttonRow(g, tr("apps.terminal_clear_hint"),
-                pending ? tr("confirm") : tr("apps.terminal_clear"), pending, () -> {
+                armed ? tr("confirm") : tr("apps.terminal_clear"), armed, () -> {
             if (!confirmAction.equals("history")) {
                 confirm("history");
                 return;
@@ -1337,8 +1337,8 @@ final class SettingsApp extends ComputerApp {
         if (AntOSSettings.appEnabled("MERCHANT"))
             buttonRow(g, tr("help.merchant_tour"), tr("help.replay"), false, this::replayMerchant);
         heading(g, "help.shortcuts");
-        field(g, tr("help.search"), search, tr("help.search_placeholder"));
-        String needle = search.value.toLowerCase(java.util.Locale.ROOT).trim();
+        field(g, tr("help.search"), shortcutSearch, tr("help.search_placeholder"));
+        String needle = shortcutSearch.value.toLowerCase(java.util.Locale.ROOT).trim();
         String lastApp = "";
         int shown = 0;
         for (String[] row : SHORTCUTS) {
@@ -1820,7 +1820,7 @@ final class SettingsApp extends ComputerApp {
         if (focused == null)
             return false;
         focused.type(codePoint);
-        if (focused == search || focused == settingsSearch)
+        if (focused == shortcutSearch || focused == settingsSearch)
             state.scroll = 0;
         return true;
     }
@@ -1896,7 +1896,7 @@ final class SettingsApp extends ComputerApp {
             return true;
         }
         focused.key(keyCode, ctrl);
-        if (focused == search || focused == settingsSearch)
+        if (focused == shortcutSearch || focused == settingsSearch)
             state.scroll = 0;
         return true;
     }
