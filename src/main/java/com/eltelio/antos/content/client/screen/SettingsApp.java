@@ -985,7 +985,7 @@ final class SettingsApp extends ComputerApp {
 					});
 			cursorY += ROW;
 			// The warning is drawn under the row it concerns, and only for slots that
-			// contentWarning checks.
+			// contrastWarning checks.
 			String warning = contrastWarning(slot, colors);
 			if (!warning.isEmpty())
 				label(g, warning, Ui.ERROR);
