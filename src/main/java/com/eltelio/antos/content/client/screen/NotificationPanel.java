@@ -228,7 +228,7 @@ final class NotificationPanel extends ComputerApp {
 			}
 			// The scrollbar callback writes offset directly, so dragging, wheel scrolling and the
 			// clamp in render all work on one value.
-			if (scrolls) this.kit.scrollbar(g, this.panelX + this.panelW - 9, listY + 1, listH - 2, 6, entries.size(),
+			if (scrolls) this.kit.scrollbar(g, this.panelX + this.panelW - 9, listY + 1, listH - 2, MAX_ROWS, entries.size(),
 							this.offset, entries.size() - MAX_ROWS, value -> this.offset = value);
 		}
 		this.renderFooter(g, listY + listH + 4);
