@@ -610,15 +610,15 @@ final class MerchantApp extends ComputerApp {
             }
         }
         kit.outline(g, left, top, viewsWidth, 20, Ui.BORDER_STRONG);
-        final int wallLeft = left + viewsWidth + 4;
-        g.fill(wallLeft, top, wallLeft + walletWidth, top + 20, Ui.PANEL);
-        kit.outline(g, wallLeft, top, walletWidth, 20, Ui.LINE);
-        coin(g, wallLeft + 6, top + 7);
-        label(g, wallet, wallLeft + 15, top + 6, walletWidth - 21, Ui.TEXT);
-        if (kit.hovered(wallLeft, top, walletWidth, 20)) {
+        final int walletLeft = left + viewsWidth + 4;
+        g.fill(walletLeft, top, walletLeft + walletWidth, top + 20, Ui.PANEL);
+        kit.outline(g, walletLeft, top, walletWidth, 20, Ui.LINE);
+        coin(g, walletLeft + 6, top + 7);
+        label(g, wallet, walletLeft + 15, top + 6, walletWidth - 21, Ui.TEXT);
+        if (kit.hovered(walletLeft, top, walletWidth, 20)) {
             kit.tooltip(AntOSPlayerText.currencyName() + " \u00b7 " + wallet);
         }
-        final int helpLeft = wallLeft + walletWidth + 4;
+        final int helpLeft = walletLeft + walletWidth + 4;
         button(g, helpLeft, top, helpWidth, 20, "?", false, pending == null,
                 () -> openTutorial(false));
         if (kit.hovered(helpLeft, top, helpWidth, 20)) {
@@ -816,9 +816,9 @@ final class MerchantApp extends ComputerApp {
         kit.scrollbar(g, x + w - 7, textTop, Math.max(12, visible * 11), visible, lines.size(),
                 tutorialScroll, maximumScroll, value -> tutorialScroll = value);
         // The four dots are 10 pixels apart, starting 20 pixels left of the panel's center.
-        final int sceneLeft = x + w / 2 - 20;
+        final int dotsLeft = x + w / 2 - 20;
         for (int i = 0; i < TUTORIAL_STEPS; i++) {
-            g.fill(sceneLeft + i * 10, bottom - 34, sceneLeft + i * 10 + 6, bottom - 31,
+            g.fill(dotsLeft + i * 10, bottom - 34, dotsLeft + i * 10 + 6, bottom - 31,
                     i == tutorialStep ? Ui.ACCENT : Ui.LINE);
         }
         button(g, x + 12, bottom - 26, 56, 18,
@@ -1065,26 +1065,26 @@ final class MerchantApp extends ComputerApp {
             return;
         }
         if (view.equals("history")) {
-            final int people = (width - 6) / 2;
-            identityCard(g, identity(string(selected, "buyerName")), tr("buyer"), left, y, people);
-            identityCard(g, identity(string(selected, "sellerName")), tr("seller"), left + people + 6, y, width - people - 6);
+            final int cardWidth = (width - 6) / 2;
+            identityCard(g, identity(string(selected, "buyerName")), tr("buyer"), left, y, cardWidth);
+            identityCard(g, identity(string(selected, "sellerName")), tr("seller"), left + cardWidth + 6, y, width - cardWidth - 6);
             summary(g, left, y + 40, width, tr("paid"), itemName(string(selected.getAsJsonObject("payment"), "item")), selected.get("paid").getAsLong());
             return;
         }
         // The owner's own listing shows cancel instead of buy, and owners cannot change the
         // payment option.
         final boolean owner = string(selected, "owner").equals(string(data, "owner"));
-        final JsonArray payments = selected.getAsJsonArray("payments");
-        // Keeps the chosen option in range if a refresh shrinks the payments list.
-        option = Math.max(0, Math.min(option, payments.size() - 1));
-        final JsonObject chosen = payments.get(option).getAsJsonObject();
+        final JsonArray options = selected.getAsJsonArray("payments");
+        // Keeps the chosen option in range if a refresh shrinks the options list.
+        option = Math.max(0, Math.min(option, options.size() - 1));
+        final JsonObject chosen = options.get(option).getAsJsonObject();
         // Cost is the price per lot times the lots field, in long: 64 per lot for 3 lots is 192.
         final long total = (long) integer(chosen, "quantity") * positive(5);
         // The amount is valid only when the lots field is a positive number not above the lots on
         // offer and the cost fits an int.
-        final boolean finite = validNumber(5) && positive(5) <= integer(selected, "lots") && total <= Integer.MAX_VALUE;
+        final boolean validAmount = validNumber(5) && positive(5) <= integer(selected, "lots") && total <= Integer.MAX_VALUE;
         // Owners count as funded; buyers must hold at least the cost of the chosen item.
-        final boolean funded = owner || finite && owned(string(chosen, "item")) >= total;
+        final boolean funded = owner || validAmount && owned(string(chosen, "item")) >= total;
         if (confirm) {
             // The review shows what comes back: all lots for an owner who cancels, the chosen lots
             // for a buyer.
@@ -1112,16 +1112,16 @@ final class MerchantApp extends ComputerApp {
             // Payment options use 25-pixel rows above a 43-pixel footer and scroll once there are
             // more options than rows.
             visibleRows = Math.max(1, (top + height - 43 - y) / 25);
-            maximumScroll = Math.max(0, payments.size() - visibleRows);
+            maximumScroll = Math.max(0, options.size() - visibleRows);
             scroll = Math.min(scroll, maximumScroll);
-            for (int i = scroll; i < Math.min(payments.size(), scroll + visibleRows); i++) {
-                final var payment = payments.get(i).getAsJsonObject();
-                final int option = i;
+            for (int i = scroll; i < Math.min(options.size(), scroll + visibleRows); i++) {
+                final var payment = options.get(i).getAsJsonObject();
+                final int optionIndex = i;
                 final int y2 = y + (i - scroll) * 25;
                 // Each option is a captionless button drawn with the radio mark, icon and label on
                 // top; the current option is drawn as primary.
                 button(g, left, y2, width - 8, 23, "", i == this.option, pending == null && !owner, () -> {
-                    this.option = option; confirm = false;
+                    this.option = optionIndex; confirm = false;
                 });
                 label(g, i == this.option ? "\u25CF" : "\u25CB", left + 5, y2 + 7, 10, Ui.ACCENT);
                 // The currency option "antcoins" has no item icon.
@@ -1135,12 +1135,12 @@ final class MerchantApp extends ComputerApp {
                             left + width - 96, y2 + 7, 83, Ui.TEXT_PLACEHOLDER);
                 }
             }
-            kit.scrollbar(g, left + width - 3, y, visibleRows * 25, visibleRows, payments.size(),
+            kit.scrollbar(g, left + width - 3, y, visibleRows * 25, visibleRows, options.size(),
                     scroll, maximumScroll, value -> scroll = value);
             // Explains why the buy button is disabled: an invalid lot count, or too little of the
             // payment item.
             if (!owner && !funded) {
-                label(g, tr(finite ? "error.insufficient_payment" : "error.invalid_quantity"),
+                label(g, tr(validAmount ? "error.insufficient_payment" : "error.invalid_quantity"),
                         left, top + height - 37, width, Ui.TEXT_PLACEHOLDER);
             }
         }
@@ -1174,11 +1174,11 @@ final class MerchantApp extends ComputerApp {
      * name and address.
      */
     private void drawIdentity(final ThemedGraphics g, final MerchantIdentity identity, final int x,
-                               final int y, final int width, final int scale) {
-        ProfileAvatar.draw(this, g, identity.displayName(), identity.avatarItem(), "", x, y, scale);
-        label(g, identity.displayName(), x + scale + 5, y + (scale - 8) / 2,
-                width - scale - 5, Ui.TEXT);
-        if (kit.hovered(x, y, width, scale)) {
+                               final int y, final int width, final int avatarSize) {
+        ProfileAvatar.draw(this, g, identity.displayName(), identity.avatarItem(), "", x, y, avatarSize);
+        label(g, identity.displayName(), x + avatarSize + 5, y + (avatarSize - 8) / 2,
+                width - avatarSize - 5, Ui.TEXT);
+        if (kit.hovered(x, y, width, avatarSize)) {
             kit.tooltip(identity.displayName() + " \u00b7 " + identity.address());
         }
     }
@@ -1260,14 +1260,14 @@ final class MerchantApp extends ComputerApp {
             // Stock adds up every slot holding the same item with the same components, not just
             // the chosen slot.
             if (offered != null) {
-                final var selected = stack(offered);
+                final var offeredStack = stack(offered);
                 for (final var value : inventory) {
                     if (!value.isJsonNull()) {
                         final var match = stack(value.getAsJsonObject());
-                        if (ItemStack.isSameItemSameComponents(match, selected)) stock += match.getCount();
+                        if (ItemStack.isSameItemSameComponents(match, offeredStack)) stock += match.getCount();
                     }
                 }
-                final String name = selected.getHoverName().getString();
+                final String name = offeredStack.getHoverName().getString();
                 final String availableText = tr("available") + " " + stock;
                 // Deposit is per-lot times lots, computed in long.
                 final String depositText = tr("deposit") + " " + (long) positive(1) * positive(2);
@@ -1301,10 +1301,9 @@ final class MerchantApp extends ComputerApp {
                 stage = 1; scroll = 0; focus = -1;
             });
         } else if (stage == 1) {
-            // Width of the left editor column; this local hides the currency field inside this
-            // branch.
-            final int currency = Math.max(140, width / 2);
-            button(g, left, y, currency - 8, 20, itemName(paymentItem), false, true, () -> {
+            // Width of the left editor column.
+            final int editorWidth = Math.max(140, width / 2);
+            button(g, left, y, editorWidth - 8, 20, itemName(paymentItem), false, true, () -> {
                 picking = true;
                 filterPicker = false;
                 fields[4] = "";
@@ -1315,12 +1314,12 @@ final class MerchantApp extends ComputerApp {
                 selectedText = false;
             });
             label(g, tr("amount"), left, y + 31, 65, Ui.TEXT);
-            field(g, left + 70, y + 26, currency - 78, 3, "1");
+            field(g, left + 70, y + 26, editorWidth - 78, 3, "1");
             // An alternative for an item that is already listed replaces that entry, so the
             // caption reads "update".
             final boolean replacing = payments.asList().stream().anyMatch(element ->
                     string(element.getAsJsonObject(), "item").equals(paymentItem));
-            button(g, left, y + 52, currency - 8, 20,
+            button(g, left, y + 52, editorWidth - 8, 20,
                     tr(replacing ? "update_payment" : "add_alternative"), false, validNumber(3), () -> {
                 final JsonObject payment = new JsonObject();
                 payment.addProperty("item", paymentItem);
@@ -1337,7 +1336,7 @@ final class MerchantApp extends ComputerApp {
                     payments.add(payment);
                 }
             });
-            label(g, tr("choose_one"), left + currency, y + 4, width - currency, Ui.TEXT_PLACEHOLDER);
+            label(g, tr("choose_one"), left + editorWidth, y + 4, width - editorWidth, Ui.TEXT_PLACEHOLDER);
             visibleRows = Math.max(1, (height - 72) / 22);
             maximumScroll = Math.max(0, payments.size() - visibleRows);
             scroll = Math.min(scroll, maximumScroll);
@@ -1345,10 +1344,10 @@ final class MerchantApp extends ComputerApp {
                 final int alternative = i;
                 final int alternativeY = y + 20 + (i - scroll) * 22;
                 label(g, paymentLabel(payments.get(i).getAsJsonObject(), 1),
-                        left + currency, alternativeY + 4, width - currency - 27, Ui.TEXT);
+                        left + editorWidth, alternativeY + 4, width - editorWidth - 27, Ui.TEXT);
                 // Clicking an alternative loads it back into the editor with its amount focused
                 // and selected for overwriting.
-                kit.hit(left + currency, alternativeY, width - currency - 34, 18, () -> {
+                kit.hit(left + editorWidth, alternativeY, width - editorWidth - 34, 18, () -> {
                     final var payment = payments.get(alternative).getAsJsonObject();
                     paymentItem = string(payment, "item");
                     fields[3] = payment.get("quantity").getAsString();
