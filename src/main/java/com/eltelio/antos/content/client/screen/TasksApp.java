@@ -270,8 +270,8 @@ final class TasksApp extends ComputerApp {
         int border = row.claimable() ? Ui.FOCUS : row.complete() ? Ui.ACCENT : row.available() ? Ui.BORDER_STRONG : Ui.LOCKED;
         TaskShapeRenderer.draw(g, node.appearance().shape(), cx - size / 2, cy - size / 2, size, fill, border, Ui.FOCUS,
                 hover || row.id().equals(selected));
-        float icon = (float) (size * node.appearance().shape().iconFit() * node.appearance().iconScale() * 0.8);
-        if (!screen.renderArchiveAsset(g, row.iconItem(), node.entity(), "", "", Math.round(cx), Math.round(cy), 20, 0f, 1f, false, icon / 16f)) {
+        float iconSize = (float) (size * node.appearance().shape().iconFit() * node.appearance().iconScale() * 0.8);
+        if (!screen.renderArchiveAsset(g, row.iconItem(), node.entity(), "", "", Math.round(cx), Math.round(cy), 20, 0f, 1f, false, iconSize / 16f)) {
             g.drawCenteredString(font, title(row).isEmpty() ? "?" : title(row).substring(0, 1), Math.round(cx), Math.round(cy) - 4, Ui.TEXT);
         }
         if (ComputerTasksClientState.pinned().contains(row.id())) TaskTrackerHud.drawPin(g, left + extent, top - 3, Ui.ACCENT);
