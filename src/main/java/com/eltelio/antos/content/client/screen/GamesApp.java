@@ -545,9 +545,9 @@ final class GamesApp extends ComputerApp {
 	}
 
 	@Override
-	boolean click(ComputerScreen.Window w, double mx, double my, int button,
-			int x, int y, int ww, int wh) {
-		if (w.gameOpen) {
+	boolean click(ComputerScreen.Window window, double mx, double my, int button,
+			int x, int y, int width, int height) {
+		if (window.gameOpen) {
 			// The game view's only hit is the back button, checked before the click is passed to
 			// the game.
 			if (button == 0) for (Hit h : List.copyOf(hits)) {
@@ -557,13 +557,13 @@ final class GamesApp extends ComputerApp {
 				}
 			}
 			if (ComputerScreen.inside(gameX, gameY, gameWidth, gameHeight, mx, my)) {
-				gameSession(w).ifPresent(session -> session.mouseClicked(
+				gameSession(window).ifPresent(session -> session.mouseClicked(
 						mx - gameX, my - gameY, button));
 			}
 			// Clicks are always consumed while a game is open, even outside the game area.
 			return true;
 		}
-		if (w.programOpen) {
+		if (window.programOpen) {
 			if (button != 0) return true;
 			// Iterates a copy, so an action that opens or restarts a program cannot disturb the
 			// loop.
