@@ -116,14 +116,8 @@ public final class CakeStackRenderer {
                 // Matches the colour the piece had: the newly placed layer's index, or the
                 // unplaced slab's index after a miss.
                 int layer = gameOver ? layers.size() : layers.size() - 1;
-                int sponge = SPONGE[layer % SPONGE.length];
-                int icing = ICING[layer % ICING.length];
-                if (greenTint) {
-                    sponge = Ui.mix(sponge, Ui.CAKE_GREEN_SPONGE, 0.62F);
-                    icing = Ui.mix(icing, Ui.CAKE_GREEN_ICING, 0.78F);
-                }
-                g.fill(ox, offY + 2, ox + ow, offY + 8, sponge);
-                g.fill(ox, offY + 1, ox + ow, offY + 3, icing);
+                g.fill(ox, offY + 2, ox + ow, offY + 8, sponge(layer, greenTint));
+                g.fill(ox, offY + 1, ox + ow, offY + 3, icing(layer, greenTint));
             }
         }
         if (gameOver) {
@@ -217,6 +211,18 @@ public final class CakeStackRenderer {
         g.fill(x + width - 1, y, x + width, y + height, color);
     }
 
+    /** The layer's sponge colour, blended toward green when the tint is on. */
+    private static int sponge(int layer, boolean greenTint) {
+        int sponge = SPONGE[layer % SPONGE.length];
+        return greenTint ? Ui.mix(sponge, Ui.CAKE_GREEN_SPONGE, 0.62F) : sponge;
+    }
+
+    /** The layer's icing colour, blended toward green when the tint is on. */
+    private static int icing(int layer, boolean greenTint) {
+        int icing = ICING[layer % ICING.length];
+        return greenTint ? Ui.mix(icing, Ui.CAKE_GREEN_ICING, 0.78F) : icing;
+    }
+
     private static void drawCake(
             ThemedGraphics g,
             int x,
@@ -229,12 +235,8 @@ public final class CakeStackRenderer {
         if (width <= 0) {
             return;
         }
-        int sponge = SPONGE[layer % SPONGE.length];
-        int icing = ICING[layer % ICING.length];
-        if (greenTint) {
-            sponge = Ui.mix(sponge, Ui.CAKE_GREEN_SPONGE, 0.62F);
-            icing = Ui.mix(icing, Ui.CAKE_GREEN_ICING, 0.78F);
-        }
+        int sponge = sponge(layer, greenTint);
+        int icing = icing(layer, greenTint);
         // The body is 9 pixels tall, plus a 2-pixel shadow offset down and right, which is why
         // rows are spaced 10 apart.
         int height = 9;
