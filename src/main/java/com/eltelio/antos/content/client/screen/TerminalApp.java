@@ -1032,14 +1032,7 @@ final class TerminalApp extends ComputerApp {
                         case "highlight" -> DIRECTORY;
                         default -> OUTPUT;
                     };
-                    // A styled line is appended at once only if it has no speed, no delay and
-                    // nothing is queued ahead of it. Otherwise it is queued, so lines keep their
-                    // order behind slower ones.
-                    if (styled.speed() <= 0 && styled.delay() <= 0 && this.state.queue.isEmpty()) {
-                        add(kind, line);
-                    } else {
-                        this.state.queue.add(new Pending(new Entry(line, kind), styled.speed(), styled.delay()));
-                    }
+                    appendOrQueue(kind, line, styled.speed(), styled.delay());
                     continue;
                 }
                 // Unstyled lines are classified by their translation key suffix: listing
@@ -1050,11 +1043,7 @@ final class TerminalApp extends ComputerApp {
                         : key.endsWith("help.row") || key.endsWith("help.custom") ? HELP
                         : key.endsWith("help.header") ? SYSTEM
                         : OUTPUT;
-                if (this.state.queue.isEmpty()) {
-                    add(kind, line);
-                } else {
-                    this.state.queue.add(new Pending(new Entry(line, kind), 0, 0));
-                }
+                appendOrQueue(kind, line, 0, 0);
             }
             // A requested file open waits until queued output has finished revealing; pump or
             // skipReveal then performs it.
@@ -1270,6 +1259,18 @@ final class TerminalApp extends ComputerApp {
      * Appends an entry and trims the oldest beyond MAX_ENTRIES. The version bump invalidates the
      * layout, and the new-output badge is raised when the view is scrolled up.
      */
+    /**
+     * A line is appended at once only if it has no speed, no delay and nothing is queued ahead of
+     * it. Otherwise it is queued, so lines keep their order behind slower ones.
+     */
+    private void appendOrQueue(int kind, String line, int speed, int delay) {
+        if (speed <= 0 && delay <= 0 && this.state.queue.isEmpty()) {
+            add(kind, line);
+        } else {
+            this.state.queue.add(new Pending(new Entry(line, kind), speed, delay));
+        }
+    }
+
     private void add(int kind, String text) {
         this.state.output.add(new Entry(text, kind));
         while (this.state.output.size() > MAX_ENTRIES) this.state.output.remove(0);
