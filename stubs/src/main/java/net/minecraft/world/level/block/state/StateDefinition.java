@@ -23,10 +23,7 @@ public final class StateDefinition<O, S> {
         }
 
         public Builder<O, S> add(Property<?>... added) {
-            for (Property<?> property : added) {
-                if (properties.contains(property)) throw new IllegalArgumentException("Duplicate property " + property);
-                properties.add(property);
-            }
+            properties.addAll(List.of(added));
             return this;
         }
 
