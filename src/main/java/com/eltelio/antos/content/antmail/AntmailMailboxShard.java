@@ -65,8 +65,9 @@ public final class AntmailMailboxShard extends SavedData {
             try {
                 shard.mailbox = AntmailMailbox.fromTag(
                         tag.getCompoundOrEmpty("Mailbox"));
-            } catch (RuntimeException ignored) {
-                shard.mailbox = null;
+            } catch (RuntimeException exception) {
+                // Fails the load: an empty mailbox in its place would be saved over the stored mail.
+                throw new IllegalStateException("Unreadable Antmail mailbox", exception);
             }
         }
         // Data read back from a tag already exists on disk, so it counts as persisted.

@@ -25,6 +25,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.Connection;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -69,7 +71,7 @@ class AntmailJobsTest {
     }
 
     @Test
-    void mailSentByOnePlayerIsReadByTheRecipientAfterARestart() {
+    void mailSentByOnePlayerIsReadByTheRecipientAfterARestart() throws Exception {
         String bob = user("bob"), alice = user("alice");
         try (RunnerHarness.Game game = RunnerHarness.connect(dir, "Dev", false)) {
             AnternetAccountNetworking.createAccount(bob, "secret1");
@@ -95,6 +97,17 @@ class AntmailJobsTest {
             assertEquals("Bring bread.\nSee you.", message.getStringOr("Body", ""));
             assertTrue(message.getBooleanOr("Read", false));
         }
+        // Mail to a stored mailbox that no longer reads must not save an empty one over it.
+        Path file = dir.resolve("world/data/antos/antos_mailbox_" + bob + ".dat");
+        CompoundTag stored = NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap());
+        stored.getCompoundOrEmpty("data").getCompoundOrEmpty("Mailbox").putString("Address", "");
+        NbtIo.writeCompressed(stored, file);
+        try (RunnerHarness.Game game = RunnerHarness.connect(dir, "Dev", false)) {
+            AnternetAccountNetworking.login(alice, "secret1");
+            AntmailNetworking.sendMail(bob, "Again", "Second note.", "");
+            game.flush();
+        }
+        assertEquals(stored, NbtIo.readCompressed(file, NbtAccounter.unlimitedHeap()));
     }
 
     @Test
