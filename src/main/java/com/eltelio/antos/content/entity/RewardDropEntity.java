@@ -2,7 +2,7 @@
  * A drop that brings reward stacks to a player: it appears above the spot it was sent to, sinks to
  * the recipient's standing height, and once landed hands its stacks to the recipient while they
  * are within reach. Stacks that do not fit stay in the drop for a later tick; an empty drop leaves
- * the world.
+ * the world. The stacks, the recipient and the landing height are saved with the drop.
  */
 package com.eltelio.antos.content.entity;
 
@@ -11,12 +11,16 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 public class RewardDropEntity extends Entity {
     /** The highest a drop starts above its spot; a block overhead brings it lower. */
@@ -63,6 +67,31 @@ public class RewardDropEntity extends Entity {
             player.inventoryMenu.broadcastChanges();
         }
         if (rewards.isEmpty()) discard();
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    /** A drop can't be hurt, so its stacks are never lost to damage. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        rewards.clear();
+        input.read("Rewards", ItemStack.CODEC.listOf()).ifPresent(rewards::addAll);
+        recipient = input.getString("Recipient").map(UUID::fromString).orElse(null);
+        landingY = input.getDoubleOr("LandingY", getY());
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        output.store("Rewards", ItemStack.CODEC.listOf(), rewards);
+        if (recipient != null) output.putString("Recipient", recipient.toString());
+        output.putDouble("LandingY", landingY);
     }
 
     private boolean near(ServerPlayer player) {

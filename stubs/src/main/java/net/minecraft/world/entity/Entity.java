@@ -4,8 +4,13 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** Something in a level with a position, a yaw and an id. */
 public abstract class Entity {
@@ -64,6 +69,15 @@ public abstract class Entity {
     public boolean isAlive() { return !removed; }
 
     public void discard() { removed = true; }
+
+    /** Each kind of entity declares its synced values, what damage does to it, and what it saves. */
+    protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
+
+    public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
+
+    protected abstract void readAdditionalSaveData(ValueInput input);
+
+    protected abstract void addAdditionalSaveData(ValueOutput output);
 
     /** One server tick of the entity; ServerLevel.tick calls it for each entity in the level. */
     public void tick() {

@@ -7,10 +7,15 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.Holder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** An entity with hands, worn items and effects. Mobs hold what setItemSlot gives them; players use their inventory. */
 public abstract class LivingEntity extends Entity {
@@ -41,4 +46,17 @@ public abstract class LivingEntity extends Entity {
     public boolean addEffect(MobEffectInstance effect) {
         return !effect.equals(effects.put(effect.effect(), effect));
     }
+
+    /** Mobs and players here sync no values, take no damage and save nothing. */
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) { }
+
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) { return false; }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) { }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) { }
 }
