@@ -579,7 +579,8 @@ public final class CustomDisplays {
                     bounded(element, "capacity", 1000, 1, 1_000_000_000);
                     // The amount's upper bound is the capacity, whose default is 1000: capacity
                     // 500 with amount 800 fails.
-                    bounded(element, "amount", Math.min(1000, number(element, "capacity", 1000)), 0, number(element, "capacity", 1000));
+                    double capacity = number(element, "capacity", 1000);
+                    bounded(element, "amount", Math.min(1000, capacity), 0, capacity);
                 }
                 if (element.has("choices")) { require(element.getAsJsonArray("choices").size() <= 128, "slot.choices exceeds limit");
                     // Each choice must be a string that parses as an identifier, with at most 128
